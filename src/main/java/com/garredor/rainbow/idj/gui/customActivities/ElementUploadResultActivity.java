@@ -1,0 +1,63 @@
+package com.garredor.rainbow.idj.gui.customActivities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.garredor.rainbow.idj.R;
+import com.garredor.rainbow.idj.Tools;
+import com.garredor.rainbow.idj.model.ElementBased.RB_Element;
+
+/**
+ * Hosts the fragment that performs the upload. It reports RESULT_OK or RESULT_CANCELED, which the
+ * launching fragment uses to mark the element sent or allow a resubmit.
+ */
+public class ElementUploadResultActivity extends Activity implements ElementUploadFragment.ElementUploadFragmentProtocol {
+
+    @Override
+    public void childElementWasUploaded() {
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void elementUploadCancelled() {
+        setResult(Activity.RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    public RB_Element getParentElement() {
+        // Always null.
+        return null;
+    }
+
+    @Override
+    public String getPreferenceValueForKey(String key) {
+        return Tools.getPreferenceValueForKey(key, this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_element_upload_result);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        Bundle extras = getIntent().getExtras();
+        // The extras are handed over on every start, so handleArguments can run more than once.
+        if(extras != null) {
+            ElementUploadResultActivityFragment controller = (ElementUploadResultActivityFragment) getFragmentManager().findFragmentById(R.id.fragment);
+            controller.handleArguments(extras);
+        }
+
+    }
+
+    @Override
+    public void setPreferenceValue(String value, String key) {
+        Tools.setPreferenceValue(value, key, this);
+
+    }
+}

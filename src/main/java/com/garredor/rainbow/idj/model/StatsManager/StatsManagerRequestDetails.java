@@ -1,0 +1,176 @@
+package com.garredor.rainbow.idj.model.StatsManager;
+
+/**
+ * A stats request URL with its request type and status; toString and fromString share the
+ * "params;code" form.
+ */
+public class StatsManagerRequestDetails
+{
+
+	public static final String REQUEST_STATUT_FAIL = "fail";
+	public static final String REQUEST_STATUT_IN_PROGRESS = "inProgress";	
+	
+	private String url;
+	private int requestCode;
+	private String statut;
+	private boolean wasFailedRequest;
+	
+	/**
+	 * Request type codes stored in requestCode.
+	 */
+	public final static int TYPE_REQUEST_FOR_NEW_USER = 1; 
+	public final static int TYPE_REQUEST_FOR_NEW_SESSION = 2; 
+	public final static int TYPE_REQUEST_FOR_NEW_EVENT = 3; 
+	public final static int TYPE_REQUEST_FOR_NEW_PAGE = 4; 
+	public final static int TYPE_REQUEST_FOR_PHONE_DATA = 5; 
+	public final static int TYPE_REQUEST_FOR_LOCATION = 6; 
+
+	
+	public StatsManagerRequestDetails(String url, int code)
+	{
+		// Uses the same text as REQUEST_STATUT_FAIL.
+		this(url, code, "fail");
+	}
+	
+	
+	public StatsManagerRequestDetails(String url, int code, String statut)
+	{
+		this.url = url;
+		this.requestCode = code;
+		this.statut = statut;
+		this.wasFailedRequest = false;
+	}
+
+	/**
+	 * Reads the toString form. The url becomes only the params segment, not the full URL. Anything
+	 * other than exactly two ';' parts gives null. A non-numeric code throws
+	 * NumberFormatException.
+	 */
+	public static StatsManagerRequestDetails fromString(String str)
+	{
+		StatsManagerRequestDetails objDetails = null;
+		
+		String[] strTab = str.split(";");
+		
+		// vérif du format de la clef 
+		if (strTab.length == 2)
+		{
+			String url = strTab[0];
+			String code =  strTab[1];
+			
+			objDetails = new StatsManagerRequestDetails(url, Integer.parseInt(code), REQUEST_STATUT_FAIL); 
+		}
+		
+		return objDetails;
+	}
+	
+
+
+	/**
+	 * Expects "key=" in the params and a '&' after its value. Example: params "a=1&b=2&", key "b":
+	 * keyindex 4, valueEnd 7, valueStart 6, oldValue "2". An empty old value leaves the URL
+	 * unchanged and returns false.
+	 */
+	public boolean changeKeyValue(String key, String newValue)
+	{
+		String params = getParams();
+		boolean isChanged = false;
+		int keyLength = key.length();
+		int keyindex = params.indexOf(key + "=");
+		
+		String substr = params.substring(keyindex);
+		
+		
+		int valueEndIndex = keyindex + substr.indexOf("&");
+		int valueStartIndex = keyLength + keyindex + 1;
+		String oldValue = params.substring(valueStartIndex , valueEndIndex);
+		
+		if (oldValue.length() > 0)
+		{
+			changeValue((key + "=" + oldValue), (key + "=" + newValue));
+			isChanged = true;
+		}
+		
+		return isChanged;
+	}
+
+	public void changeValue(String oldValue, String newValue)
+	{
+		if (containValue(oldValue))
+		{
+			// String.replace changes every match in the whole URL, not only in the params.
+			url = url.replace(oldValue, newValue);
+		}
+	}
+
+	public boolean containValue(String value)
+	{
+		String params = getParams();
+		return params.contains(value);		
+	}
+
+
+	/**
+	 * Last '/'-separated segment of the URL. Trailing empty segments are dropped by split, so a
+	 * URL ending in '/' yields the segment before it.
+	 */
+	public String getParams()
+	{
+		int indexDollar = getUrl().toString().split("/").length;
+		String params = getUrl().split("/")[indexDollar-1];
+		return params;
+	}
+
+	
+	public int getRequestCode()
+	{
+		return requestCode;
+	}
+
+	public String getStatut()
+	{
+		return statut;
+	}
+
+	public String getUrl()
+	{
+		return url;
+	}
+
+	public boolean isFail()
+	{
+		// Throws when statut is null.
+		return getStatut().equals(REQUEST_STATUT_FAIL);
+	}
+
+	public boolean isFailedRequest()
+	{
+		return wasFailedRequest;
+	}
+
+	public boolean isInProgress()
+	{
+		return getStatut().equals(REQUEST_STATUT_IN_PROGRESS);
+	}
+	
+	public void setFailedRequest(boolean failedRequest)
+	{
+		this.wasFailedRequest = failedRequest;
+	}
+	
+	/**
+	 * @param statut the statut to set
+	 */
+	public void setStatut(String statut)
+	{
+		this.statut = statut;
+	}
+	
+	public String toString()
+	{
+		String strOfObject = getParams(); 
+		strOfObject += ";" + this.requestCode;
+		return strOfObject;
+	}
+
+}
