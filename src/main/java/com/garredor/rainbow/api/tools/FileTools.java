@@ -3,6 +3,7 @@ package com.garredor.rainbow.api.tools;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -240,7 +241,7 @@ public class FileTools
 	public static String readTextFile( final File textFile )
 			throws IOException
 	{
-		final StringBuilder jsonString = new StringBuilder();
+		final ByteArrayOutputStream jsonString = new ByteArrayOutputStream();
 		BufferedInputStream bin = null;
 		try
 		{
@@ -254,9 +255,7 @@ public class FileTools
 			// Read the file and assign the result to our string
 			while( ( bytesRead = bin.read( contents ) ) != -1 )
 			{
-				final String strFileContents = new String( contents, 0, bytesRead );
-
-				jsonString.append( strFileContents );
+				jsonString.write( contents, 0, bytesRead );
 			}
 		}
 		catch( FileNotFoundException e )
@@ -285,7 +284,8 @@ public class FileTools
 				}
 			}
 		}
-		return jsonString.toString();
+		// decoded at once, so that no character is split between two blocks
+		return jsonString.toString( "UTF-8" );
 	}
 
 
