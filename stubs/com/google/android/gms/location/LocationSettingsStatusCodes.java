@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationSettingsStatusCodes
+// (compile-time constants: the app switches on them).
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
