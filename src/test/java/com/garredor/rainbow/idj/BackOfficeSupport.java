@@ -1,0 +1,48 @@
+package com.garredor.rainbow.idj;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garredor.rainbow.api.settings_management.SettingsManager;
+import com.garredor.rainbow.idj.model.retriever.RainbowAPI;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import backoffice.BackOffice;
+
+/** Starts the back-office stand-in in-process on a free port and points the app at it. */
+public final class BackOfficeSupport {
+
+    private BackOfficeSupport() {}
+
+    /** Loads the stand-in's settings (URLs naming its port) through the app's own settings path. */
+    public static BackOffice start() throws Exception {
+        BackOffice backOffice = new BackOffice(0, new File("stubs/backoffice/data"), null).start();
+        File settings = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backoffice-settings.json");
+        try (InputStream in = new URL(backOffice.getBaseUrl() + "/settings.json").openStream()) {
+            Files.copy(in, settings.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        SettingsManager.GetInstance().loadSettingsFromFile(settings);
+        RainbowAPI.API_BASE_URL = backOffice.getBaseUrl() + BackOffice.API_PATH;
+        return backOffice;
+    }
+
+    /** Runs the main looper (where Volley delivers) until done, for at most 10 s. */
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for the back office");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
