@@ -3,6 +3,8 @@ package com.garredor.rainbow.idj;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.garredor.rainbow.api.settings_management.SettingsManager;
@@ -15,6 +17,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backoffice.BackOffice;
@@ -36,12 +39,19 @@ public final class BackOfficeSupport {
         return backOffice;
     }
 
-    /** Runs the main looper (where Volley delivers) until done, for at most 10 s. */
+    /** Signs the app's package as an installed app is (Robolectric leaves its signatures null), with a release key. */
+    public static void signPackage() {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.signatures = new Signature[] { new Signature("3082010a0282010100") };
+    }
+
+    /** Runs the main looper (where Volley delivers), its clock kept in step with real time, until done (10 s at most). */
     public static void waitUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for the back office");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
