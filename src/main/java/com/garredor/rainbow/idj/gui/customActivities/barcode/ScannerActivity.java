@@ -1,11 +1,9 @@
 package com.garredor.rainbow.idj.gui.customActivities.barcode;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.widget.TextView;
 
 import com.garredor.rainbow.idj.R;
@@ -21,7 +19,6 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 public class ScannerActivity extends Activity implements ZBarScannerView.ResultHandler {
 
 	private ZBarScannerView _scannerView;
-	private boolean _cameraPermissionRequested = false;
 
 	/**
 	 * The scanner needs a camera, front or back.
@@ -50,13 +47,7 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
 		super.onResume();
 		if (_scannerView != null) {
 			_scannerView.setResultHandler(this);
-			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-				_scannerView.startCamera();
-			} else if (!_cameraPermissionRequested) {
-				// Asked once; the activity resumes again when the answer comes
-				_cameraPermissionRequested = true;
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
-			}
+			_scannerView.startCamera();
 		}
 	}
 
