@@ -20,22 +20,12 @@ import java.util.List;
 import backoffice.BackOffice;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class UserRecordTest {
 
     private BackOffice backOffice;
 
     @Before
     public void startBackOffice() throws Exception {
-        final java.io.File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
-        final java.util.Map<String,String> prefs = new java.util.HashMap<>();
-        com.garredor.rainbow.api.system_interfaces.SystemLink.GetInstance().setSystemLink(new com.garredor.rainbow.api.system_interfaces.SystemLinkProtocol() {
-            public boolean appWasJustUpdated() { return false; }
-            public String getCacheFolder() { return cache.getPath(); }
-            public String getPreferenceValue(String key) { return prefs.get(key); }
-            public void savePreferenceValue(String key, String value) { prefs.put(key, value); }
-        });
-        ApiProtocol.GetInstance().setApi(new com.garredor.rainbow.idj.model.retriever.RainbowAPI(org.robolectric.RuntimeEnvironment.getApplication()));
         backOffice = BackOfficeSupport.start();
     }
 
