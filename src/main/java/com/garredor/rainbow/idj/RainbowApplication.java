@@ -109,7 +109,8 @@ public class RainbowApplication extends Application implements BeaconScannerMana
         stackBuilder.addParentStack(SplashScreen.class);
         stackBuilder.addNextIntent(intent);
 
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Another request code than the main intent's, which is the same but for its extras
+        return stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
