@@ -513,7 +513,8 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 				final Iterator<RB_GeolocData> iterator = m_PointsToDisplay.iterator();
 				while (iterator.hasNext()) {
 					final RB_GeolocData geodata = iterator.next();
-					displayThisPoint(geodata,false);
+					if (!m_PointsDisplayed.containsValue(geodata))
+						displayThisPoint(geodata,false);
 				}
 				
 				firstDisplayIsDone = true;
