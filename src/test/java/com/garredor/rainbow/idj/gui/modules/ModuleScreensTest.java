@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
+import com.garredor.rainbow.idj.Tools;
 import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadActivity;
 import com.garredor.rainbow.idj.gui.customActivities.map.RB_GeolocGroupListActivity;
@@ -33,6 +34,8 @@ import com.garredor.rainbow.idj.gui.section.PhotoAlbumActivity;
 import com.garredor.rainbow.idj.gui.section.PhotoDisplayerActivity;
 import com.garredor.rainbow.idj.gui.section.TextActivity;
 import com.garredor.rainbow.idj.model.ElementBased.RB_Element;
+import com.garredor.rainbow.idj.model.RB_DataFactory;
+import com.garredor.rainbow.idj.model.datatypes.RB_DataType;
 import com.garredor.rainbow.idj.model.modules.ModuleWrapper;
 import com.garredor.rainbow.idj.model.retriever.RB_DataManager;
 import com.garredor.rainbow.idj.model.retriever.RB_DataRequest;
@@ -52,6 +55,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -211,6 +215,11 @@ public class ModuleScreensTest {
             Intent child = next(screen);
             assertEquals(screens[i].getName(), child.getComponent().getClassName());
             assertEquals(rows.get(i), shown(child) + "|");
+            if (i == 1) { // the press page has contacts and no links
+                InfoModuleActivity press = open(InfoModuleActivity.class, child);
+                assertEquals(View.VISIBLE, press.findViewById(R.id.infos_contact_button).getVisibility());
+                assertEquals(View.GONE, press.findViewById(R.id.infos_links_button).getVisibility());
+            }
         }
     }
 
@@ -239,6 +248,24 @@ public class ModuleScreensTest {
         Intent detail = next(screen);
         assertEquals(ElementActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Atelier cartographie", shown(detail));
+    }
+
+    @Test
+    public void scheduleShowsTheTimeLeftOfARunningOccurrenceAndNoHourForAWholeDay() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 0); tomorrow.set(Calendar.MINUTE, 0); tomorrow.set(Calendar.SECOND, 0);
+        RB_Element schedule = (RB_Element) RB_DataFactory.DataForType(RB_DataType.RB_DataTypeScheduleElement, "{\"id\":1,\"type\":2,\"title\":\"Salon\",\"children\":["
+                + "{\"id\":2,\"type\":3,\"title\":\"Exposition\",\"occurenceList\":[{\"startDateUnix\":" + (now - 1800) + ",\"duration\":90}]},"
+                + "{\"id\":3,\"type\":3,\"title\":\"Salon du livre\",\"occurenceList\":[{\"startDateUnix\":" + tomorrow.getTimeInMillis() / 1000 + ",\"duration\":1440}]}]}");
+
+        ScheduleModuleActivity screen = open(ScheduleModuleActivity.class, Tools.getIntentToDisplayElement(schedule, RuntimeEnvironment.getApplication()));
+        List<String> rows = rows((ListView) screen.findViewById(R.id.list_main_layout), 2);
+        String running = RuntimeEnvironment.getApplication().getString(R.string.in_progress_activities) + "|Exposition|"
+                + RuntimeEnvironment.getApplication().getString(R.string.duration_left) + "|";
+        assertTrue(rows.get(0), rows.get(0).startsWith(running) && rows.get(0).length() > running.length());
+        assertEquals(new SimpleDateFormat("EEEE d MMMM").format(tomorrow.getTime()) + "|Salon du livre|", rows.get(1));
     }
 
     @Test
