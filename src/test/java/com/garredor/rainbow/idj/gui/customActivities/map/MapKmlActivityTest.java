@@ -1,0 +1,90 @@
+package com.garredor.rainbow.idj.gui.customActivities.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.garredor.rainbow.idj.BackOfficeSupport;
+import com.garredor.rainbow.idj.R;
+import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
+import com.garredor.rainbow.idj.model.ElementBased.RB_WebElement;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapKmlActivityTest {
+
+    private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Parcours</name>\n"
+            + " <Style id=\"route\"><LineStyle><color>ffff0000</color><width>2</width></LineStyle></Style>\n"
+            + " <Style id=\"zone\"><LineStyle><color>ff0000ff</color><width>1</width></LineStyle>"
+            + "<PolyStyle><color>7f00ff00</color><fill>1</fill><outline>1</outline></PolyStyle></Style>\n"
+            + " <StyleMap id=\"zoneMap\"><Pair><key>normal</key><styleUrl>#zone</styleUrl></Pair></StyleMap>\n"
+            + " <Placemark><name>Mairie</name><description>Accueil</description><Point><coordinates>2.05,48.05,0</coordinates></Point></Placemark>\n"
+            + " <Folder><Placemark><name>Rue</name><styleUrl>#route</styleUrl>"
+            + "<LineString><coordinates>2.0,48.0 2.1,48.0</coordinates></LineString></Placemark>\n"
+            + "  <Placemark><name>Parc</name><styleUrl>#zoneMap</styleUrl><Polygon><outerBoundaryIs><LinearRing>"
+            + "<coordinates>2.2,48.2 2.3,48.2 2.3,48.3 2.2,48.3 2.2,48.2</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></Folder>\n"
+            + "</Document></kml>";
+
+
+    @Test
+    public void kmlPointLineAndPolygonAreShownWithTheirStyles() throws Exception {
+        BackOfficeSupport.signPackage();
+        Application app = RuntimeEnvironment.getApplication();
+        // The map's file is already in the element's cache folder, as after its download.
+        File kmlFile = new File(app.getCacheDir(), "element/7/parcours.kml");
+        kmlFile.getParentFile().mkdirs();
+        Files.write(kmlFile.toPath(), KML.getBytes(StandardCharsets.UTF_8));
+        HashMap<String, Object> element = new HashMap<>();
+        element.put("id", 7);
+        element.put("title", "Parcours");
+        element.put("description", "http://127.0.0.1:8765/parcours.kml");
+        Intent intent = new Intent(app, MapKmlActivity.class)
+                .putExtra(AbstractRemoteActivity.kAVAILABLE_OBJECT, new RB_WebElement(element));
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+
+        MapKmlActivity activity = Robolectric.buildActivity(MapKmlActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GoogleMap map = ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
+        Marker point = map.getMarkers().get(0);
+        assertEquals("Mairie", point.getTitle());
+        assertEquals(new LatLng(48.05, 2.05), point.getPosition());
+        Polyline line = map.getPolylines().get(0);
+        assertEquals(Arrays.asList(new LatLng(48.0, 2.0), new LatLng(48.0, 2.1)), line.getPoints());
+        assertEquals(Color.BLUE, line.getColor());
+        Polygon zone = map.getPolygons().get(0);
+        assertEquals(5, zone.getPoints().size());
+        assertEquals(0x7F00FF00, zone.getFillColor());
+        assertEquals(Color.RED, zone.getStrokeColor());
+
+        // A tap inside the polygon opens an info window with the placemark's name.
+        map.tapMap(new LatLng(48.25, 2.25));
+        TextView title = (TextView) activity.findViewById(R.id.kml_info_marker_window_title);
+        assertEquals("Parc", title.getText().toString());
+    }
+}

@@ -1,0 +1,69 @@
+package com.garredor.rainbow.idj.gui.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garredor.rainbow.idj.BackOfficeSupport;
+import com.garredor.rainbow.idj.R;
+import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
+import com.garredor.rainbow.idj.model.ElementBased.RB_MapElement;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapModuleActivityTest {
+
+    private static HashMap<String, Object> location(String name, double latitude, double longitude) {
+        HashMap<String, Object> location = new HashMap<>();
+        location.put("name", name);
+        location.put("latitude", latitude);
+        location.put("longitude", longitude);
+        return location;
+    }
+
+
+    @Test
+    public void moduleLocationsBecomeMarkersAndATappedOneShowsItsBubble() {
+        BackOfficeSupport.signPackage();
+        Application app = RuntimeEnvironment.getApplication();
+        HashMap<String, Object> module = new HashMap<>();
+        module.put("id", 3);
+        module.put("title", "Plan");
+        module.put("description", "");
+        module.put("location", new ArrayList<Object>(Arrays.asList(
+                location("Musée", 48.8606, 2.3376), location("Gare", 48.8443, 2.3744))));
+        Intent intent = new Intent(app, MapModuleActivity.class)
+                .putExtra(AbstractRemoteActivity.kAVAILABLE_OBJECT, new RB_MapElement(module));
+
+        MapModuleActivity activity = Robolectric.buildActivity(MapModuleActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        GoogleMap map = ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
+        assertEquals(Arrays.asList("Musée", "Gare"), titles);
+
+        map.tapMarker(map.getMarkers().get(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.map_bubble_area).getVisibility());
+        assertEquals("Gare", ((TextView) activity.findViewById(R.id.map_bubble_title)).getText().toString());
+    }
+}
