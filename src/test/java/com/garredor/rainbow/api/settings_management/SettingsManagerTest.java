@@ -1,48 +1,65 @@
 package com.garredor.rainbow.api.settings_management;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.garredor.rainbow.api.system_interfaces.SystemLink;
-import com.garredor.rainbow.api.system_interfaces.SystemLinkProtocol;
+import android.widget.GridView;
+import android.widget.TextView;
 
-import android.app.Application;
+import com.garredor.rainbow.idj.BackOfficeSupport;
+import com.garredor.rainbow.idj.R;
+import com.garredor.rainbow.idj.gui.RainbowActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Iterator;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingsManagerTest {
 
-    @Test
-    public void accentedTitleAcrossTheFirstReadBlockStaysIntact() throws Exception {
-        final File cache = Files.createTempDirectory("settings").toFile();
-        final Map<String, String> prefs = new HashMap<>();
-        SystemLink.GetInstance().setSystemLink(new SystemLinkProtocol() {
-            public boolean appWasJustUpdated() { return false; }
-            public String getCacheFolder() { return cache.getPath(); }
-            public String getPreferenceValue(String key) { return prefs.get(key); }
-            public void savePreferenceValue(String key, String value) { prefs.put(key, value); }
-        });
-        StringBuilder json = new StringBuilder("[{\"Token\":\"t\",\"FeedList\":[],\"BeaconList\":[],\"Pad\":\"");
-        String modules = "\",\"ModuleList\":[{\"moduleID\":1,\"title\":\"";
-        // the two bytes of "É" are bytes 1024 and 1025 of the file
-        while (json.length() + modules.length() < 1023) json.append('a');
-        json.append(modules).append("Événements\"}]}]");
-        File settings = new File(cache, "settings.json");
-        Files.write(settings.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-
+    @After
+    public void dropLoadedSettings() {
         SettingsManager.DestroyInstance();
-        SettingsManager.GetInstance().loadSettingsFromFile(settings);
+    }
 
-        assertEquals("Événements", SettingsManager.GetInstance().getMainSettings().getModuleAtIndex(0).getTitle());
+    @Test
+    public void accentedTitleAcrossTheFirstReadBlockShowsIntactOnTheMainMenu() throws Exception {
+        JSONObject bundled = new JSONArray(new Scanner(getClass().getClassLoader().getResourceAsStream(SettingsManager.APPSETTINGS_DEFAULT_FILE), "UTF-8")
+                .useDelimiter("\\A").next()).getJSONObject(0);
+        bundled.getJSONArray("ModuleList").getJSONObject(0).put("title", "Événements");
+        // The module list first, so that its first title falls within the first block once padded
+        JSONObject settings = new JSONObject().put("ModuleList", bundled.remove("ModuleList"));
+        for (Iterator<String> keys = bundled.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            settings.put(key, bundled.get(key));
+        }
+        String object = settings.toString();
+        int bytesBeforeTitle = object.substring(1, object.indexOf("Événements")).getBytes(StandardCharsets.UTF_8).length;
+        String head = "[{\"Pad\":\"";
+        StringBuilder pad = new StringBuilder();
+        // the two bytes of "É" are bytes 1024 and 1025 of the file
+        while (head.length() + pad.length() + 2 + bytesBeforeTitle < 1023) pad.append('a');
+        assertEquals(1023, head.length() + pad.length() + 2 + bytesBeforeTitle);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "accented-settings.json");
+        Files.write(file.toPath(), (head + pad + "\"," + object.substring(1) + "]").getBytes(StandardCharsets.UTF_8));
+
+        SettingsManager.GetInstance().loadSettingsFromFile(file);
+        BackOfficeSupport.signPackage();
+        RainbowActivity activity = Robolectric.buildActivity(RainbowActivity.class).setup().get();
+
+        GridView menu = (GridView) activity.findViewById(R.id.icon_grid_menu_grid);
+        assertTrue(file.length() > 1024);
+        assertEquals("Événements", ((TextView) menu.getChildAt(0).findViewById(R.id.icon_grid_menu_cell_title)).getText().toString());
     }
 }
