@@ -70,14 +70,17 @@ public class ElementActivityTest {
         backOffice.stop();
     }
 
-    /** "Rencontre avec les auteurs", third row of the news module, opened as a user taps it. */
-    private static ElementActivity openFromNewsList() throws Exception {
-        ModuleWrapper news = new ModuleWrapper(SettingsManager.GetInstance().getCurrentSettings().getModuleAtIndex(2));
-        ListModuleActivity list = Robolectric.buildActivity(ListModuleActivity.class, news.prepareIntent(RuntimeEnvironment.getApplication())).setup().get();
-        final ListView rows = list.findViewById(R.id.list_main_layout);
-        waitUntil(() -> rows.getAdapter().getCount() == 3);
-        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
-        return (ElementActivity) start(shadowOf(list).getNextStartedActivity());
+    /** "Librairie du salon", second row of the partners' list in the "Rubriques" module, opened as a user taps it. */
+    private static ElementActivity openFromPartnersList() throws Exception {
+        ModuleWrapper sections = new ModuleWrapper(SettingsManager.GetInstance().getCurrentSettings().getModuleAtIndex(3));
+        Activity list = Robolectric.buildActivity(ListModuleActivity.class, sections.prepareIntent(RuntimeEnvironment.getApplication())).setup().get();
+        for (int row : new int[] {0, 1}) {
+            final ListView rows = list.findViewById(R.id.list_main_layout);
+            waitUntil(() -> rows.getAdapter() != null && rows.getChildCount() > 1);
+            rows.performItemClick(rows.getChildAt(row), row, row);
+            list = start(shadowOf(list).getNextStartedActivity());
+        }
+        return (ElementActivity) list;
     }
 
     /** Starts the screen of an intent after a trip through a Parcel, as Android hands it on. */
@@ -128,9 +131,9 @@ public class ElementActivityTest {
 
     @Test
     public void pageFromAListRowShowsTheElementAndOpensItsDates() throws Exception {
-        ElementActivity page = openFromNewsList();
+        ElementActivity page = openFromPartnersList();
 
-        assertEquals("Rencontre avec les auteurs", ((TextView) page.findViewById(R.id.element_activity_title)).getText().toString());
+        assertEquals("Librairie du salon", ((TextView) page.findViewById(R.id.element_activity_title)).getText().toString());
         assertTrue(shadowOf((WebView) page.findViewById(R.id.element_activity_webview)).getLastLoadDataWithBaseURL().data.contains("Dédicaces"));
         final ImageView header = page.findViewById(R.id.element_activity_main_img);
         waitUntil(() -> header.getDrawable() != null);
@@ -141,7 +144,7 @@ public class ElementActivityTest {
         ListView dates = page.findViewById(R.id.element_activity_relation_list);
         assertEquals(2, dates.getChildCount());
         assertTrue(texts(dates.getChildAt(0)).matches("Ajouter à l'agenda\\|Voir le lieu\\|.*2030 à .*, durée : 1 H 30 min \\|"));
-        assertTrue(texts(dates.getChildAt(1)).matches("Librairie du salon\\|.*2023 à .*, durée : 1 H \\|"));
+        assertTrue(texts(dates.getChildAt(1)).matches("Stand de la librairie\\|.*2023 à .*, durée : 1 H \\|"));
         assertEquals(Tools.getPixelsFromDip(80, page), dates.getLayoutParams().height);
 
         // The same button again closes it
@@ -166,7 +169,7 @@ public class ElementActivityTest {
 
     @Test
     public void futureDateGoesToTheCalendarAndItsPlaceOnAMap() throws Exception {
-        ElementActivity page = openFromNewsList();
+        ElementActivity page = openFromPartnersList();
         View row = ((ListView) page.findViewById(R.id.element_activity_relation_list)).getChildAt(0);
 
         // A tap on the row slides its front away, uncovering the buttons; a second tap slides it back
@@ -184,7 +187,7 @@ public class ElementActivityTest {
         assertEquals("vnd.android.cursor.item/event", reminder.getType());
         assertEquals(1893492000000L, reminder.getLongExtra("beginTime", 0));
         assertEquals(1893492000000L + 90 * 60000, reminder.getLongExtra("endTime", 0));
-        assertEquals("Rencontre avec les auteurs", reminder.getStringExtra("title"));
+        assertEquals("Librairie du salon", reminder.getStringExtra("title"));
 
         Activity placeMap = start(tap(page, row, "Voir le lieu"));
         assertTrue(placeMap instanceof RB_GelocDataMapActivity);
@@ -194,7 +197,7 @@ public class ElementActivityTest {
 
     @Test
     public void contactsOfferTextCallMailAndWeb() throws Exception {
-        ElementActivity page = openFromNewsList();
+        ElementActivity page = openFromPartnersList();
         ListView contacts = openList(page, R.id.element_activity_button_contact);
         assertEquals(4, contacts.getChildCount());
 
@@ -202,7 +205,7 @@ public class ElementActivityTest {
         assertEquals("tel:0600000001", tap(page, contacts.getChildAt(0), "Appeler").getDataString());
         assertEquals("Appeler|0400000002|", texts(contacts.getChildAt(1)));
         Intent mail = tap(page, contacts.getChildAt(2), "E-mail").getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("auteurs@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("librairie@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Intent web = tap(page, contacts.getChildAt(3), "Ouvrir");
         assertEquals(ExternalWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(backOffice.getBaseUrl() + "/site/index.html", web.getStringExtra("urlOrHtmlExtraKey"));
@@ -210,7 +213,7 @@ public class ElementActivityTest {
 
     @Test
     public void mapOfTheElementAndItsMarkerDetail() throws Exception {
-        ElementActivity page = openFromNewsList();
+        ElementActivity page = openFromPartnersList();
         Activity elementMap = start(tap(page, openList(page, R.id.element_activity_button_map).getChildAt(0), null));
         assertTrue(elementMap instanceof RB_ElementMapActivity);
 
@@ -219,16 +222,16 @@ public class ElementActivityTest {
         map(elementMap).tapMarker(place);
         map(elementMap).tapInfoWindow();
         ElementActivity detail = (ElementActivity) start(shadowOf(elementMap).getNextStartedActivity());
-        assertEquals("Rencontre avec les auteurs", ((TextView) detail.findViewById(R.id.element_activity_title)).getText().toString());
+        assertEquals("Librairie du salon", ((TextView) detail.findViewById(R.id.element_activity_title)).getText().toString());
     }
 
     @Test
     public void shareChooserAndCommentScreen() throws Exception {
-        ElementActivity page = openFromNewsList();
+        ElementActivity page = openFromPartnersList();
         Intent chooser = tap(page, openList(page, R.id.element_activity_button_action).getChildAt(0), null);
         assertEquals("Partager via", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(backOffice.getBaseUrl() + "/site/?elemID=303"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(backOffice.getBaseUrl() + "/site/?elemID=412"));
 
         final Activity comments = start(tap(page, openList(page, R.id.element_activity_button_comments).getChildAt(0), null));
         assertTrue(comments instanceof ElementCommentActivity);
@@ -237,7 +240,7 @@ public class ElementActivityTest {
 
     @Test
     public void linkInTheDescriptionOpensTheLinkedElementReadAloud() throws Exception {
-        ElementActivity page = openFromNewsList();
+        ElementActivity page = openFromPartnersList();
         WebView description = page.findViewById(R.id.element_activity_webview);
         ShadowWebView web = shadowOf(description);
         web.getWebViewClient().onPageFinished(description, null);
@@ -287,5 +290,6 @@ public class ElementActivityTest {
         final Activity page = start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         waitUntil(() -> ((TextView) page.findViewById(R.id.element_activity_title)).getText().toString().equals("Hall d'accueil"));
         assertReadsAloud(page, "Le point de rendez-vous des visiteurs.");
+        BeaconScannerManager.GetInstance(page).didExitRegion(new Region("1", null, null, null));
     }
 }
