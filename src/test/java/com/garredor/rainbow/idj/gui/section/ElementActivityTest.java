@@ -146,6 +146,8 @@ public class ElementActivityTest {
         assertTrue(texts(dates.getChildAt(0)).matches("Ajouter à l'agenda\\|Voir le lieu\\|.*2030 à .*, durée : 1 H 30 min \\|"));
         assertTrue(texts(dates.getChildAt(1)).matches("Stand de la librairie\\|.*2023 à .*, durée : 1 H \\|"));
         assertEquals(Tools.getPixelsFromDip(80, page), dates.getLayoutParams().height);
+        View button = page.findViewById(R.id.element_activity_button_schedule), arrow = page.findViewById(R.id.element_activity_relation_type_selector);
+        assertEquals(button.getLeft() + button.getWidth() / 2, arrow.getLeft() + arrow.getWidth() / 2, 1); // the arrow under its button
 
         // The same button again closes it
         openList(page, R.id.element_activity_button_schedule);
