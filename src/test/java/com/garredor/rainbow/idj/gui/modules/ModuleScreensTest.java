@@ -57,7 +57,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import backoffice.BackOffice;
 
@@ -125,6 +127,18 @@ public class ModuleScreensTest {
         return ((MapView) screen.findViewById(R.id.access_mapView)).getMap();
     }
 
+    /** The titles of the places marked (a place may be marked more than once). */
+    private static Set<String> titles(GoogleMap map) {
+        Set<String> titles = new HashSet<>();
+        for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
+        return titles;
+    }
+
+    private static Marker markerTitled(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) if (title.equals(marker.getTitle())) return marker;
+        throw new AssertionError("no marker " + title);
+    }
+
     /** Taps a button that opens an InfoModuleActivity dialog; the dialog is made as Android's
      *  Activity.showDialog makes it (Robolectric's shadow only calls onCreateDialog(int)). */
     private static AlertDialog dialogOf(InfoModuleActivity screen, int button) {
@@ -181,8 +195,8 @@ public class ModuleScreensTest {
         screen.findViewById(R.id.list_map_button).performClick();
         RB_ListMapActivity mapScreen = open(RB_ListMapActivity.class, next(screen));
         GoogleMap map = map(mapScreen);
-        assertEquals(2, map.getMarkers().size());
-        map.tapMarker(map.getMarkers().get(1));
+        assertEquals(2, titles(map).size());
+        map.tapMarker(markerTitled(map, "Salle Rhône"));
         map.tapInfoWindow();
         assertEquals("Salle Rhône", shown(next(mapScreen)));
     }
@@ -275,9 +289,8 @@ public class ModuleScreensTest {
         screen.findViewById(R.id.list_map_button).performClick();
         RB_ListMapActivity mapScreen = open(RB_ListMapActivity.class, next(screen));
         GoogleMap map = map(mapScreen);
-        assertEquals(2, map.getMarkers().size()); // the archived occurrence is left out
-        Marker hall = map.getMarkers().get(1);
-        assertEquals("2 " + RuntimeEnvironment.getApplication().getString(R.string.elements), hall.getTitle());
+        assertEquals(2, titles(map).size()); // the archived occurrence is left out
+        Marker hall = markerTitled(map, "2 " + RuntimeEnvironment.getApplication().getString(R.string.elements));
         map.tapMarker(hall);
         map.tapInfoWindow();
 

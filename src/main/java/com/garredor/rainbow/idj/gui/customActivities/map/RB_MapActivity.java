@@ -513,8 +513,7 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 				final Iterator<RB_GeolocData> iterator = m_PointsToDisplay.iterator();
 				while (iterator.hasNext()) {
 					final RB_GeolocData geodata = iterator.next();
-					if (!m_PointsDisplayed.containsValue(geodata))
-						displayThisPoint(geodata,false);
+					displayThisPoint(geodata,false);
 				}
 				
 				firstDisplayIsDone = true;
