@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -26,6 +25,7 @@ import com.garredor.rainbow.api.retriever.NetworkRequest;
 import com.garredor.rainbow.api.retriever.RestApi;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.api.tools.FileTools;
+import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.BeaconScannerManager;
 import com.garredor.rainbow.idj.Constantes;
 import com.garredor.rainbow.idj.R;
@@ -78,9 +78,7 @@ public class MainScreenTest {
     }
 
     private static RainbowActivity startMainScreen() {
-        // Signed as an installed app is (Robolectric leaves the signatures null; StatsManager reads them)
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .signatures = new Signature[] { new Signature("3082010a0282010100") };
+        BackOfficeSupport.signPackage();
         RainbowActivity activity = Robolectric.buildActivity(RainbowActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
