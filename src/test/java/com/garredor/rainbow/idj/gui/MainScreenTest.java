@@ -132,9 +132,9 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         CircleTextView wheel = (CircleTextView) controller.get().findViewById(R.id.circular_menu_wheel);
 
-        // A tap on the title of the second module: the wheel draws its first title a quarter turn
-        // from the right, then one title every twelfth of a turn
-        double angle = Math.PI / 2 + Math.toRadians(wheel.getCurrentRotationAngleDegrees()) + 2 * Math.PI / 12;
+        // A tap on the title of the second module: the wheel draws its first title at the top, then
+        // one title every twelfth of a turn clockwise
+        double angle = -Math.PI / 2 + Math.toRadians(wheel.getCurrentRotationAngleDegrees()) + 2 * Math.PI / 12;
         float radius = Math.min(wheel.getWidth(), wheel.getHeight()) * 0.4f;
         float x = (float) (wheel.getWidth() / 2 + radius * Math.cos(angle));
         float y = (float) (wheel.getHeight() / 2 + radius * Math.sin(angle));
