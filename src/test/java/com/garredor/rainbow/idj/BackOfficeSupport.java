@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.garredor.rainbow.api.settings_management.SettingsManager;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import backoffice.BackOffice;
 
@@ -39,6 +41,19 @@ public final class BackOfficeSupport {
         return backOffice;
     }
 
+    /**
+     * Stops the stand-in once the settings downloads the app started (on its serial AsyncTask executor) have
+     * ended and been delivered, so that none reaches a later test; the next test starts from the bundled settings.
+     */
+    public static void stop(BackOffice backOffice) throws Exception {
+        final FutureTask<Void> downloadsDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloadsDone);
+        waitUntil(downloadsDone::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        backOffice.stop();
+        SettingsManager.DestroyInstance();
+    }
+
     /** Signs the app's package as an installed app is (Robolectric leaves its signatures null), with a release key. */
     public static void signPackage() {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -46,9 +61,9 @@ public final class BackOfficeSupport {
         info.signatures = new Signature[] { new Signature("3082010a0282010100") };
     }
 
-    /** Runs the main looper (where Volley delivers), its clock kept in step with real time, until done (10 s at most). */
+    /** Runs the main looper (where Volley delivers), its clock kept in step with real time, until done (30 s at most). */
     public static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for the back office");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

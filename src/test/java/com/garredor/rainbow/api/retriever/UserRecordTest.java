@@ -30,8 +30,8 @@ public class UserRecordTest {
     }
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
     }
 
     @Test

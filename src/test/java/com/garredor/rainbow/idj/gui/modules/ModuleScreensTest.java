@@ -76,8 +76,8 @@ public class ModuleScreensTest {
     }
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
     }
 
     /** The intent the main menu builds for the module at this index of the stand-in's settings. */

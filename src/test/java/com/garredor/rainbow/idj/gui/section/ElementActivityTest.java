@@ -66,8 +66,8 @@ public class ElementActivityTest {
     }
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
     }
 
     /** "Librairie du salon", second row of the partners' list in the "Rubriques" module, opened as a user taps it. */
