@@ -29,7 +29,12 @@ public final class BackOfficeSupport {
 
     /** Loads the stand-in's settings (URLs naming its port) through the app's own settings path. */
     public static BackOffice start() throws Exception {
-        BackOffice backOffice = new BackOffice(0, new File("stubs/backoffice/data"), null).start();
+        return start(new File("stubs/backoffice/data"), null);
+    }
+
+    /** The same on another data folder (e.g. a copy that a test changes), keeping what the app sends in store (state.json). */
+    public static BackOffice start(File data, File store) throws Exception {
+        BackOffice backOffice = new BackOffice(0, data, store).start();
         File settings = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backoffice-settings.json");
         try (InputStream in = new URL(backOffice.getBaseUrl() + "/settings.json").openStream()) {
             Files.copy(in, settings.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -79,7 +79,7 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
 
     public void notifyObserversOfUpdate(){
         List<DataObjectObserver> ol = getObserverList();
-        for( DataObjectObserver o : ol){
+        for( DataObjectObserver o : new ArrayList<DataObjectObserver>(ol)){ // an observer may add or remove observers
             o.dataObjectWasUpdated(this.getDataObject());
         }
     }
@@ -93,7 +93,7 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
 
     public void notifyObserversOfError(int status, String body){
         List<DataObjectObserver> ol = getObserverList();
-        for( DataObjectObserver o : ol){
+        for( DataObjectObserver o : new ArrayList<DataObjectObserver>(ol)){
             // A 404 is reported as a missing object, anything else as a load failure.
             if (status==404) {
                 o.dataObjectDoesNotExist(this.getDataObject());

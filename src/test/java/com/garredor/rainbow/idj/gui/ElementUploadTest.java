@@ -1,0 +1,141 @@
+package com.garredor.rainbow.idj.gui;
+
+import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garredor.rainbow.api.settings_management.SettingsManager;
+import com.garredor.rainbow.api.user_management.UserManager;
+import com.garredor.rainbow.idj.BackOfficeSupport;
+import com.garredor.rainbow.idj.R;
+import com.garredor.rainbow.idj.gui.UserManagement.UserConnectActivity;
+import com.garredor.rainbow.idj.gui.customActivities.ElementUploadActivity;
+import com.garredor.rainbow.idj.gui.customActivities.ElementUploadFragment;
+import com.garredor.rainbow.idj.gui.customActivities.ElementUploadResultActivity;
+import com.garredor.rainbow.idj.gui.section.PhotoAlbumActivity;
+import com.garredor.rainbow.idj.model.modules.ModuleWrapper;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import backoffice.BackOffice;
+
+/** Uploading a photo into an album that takes uploads. */
+@RunWith(RobolectricTestRunner.class)
+public class ElementUploadTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private BackOffice backOffice;
+    private File store;
+
+    @Before
+    public void startBackOffice() throws Exception {
+        UserAccountTest.restartApp();
+        SettingsManager.DestroyInstance();
+        BackOfficeSupport.signPackage();
+        store = folder.newFolder("store");
+        backOffice = BackOfficeSupport.start(new File("stubs/backoffice/data"), store);
+    }
+
+    @After
+    public void stopBackOffice() {
+        backOffice.stop();
+        ElementUploadFragment.TEST_IMAGE_URI = null;
+    }
+
+    /** Opens a module's screen and taps the upload button (last view of the area shown for uploads): the upload form. */
+    private static ElementUploadActivity openUploadForm(int module, int uploadArea) throws Exception {
+        ModuleWrapper wrapper = new ModuleWrapper(SettingsManager.GetInstance().getCurrentSettings().getModuleAtIndex(module));
+        Intent intent = wrapper.prepareIntent(RuntimeEnvironment.getApplication());
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        final ViewGroup area = screen.findViewById(uploadArea);
+        waitUntil(area::isShown);
+        area.getChildAt(area.getChildCount() - 1).performClick();
+        Intent upload = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ElementUploadActivity.class.getName(), upload.getComponent().getClassName());
+        return Robolectric.buildActivity(ElementUploadActivity.class, upload).setup().get();
+    }
+
+    private JSONObject stored(String table) throws Exception {
+        JSONObject records = new JSONObject(new String(Files.readAllBytes(new File(store, "state.json").toPath()), "UTF-8")).getJSONObject(table);
+        return records.getJSONObject(records.keys().next());
+    }
+
+    @Test
+    public void photoWithItsPositionIsUploadedIntoTheAlbum() throws Exception {
+        final ElementUploadActivity upload = openUploadForm(9, R.id.toolbar); // "Photos", an album that takes uploads
+        final View submit = upload.findViewById(R.id.btn_send_element);
+        assertFalse(submit.isEnabled()); // an album needs a photo
+        ElementUploadFragment.TEST_IMAGE_URI = Uri.parse(backOffice.getBaseUrl() + "/RessourcesManagement/photos/photo1001-p1001.png");
+        upload.findViewById(R.id.img_photo_preview).performClick();
+        waitUntil(submit::isEnabled);
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Mon stand");
+        ((EditText) upload.findViewById(R.id.element_upload_description_tf)).setText("Vu du balcon");
+        ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.76);
+        here.setLongitude(4.83);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) upload.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        submit.performClick(); // no user yet: the connect screen first
+        Intent connect = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(UserConnectActivity.class.getName(), connect.getComponent().getClassName());
+        UserAccountTest.logIn(connect, "demo@example.org", "demo");
+        shadowOf(upload).receiveResult(connect, Activity.RESULT_OK, null);
+
+        Intent resultIntent = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(ElementUploadResultActivity.class.getName(), resultIntent.getComponent().getClassName());
+        final ElementUploadResultActivity result = Robolectric.buildActivity(ElementUploadResultActivity.class, resultIntent).setup().get();
+        final TextView title = result.findViewById(R.id.element_upload_title);
+        waitUntil(() -> title.getText().toString().equals(result.getString(R.string.element_upload_send_result_success_title)));
+        assertEquals(result.getString(R.string.element_upload_send_result_success_message), ((TextView) result.findViewById(R.id.element_upload_description)).getText().toString());
+
+        JSONObject location = stored("locations"), element = stored("elements");
+        assertEquals("45.76", location.getString("latitude"));
+        assertEquals(1000, element.getInt("parent"));
+        assertEquals("Mon stand", element.getString("title"));
+        assertEquals(location.getInt("id"), element.getInt("location"));
+        assertEquals(stored("users").getInt("id"), element.getInt("user"));
+        byte[] photo = Files.readAllBytes(upload.getFileStreamPath("image_file_name.jpg").toPath());
+        File served = folder.newFile();
+        Files.copy(new URL(element.getString("icon")).openStream(), served.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertArrayEquals(photo, Files.readAllBytes(served.toPath())); // the photo, served back
+
+        result.findViewById(R.id.element_upload_close_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        shadowOf(upload).receiveResult(resultIntent, Activity.RESULT_OK, null);
+        assertEquals(upload.getString(R.string.photo_upload_send_result_success_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(upload.isFinishing());
+    }
+}
