@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.Tools;
@@ -43,9 +42,7 @@ public class ElementCommentActivityTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        UserAccountTest.restartApp();
-        SettingsManager.DestroyInstance();
-        BackOfficeSupport.signPackage();
+        UserAccountTest.freshApp();
         backOffice = BackOfficeSupport.start();
     }
 

@@ -20,18 +20,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garredor.rainbow.api.settings_management.SettingsManager;
-import com.garredor.rainbow.api.user_management.UserManager;
 import com.garredor.rainbow.idj.BackOfficeSupport;
+import com.garredor.rainbow.idj.Constantes;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.gui.UserManagement.UserConnectActivity;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadActivity;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadFragment;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadResultActivity;
-import com.garredor.rainbow.idj.gui.section.PhotoAlbumActivity;
 import com.garredor.rainbow.idj.model.modules.ModuleWrapper;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowToast;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -50,7 +48,7 @@ import java.nio.file.StandardCopyOption;
 
 import backoffice.BackOffice;
 
-/** Uploading a photo into an album that takes uploads. */
+/** Uploads from an album or a list that takes them: the form, the user check, the upload and its outcome. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementUploadTest {
 
@@ -60,9 +58,7 @@ public class ElementUploadTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        UserAccountTest.restartApp();
-        SettingsManager.DestroyInstance();
-        BackOfficeSupport.signPackage();
+        UserAccountTest.freshApp();
         store = folder.newFolder("store");
         backOffice = BackOfficeSupport.start(new File("stubs/backoffice/data"), store);
     }
@@ -105,8 +101,7 @@ public class ElementUploadTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(45.76);
         here.setLongitude(4.83);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) upload.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf((LocationManager) upload.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here); // the device's position
 
         submit.performClick(); // no user yet: the connect screen first
         Intent connect = shadowOf(upload).getNextStartedActivityForResult().intent;
@@ -137,5 +132,53 @@ public class ElementUploadTest {
         shadowOf(upload).receiveResult(resultIntent, Activity.RESULT_OK, null);
         assertEquals(upload.getString(R.string.photo_upload_send_result_success_message), ShadowToast.getTextOfLatestToast());
         assertTrue(upload.isFinishing());
+    }
+
+    @Test
+    public void listContributionNeedsATitleAndTheAcceptedRules() throws Exception {
+        ElementUploadActivity upload = openUploadForm(2, R.id.list_contribute_area); // "Actualités", with rules
+        View submit = upload.findViewById(R.id.btn_send_element);
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_rules_area).getVisibility());
+        assertFalse(submit.isEnabled());
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Ma nouvelle");
+        assertFalse(submit.isEnabled());
+        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        assertTrue(submit.isEnabled()); // a list needs no photo
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("");
+        assertFalse(submit.isEnabled());
+
+        upload.findViewById(R.id.display_rules_image).performClick();
+        Intent rules = shadowOf(upload).getNextStartedActivity();
+        assertEquals(backOffice.getBaseUrl() + "/site/reglement.html", rules.getStringExtra("urlOrHtmlExtraKey"));
+        assertEquals(upload.getString(R.string.upload_photo_rule_title), rules.getStringExtra(Constantes.kPageTitleExtraKey));
+        upload.findViewById(R.id.btn_exit_photo).performClick();
+        assertTrue(upload.isFinishing());
+    }
+
+    @Test
+    public void failedUploadIsReportedAndCanBeSentAgain() throws Exception {
+        UserAccountTest.logIn(null, "demo@example.org", "demo");
+        ElementUploadActivity upload = openUploadForm(2, R.id.list_contribute_area);
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Ma nouvelle");
+        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        backOffice.stop();
+        upload.findViewById(R.id.btn_send_element).performClick();
+        Intent resultIntent = shadowOf(upload).getNextStartedActivityForResult().intent;
+        final ElementUploadResultActivity result = Robolectric.buildActivity(ElementUploadResultActivity.class, resultIntent).setup().get();
+        final TextView title = result.findViewById(R.id.element_upload_title);
+        waitUntil(() -> title.getText().toString().equals(result.getString(R.string.element_upload_send_result_error_title)));
+        result.findViewById(R.id.element_upload_close_button).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(result).getResultCode());
+        shadowOf(upload).receiveResult(resultIntent, Activity.RESULT_CANCELED, null);
+        assertFalse(upload.isFinishing());
+
+        backOffice = BackOfficeSupport.start(new File("stubs/backoffice/data"), store);
+        upload.findViewById(R.id.btn_send_element).performClick();
+        Intent again = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(ElementUploadResultActivity.class.getName(), again.getComponent().getClassName());
+        final ElementUploadResultActivity second = Robolectric.buildActivity(ElementUploadResultActivity.class, again).setup().get();
+        final TextView secondTitle = second.findViewById(R.id.element_upload_title);
+        waitUntil(() -> secondTitle.getText().toString().equals(second.getString(R.string.element_upload_send_result_success_title)));
+        assertEquals(300, stored("elements").getInt("parent"));
     }
 }

@@ -64,8 +64,15 @@ public class UserAccountTest {
         instance.set(null, null);
     }
 
-    /** Logs in on the connect screen that this intent opens; returns that screen, finished with RESULT_OK. */
-    static UserConnectActivity logIn(Intent connect, String email, String password) throws Exception {
+    /** A first start of the app (the singletons of an earlier test dropped), signed as an installed app. */
+    static void freshApp() throws Exception {
+        restartApp();
+        SettingsManager.DestroyInstance(); // its user settings keep the preferences of the application that created it
+        BackOfficeSupport.signPackage();
+    }
+
+    /** Logs in on the connect screen that this intent opens (null: the screen alone); it finishes with RESULT_OK. */
+    static void logIn(Intent connect, String email, String password) throws Exception {
         UserConnectActivity screen = Robolectric.buildActivity(UserConnectActivity.class, connect).setup().get();
         ((EditText) screen.findViewById(R.id.user_connect_tf_email)).setText(email);
         screen.findViewById(R.id.user_connect_submit_button).performClick();
@@ -75,14 +82,11 @@ public class UserAccountTest {
         screen.findViewById(R.id.user_connect_submit_button).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        return screen;
     }
 
     @Before
     public void startBackOffice() throws Exception {
-        restartApp();
-        SettingsManager.DestroyInstance(); // its user settings are kept by this test's application
-        BackOfficeSupport.signPackage();
+        freshApp();
         data = folder.newFolder("data"); // a copy, so that a test can approve users
         store = folder.newFolder("store");
         Path from = new File("stubs/backoffice/data").toPath();
@@ -106,13 +110,17 @@ public class UserAccountTest {
         return main;
     }
 
-    @Test
-    public void registeredUserWaitsForApprovalThenLogsInToTheMainScreen() throws Exception {
+    private void requireRegisteredUsers() throws Exception {
         JSONArray settings = new JSONArray(new Scanner(new URL(backOffice.getBaseUrl() + "/settings.json").openStream(), "UTF-8").useDelimiter("\\A").next());
         settings.getJSONObject(0).getJSONObject("Options").put("OPTION_REGISTERED_USERS_ONLY", true);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "users-settings.json");
         FileTools.writeStringToFile(settings.toString(), file);
         SettingsManager.GetInstance().loadSettingsFromFile(file);
+    }
+
+    @Test
+    public void registeredUserWaitsForApprovalThenLogsInToTheMainScreen() throws Exception {
+        requireRegisteredUsers();
         Intent gate = shadowOf(mainScreen()).getNextStartedActivity();
         assertEquals(UserGatekeeperActivity.class.getName(), gate.getComponent().getClassName());
 
@@ -202,5 +210,24 @@ public class UserAccountTest {
         assertEquals(screen.getString(R.string.network_error), error.getText().toString());
         assertTrue(screen.findViewById(R.id.user_connect_tf_email).isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.user_connect_submit_button).getVisibility());
+    }
+
+    @Test
+    public void userRemovedFromTheBackOfficeMustRegisterAgainAtTheNextStart() throws Exception {
+        logIn(null, "demo@example.org", "demo");
+        requireRegisteredUsers();
+        restartApp();
+        RainbowActivity valid = mainScreen(); // a stored, valid user: no gatekeeper
+        final NavigationView drawer = valid.findViewById(R.id.navigation_view);
+        waitUntil(() -> drawer.getMenu().findItem(MENU_ACTION_ACCOUNT) != null);
+        assertNull(shadowOf(valid).getNextStartedActivity());
+        HttpURLConnection delete = (HttpURLConnection) new URL(backOffice.getBaseUrl() + BackOffice.API_PATH + "/users/" + UserManager.Get(valid).getCurrentUserId()).openConnection();
+        delete.setRequestMethod("DELETE");
+        assertEquals(200, delete.getResponseCode());
+
+        restartApp(); // GET /users/{id} answers 404: the user is disconnected
+        final RainbowActivity main = mainScreen();
+        waitUntil(() -> UserManager.Get(main).getCurrentUserId() <= 0);
+        assertEquals(UserGatekeeperActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
