@@ -9,12 +9,15 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.garredor.rainbow.api.settings_management.SettingsManager;
+import com.garredor.rainbow.api.user_management.UserManager;
+import com.garredor.rainbow.idj.model.retriever.RB_DataManager;
 import com.garredor.rainbow.idj.model.retriever.RainbowAPI;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -24,7 +27,10 @@ import java.util.concurrent.FutureTask;
 
 import backoffice.BackOffice;
 
-/** Starts the back-office stand-in in-process on a free port and points the app at it. */
+/**
+ * Starts the back-office stand-in in-process on a free port and points the app at it; gives each test a first
+ * start of the app.
+ */
 public final class BackOfficeSupport {
 
     private BackOfficeSupport() {}
@@ -36,6 +42,7 @@ public final class BackOfficeSupport {
 
     /** The same on another data folder (e.g. a copy that a test changes), keeping what the app sends in store (state.json). */
     public static BackOffice start(File data, File store) throws Exception {
+        freshApp();
         BackOffice backOffice = new BackOffice(0, data, store).start();
         File settings = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backoffice-settings.json");
         try (InputStream in = new URL(backOffice.getBaseUrl() + "/settings.json").openStream()) {
@@ -48,7 +55,7 @@ public final class BackOfficeSupport {
 
     /**
      * Stops the stand-in once the settings downloads the app started (on its serial AsyncTask executor) have
-     * ended and been delivered, so that none reaches a later test; the next test starts from the bundled settings.
+     * ended and been delivered, so that none reaches a later test.
      */
     public static void stop(BackOffice backOffice) throws Exception {
         final FutureTask<Void> downloadsDone = new FutureTask<>(() -> null);
@@ -56,7 +63,25 @@ public final class BackOfficeSupport {
         waitUntil(downloadsDone::isDone);
         shadowOf(Looper.getMainLooper()).idle();
         backOffice.stop();
+    }
+
+    /**
+     * A first start of the app: Robolectric keeps static fields from one test to the next, so the app's singletons
+     * of an earlier test (settings, current user, data manager with its request queue and image loader) are
+     * dropped; the package is signed as an installed app is.
+     */
+    public static void freshApp() throws Exception {
         SettingsManager.DestroyInstance();
+        dropSingleton(UserManager.class, "s_instance");
+        dropSingleton(RB_DataManager.class, "instance");
+        signPackage();
+    }
+
+    /** The app's process ends: the next use of this singleton creates it anew (from the stored preferences). */
+    public static void dropSingleton(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Signs the app's package as an installed app is (Robolectric leaves its signatures null), with a release key. */

@@ -11,7 +11,7 @@ import com.garredor.rainbow.api.retriever.NetworkRequest;
 import com.garredor.rainbow.api.retriever.RestApi;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +29,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RainbowApplicationTest {
 
-    @After
-    public void dropTheTestSettings() {
-        SettingsManager.DestroyInstance();
+    @Before
+    public void freshApp() throws Exception {
+        BackOfficeSupport.freshApp();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.garredor.rainbow.idj.gui.modules.ListModuleActivity;
 import com.garredor.rainbow.idj.gui.section.ExternalWebActivity;
 import com.garredor.rainbow.idj.model.datatypes.RB_DataType;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class ToolsTest {
 
     private static String screen(Intent intent) {
         return intent.getComponent().getClassName();
+    }
+
+    @Before
+    public void freshApp() throws Exception {
+        BackOfficeSupport.freshApp();
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.garredor.rainbow.idj.gui.RainbowActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +27,10 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
 
-    @After
-    public void dropLoadedSettings() {
-        SettingsManager.DestroyInstance();
-    }
 
     @Test
     public void accentedTitleAcrossTheFirstReadBlockShowsIntactOnTheMainMenu() throws Exception {
+        BackOfficeSupport.freshApp();
         JSONObject bundled = new JSONArray(new Scanner(getClass().getClassLoader().getResourceAsStream(SettingsManager.APPSETTINGS_DEFAULT_FILE), "UTF-8")
                 .useDelimiter("\\A").next()).getJSONObject(0);
         bundled.getJSONArray("ModuleList").getJSONObject(0).put("title", "Événements");
@@ -55,7 +51,6 @@ public class SettingsManagerTest {
         Files.write(file.toPath(), (head + pad + "\"," + object.substring(1) + "]").getBytes(StandardCharsets.UTF_8));
 
         SettingsManager.GetInstance().loadSettingsFromFile(file);
-        BackOfficeSupport.signPackage();
         RainbowActivity activity = Robolectric.buildActivity(RainbowActivity.class).setup().get();
 
         GridView menu = (GridView) activity.findViewById(R.id.icon_grid_menu_grid);

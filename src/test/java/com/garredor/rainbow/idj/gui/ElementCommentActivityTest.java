@@ -42,14 +42,13 @@ public class ElementCommentActivityTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        UserAccountTest.freshApp();
         backOffice = BackOfficeSupport.start();
     }
 
     @After
-    public void stopBackOffice() {
+    public void stopBackOffice() throws Exception {
         controller.pause().stop().destroy();
-        backOffice.stop();
+        BackOfficeSupport.stop(backOffice);
     }
 
     /** The element page of the hall (element 201), its comments row tapped. */

@@ -58,14 +58,13 @@ public class ElementUploadTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        UserAccountTest.freshApp();
         store = folder.newFolder("store");
         backOffice = BackOfficeSupport.start(new File("stubs/backoffice/data"), store);
     }
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
         ElementUploadFragment.TEST_IMAGE_URI = null;
     }
 

@@ -39,6 +39,7 @@ import com.garredor.rainbow.idj.gui.section.ElementActivity;
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,11 @@ import me.dm7.barcodescanner.zbar.Result;
 /** The main screen's menus, drawer entries and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Before
+    public void freshApp() throws Exception {
+        BackOfficeSupport.freshApp();
+    }
 
     // Drawer item ids of RainbowActivity
     private static final int MENU_ACTION_QRCODE = 1001, MENU_ACTION_BEACON = 1002, MENU_ACTION_CREDITS = 1004;
@@ -78,7 +84,6 @@ public class MainScreenTest {
     }
 
     private static RainbowActivity startMainScreen() {
-        BackOfficeSupport.signPackage();
         RainbowActivity activity = Robolectric.buildActivity(RainbowActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

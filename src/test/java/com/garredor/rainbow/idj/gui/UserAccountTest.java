@@ -19,6 +19,7 @@ import com.garredor.rainbow.api.tools.FileTools;
 import com.garredor.rainbow.api.user_management.UserManager;
 import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
+import com.garredor.rainbow.idj.Tools;
 import com.garredor.rainbow.idj.gui.UserManagement.UserAccountActivity;
 import com.garredor.rainbow.idj.gui.UserManagement.UserConnectActivity;
 import com.garredor.rainbow.idj.gui.UserManagement.UserGatekeeperActivity;
@@ -38,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -59,16 +59,7 @@ public class UserAccountTest {
 
     /** The app's process ends: the next start keeps only the stored preferences. */
     static void restartApp() throws Exception {
-        Field instance = UserManager.class.getDeclaredField("s_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** A first start of the app (the singletons of an earlier test dropped), signed as an installed app. */
-    static void freshApp() throws Exception {
-        restartApp();
-        SettingsManager.DestroyInstance(); // its user settings keep the preferences of the application that created it
-        BackOfficeSupport.signPackage();
+        BackOfficeSupport.dropSingleton(UserManager.class, "s_instance");
     }
 
     /** Logs in on the connect screen that this intent opens (null: the screen alone); it finishes with RESULT_OK. */
@@ -86,7 +77,6 @@ public class UserAccountTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        freshApp();
         data = folder.newFolder("data"); // a copy, so that a test can approve users
         store = folder.newFolder("store");
         Path from = new File("stubs/backoffice/data").toPath();
@@ -96,8 +86,8 @@ public class UserAccountTest {
     }
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
     }
 
     private JSONObject backOfficeState() throws Exception {
@@ -193,8 +183,11 @@ public class UserAccountTest {
         restartApp();
         UserConnectActivity screen = Robolectric.buildActivity(UserConnectActivity.class).setup().get();
         final EditText password = screen.findViewById(R.id.user_connect_tf_password);
-        waitUntil(() -> password.getVisibility() == View.VISIBLE);
-        password.setText(mail.substring(mail.lastIndexOf(' ') + 1));
+        final String mailed = mail.substring(mail.lastIndexOf(' ') + 1);
+        // once the user fetched again holds the new password
+        waitUntil(() -> password.getVisibility() == View.VISIBLE && UserManager.Get(screen).getUser() != null
+                && Tools.getMD5FromString(mailed).equals(UserManager.Get(screen).getUser().getMD5Password()));
+        password.setText(mailed);
         screen.findViewById(R.id.user_connect_submit_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }

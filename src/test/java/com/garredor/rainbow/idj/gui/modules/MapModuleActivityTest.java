@@ -42,8 +42,8 @@ public class MapModuleActivityTest {
 
 
     @Test
-    public void moduleLocationsBecomeMarkersAndATappedOneShowsItsBubble() {
-        BackOfficeSupport.signPackage();
+    public void moduleLocationsBecomeMarkersAndATappedOneShowsItsBubble() throws Exception {
+        BackOfficeSupport.freshApp();
         Application app = RuntimeEnvironment.getApplication();
         HashMap<String, Object> module = new HashMap<>();
         module.put("id", 3);

@@ -71,7 +71,6 @@ public class ModuleScreensTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        BackOfficeSupport.signPackage();
         backOffice = BackOfficeSupport.start();
     }
 

@@ -61,7 +61,6 @@ public class ElementActivityTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        BackOfficeSupport.signPackage();
         backOffice = BackOfficeSupport.start();
     }
 

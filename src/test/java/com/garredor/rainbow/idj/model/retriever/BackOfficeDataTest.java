@@ -45,7 +45,6 @@ public class BackOfficeDataTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        BackOfficeSupport.signPackage();
         backOffice = BackOfficeSupport.start();
     }
 

@@ -53,7 +53,7 @@ public class MapKmlActivityTest {
 
     @Test
     public void kmlPointLineAndPolygonAreShownWithTheirStyles() throws Exception {
-        BackOfficeSupport.signPackage();
+        BackOfficeSupport.freshApp();
         Application app = RuntimeEnvironment.getApplication();
         // The map's file is already in the element's cache folder, as after its download.
         File kmlFile = new File(app.getCacheDir(), "element/7/parcours.kml");
