@@ -101,7 +101,8 @@ public class RainbowApplication extends Application implements BeaconScannerMana
         Intent intent = Tools.getIntentForUrl(this, beacon.getInternalLink());
 
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // Apart from the flag set above, this extra is the only difference from the main intent.
+        // Apart from the flag set above, this extra is the only difference from the main intent,
+        // so its own request code keeps it from replacing the main PendingIntent's extras.
         intent.putExtra("TTS_ON_START", true);
 
 
@@ -109,7 +110,7 @@ public class RainbowApplication extends Application implements BeaconScannerMana
         stackBuilder.addParentStack(SplashScreen.class);
         stackBuilder.addNextIntent(intent);
 
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -10,13 +10,17 @@ import android.os.Looper;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.idj.model.retriever.RainbowAPI;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -29,14 +33,35 @@ public final class BackOfficeSupport {
 
     /** Loads the stand-in's settings (URLs naming its port) through the app's own settings path. */
     public static BackOffice start() throws Exception {
-        BackOffice backOffice = new BackOffice(0, new File("stubs/backoffice/data"), null).start();
+        return start(0, null, new JSONObject());
+    }
+
+    /**
+     * On a port (0: a free one), keeping what the app sends in store (null: in memory only), the main
+     * settings' keys replaced by those of changes.
+     */
+    public static BackOffice start(int port, File store, JSONObject changes) throws Exception {
+        BackOffice backOffice = new BackOffice(port, new File("stubs/backoffice/data"), store).start();
         File settings = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backoffice-settings.json");
         try (InputStream in = new URL(backOffice.getBaseUrl() + "/settings.json").openStream()) {
-            Files.copy(in, settings.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            JSONArray list = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                list.getJSONObject(0).put(key, changes.get(key));
+            }
+            Files.write(settings.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
         }
         SettingsManager.GetInstance().loadSettingsFromFile(settings);
         RainbowAPI.API_BASE_URL = backOffice.getBaseUrl() + BackOffice.API_PATH;
         return backOffice;
+    }
+
+    /** The records of one kind (users, pushs, requests, stats...) that the stand-in started with this store holds. */
+    public static JSONObject stored(File store, String kind) throws Exception {
+        File state = new File(store, "state.json");
+        if (!state.isFile()) return new JSONObject();
+        JSONObject records = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).optJSONObject(kind);
+        return records == null ? new JSONObject() : records;
     }
 
     /** Signs the app's package as an installed app is (Robolectric leaves its signatures null), with a release key. */
