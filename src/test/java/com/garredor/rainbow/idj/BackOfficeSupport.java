@@ -11,6 +11,7 @@ import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.idj.model.retriever.RainbowAPI;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +43,13 @@ public final class BackOfficeSupport {
      */
     public static BackOffice start(int port, File store, JSONObject changes) throws Exception {
         BackOffice backOffice = new BackOffice(port, new File("stubs/backoffice/data"), store).start();
+        loadSettings(backOffice, changes);
+        RainbowAPI.API_BASE_URL = backOffice.getBaseUrl() + BackOffice.API_PATH;
+        return backOffice;
+    }
+
+    /** Loads the stand-in's settings, the main settings' keys replaced by those of changes. */
+    public static void loadSettings(BackOffice backOffice, JSONObject changes) throws Exception {
         File settings = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backoffice-settings.json");
         try (InputStream in = new URL(backOffice.getBaseUrl() + "/settings.json").openStream()) {
             JSONArray list = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
@@ -52,16 +60,21 @@ public final class BackOfficeSupport {
             Files.write(settings.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
         }
         SettingsManager.GetInstance().loadSettingsFromFile(settings);
-        RainbowAPI.API_BASE_URL = backOffice.getBaseUrl() + BackOffice.API_PATH;
-        return backOffice;
     }
 
     /** The records of one kind (users, pushs, requests, stats...) that the stand-in started with this store holds. */
     public static JSONObject stored(File store, String kind) throws Exception {
         File state = new File(store, "state.json");
-        if (!state.isFile()) return new JSONObject();
-        JSONObject records = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).optJSONObject(kind);
-        return records == null ? new JSONObject() : records;
+        for (int tries = 0; state.isFile(); tries++) {
+            try {
+                JSONObject records = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).optJSONObject(kind);
+                return records == null ? new JSONObject() : records;
+            } catch (JSONException e) { // read while the stand-in was writing it
+                if (tries == 100) throw e;
+                Thread.sleep(10);
+            }
+        }
+        return new JSONObject();
     }
 
     /** Signs the app's package as an installed app is (Robolectric leaves its signatures null), with a release key. */

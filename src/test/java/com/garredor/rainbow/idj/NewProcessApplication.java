@@ -23,7 +23,8 @@ public class NewProcessApplication extends RainbowApplication {
         super.onCreate();
     }
 
-    private static void drop(Class<?> type, String field) {
+    /** Drops a singleton, as a new process starts without it. */
+    public static void drop(Class<?> type, String field) {
         try {
             Field singleton = type.getDeclaredField(field);
             singleton.setAccessible(true);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.garredor.rainbow.idj.BackOfficeSupport;
+import com.garredor.rainbow.idj.NewProcessApplication;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.model.datatypes.RB_DataType;
 import com.garredor.rainbow.idj.model.retriever.APIManager;
@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -35,18 +36,22 @@ import backoffice.BackOffice;
 
 /** The access gate: SplashScreen → GatekeeperActivity when a master password is set, its code field and access request. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
 public class GatekeeperActivityTest {
 
     @Rule public TemporaryFolder store = new TemporaryFolder();
     private BackOffice backOffice;
 
-    @Before
-    public void startBackOffice() throws Exception {
-        BackOfficeSupport.signPackage();
-        // The access request goes to backofficeapi.xml's path, which names its own port
+    /** The stand-in on the port of backofficeapi.xml's access-request path; settings with a master password, and no live copy to replace them. */
+    private void startBackOffice() throws Exception {
         int port = new URL(APIManager.getInstance().getPathForDataType(RB_DataType.RB_DataTypeRequestCode)).getPort();
-        // Settings with a master password, and no live copy to replace them when the app comes to the foreground
         backOffice = BackOfficeSupport.start(port, store.getRoot(), new JSONObject().put("MasterPassword", "Sesame").put("SettingsURL", ""));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        BackOfficeSupport.signPackage();
+        startBackOffice();
     }
 
     @After
@@ -86,7 +91,9 @@ public class GatekeeperActivityTest {
 
     @Test
     public void accessRequestReachesTheBackOffice() throws Exception {
-        final GatekeeperActivity activity = Robolectric.buildActivity(GatekeeperActivity.class, fromSplashScreen()).setup().get();
+        Intent gate = fromSplashScreen();
+        assertEquals(GatekeeperActivity.class.getName(), gate.getComponent().getClassName());
+        final GatekeeperActivity activity = Robolectric.buildActivity(GatekeeperActivity.class, gate).setup().get();
         EditText name = activity.findViewById(R.id.gatekeeper_input_register_name);
         EditText email = activity.findViewById(R.id.gatekeeper_input_register_email);
         View button = ((ViewGroup) email.getParent()).getChildAt(((ViewGroup) email.getParent()).indexOfChild(email) + 1);
@@ -95,9 +102,16 @@ public class GatekeeperActivityTest {
         assertEquals(activity.getString(R.string.gatekeeper_name_error), name.getText().toString());
         name.setText("Éloïse Martin");
         email.setText("eloise@example.org");
+        backOffice.stop(); // out of reach: the request fails, the form can be sent again
         button.performClick();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.gatekeeper_register_request_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(name.isEnabled() && email.isEnabled());
 
+        startBackOffice();
+        ShadowToast.reset();
+        button.performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.gatekeeper_register_request_confirmed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.gatekeeper_progress_bar).getVisibility());
         JSONObject requests = BackOfficeSupport.stored(store.getRoot(), "requests");

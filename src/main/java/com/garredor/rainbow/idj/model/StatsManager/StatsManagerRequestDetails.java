@@ -2,7 +2,7 @@ package com.garredor.rainbow.idj.model.StatsManager;
 
 /**
  * A stats request URL with its request type and status; toString and fromString share the
- * "params;code" form.
+ * "url;code" form.
  */
 public class StatsManagerRequestDetails
 {
@@ -42,7 +42,7 @@ public class StatsManagerRequestDetails
 	}
 
 	/**
-	 * Reads the toString form. The url becomes only the params segment, not the full URL. Anything
+	 * Reads the toString form, so a saved request is sent again to its full URL. Anything
 	 * other than exactly two ';' parts gives null. A non-numeric code throws
 	 * NumberFormatException.
 	 */
@@ -168,7 +168,7 @@ public class StatsManagerRequestDetails
 	
 	public String toString()
 	{
-		String strOfObject = getParams(); 
+		String strOfObject = getUrl(); 
 		strOfObject += ";" + this.requestCode;
 		return strOfObject;
 	}

@@ -1,0 +1,143 @@
+package com.garredor.rainbow.idj;
+
+import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.garredor.rainbow.api.settings_management.AppSettings;
+import com.garredor.rainbow.api.settings_management.SettingsManager;
+import com.garredor.rainbow.idj.gui.AppPreferences;
+import com.garredor.rainbow.idj.gui.RainbowActivity;
+import com.garredor.rainbow.idj.gui.SplashScreen;
+import com.garredor.rainbow.idj.model.StatsManager.StatsManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import backoffice.BackOffice;
+
+/** Statistics: what reaches the stand-in's stats endpoints as the app is used, and the preference that turns them off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApplication.class)
+public class StatsTest {
+
+    @Rule public TemporaryFolder store = new TemporaryFolder();
+    private BackOffice backOffice;
+
+    @Before
+    public void startBackOffice() throws Exception {
+        BackOfficeSupport.signPackage();
+        backOffice = BackOfficeSupport.start(0, store.getRoot(), new JSONObject());
+    }
+
+    @After
+    public void stopBackOffice() {
+        backOffice.stop();
+    }
+
+    /** The stats calls the stand-in received, in order, with the id it answered in "id". */
+    private List<JSONObject> stats(String action) throws Exception {
+        JSONObject stats = BackOfficeSupport.stored(store.getRoot(), "stats");
+        List<JSONObject> calls = new ArrayList<>();
+        for (int id = 1; id < 100; id++) {
+            JSONObject call = stats.optJSONObject(String.valueOf(id));
+            if (call != null && (action == null || action.equals(call.getString("action")))) calls.add(call.put("id", String.valueOf(id)));
+        }
+        return calls;
+    }
+
+    private void launch() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitUntil(() -> !stats("addSession").isEmpty() && !stats("changeAppareilData").isEmpty());
+    }
+
+    @Test
+    public void launchOpensASessionThatCountsTheModulesAndPagesOpened() throws Exception {
+        launch();
+        JSONObject user = stats("newUser").get(0);
+        assertEquals("Android", user.getString("platforme"));
+        assertEquals("jeton-demo", user.getString("token"));
+        int sessions = stats("addSession").size();
+
+        Robolectric.buildActivity(SplashScreen.class).setup(); // launched again: the session goes on
+        RainbowActivity main = Robolectric.buildActivity(RainbowActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = main.findViewById(R.id.icon_grid_menu_grid);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent module = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(module.getComponent().getClassName()).asSubclass(Activity.class), module).setup();
+        waitUntil(() -> stats("addPage").size() == 2 && stats("addEvent").size() == 1);
+
+        JSONObject event = stats("addEvent").get(0);
+        assertEquals("Lieux", event.getString("eventName"));
+        List<String> sessionIds = new ArrayList<>();
+        for (JSONObject session : stats("addSession")) sessionIds.add(session.getString("id"));
+        assertTrue(sessionIds.contains(event.getString("session")));
+        assertEquals(sessions, sessionIds.size());
+        for (JSONObject call : stats(null)) {
+            if (call.has("user")) assertEquals(call.toString(), user.getString("id"), call.getString("user"));
+            if (call.has("session")) assertEquals(call.toString(), event.getString("session"), call.getString("session"));
+        }
+        assertEquals(1, stats("changeAppareilData").size());
+    }
+
+    @Test
+    public void sessionOfALaunchWithoutNetworkIsSentAtTheNextLaunch() throws Exception {
+        int port = new URL(backOffice.getBaseUrl()).getPort();
+        backOffice.stop();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+
+        // Started again later, in a new process, with the back office within reach
+        NewProcessApplication.drop(StatsManager.class, "m_statManager");
+        backOffice = BackOfficeSupport.start(port, store.getRoot(), new JSONObject());
+        launch();
+        String user = stats("newUser").get(0).getString("id");
+        waitUntil(() -> stats("addSession").size() == 3); // the first launch's, and this one's (twice)
+        for (JSONObject session : stats("addSession")) assertEquals(user, session.getString("user"));
+    }
+
+    @Test
+    public void statsTurnedOffInTheAppPreferencesThatRefreshTheSettingsOnLeaving() throws Exception {
+        Intent open = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0).getComponentInfo().getComponentName());
+        assertEquals(AppPreferences.class.getName(), open.getComponent().getClassName());
+        AppSettings loaded = SettingsManager.GetInstance().getMainSettings();
+        AppPreferences preferences = Robolectric.buildActivity(AppPreferences.class, open).setup().get();
+        waitUntil(() -> SettingsManager.GetInstance().getMainSettings() != loaded); // refreshed as the app came to the foreground
+        ListView list = preferences.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(preferences).getBoolean("canChangeToken", false));
+
+        // Leaving downloads the settings again (SettingsURL: the stand-in's settings.json)
+        BackOfficeSupport.loadSettings(backOffice, new JSONObject().put("EventTitle", "Ancien titre"));
+        preferences.onBackPressed();
+        waitUntil(() -> SettingsManager.GetInstance().getMainSettings().getEventName().equals("Journées de démonstration"));
+
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitUntil(() -> BackOfficeSupport.stored(store.getRoot(), "pushs").length() == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, stats(null).size());
+    }
+}
