@@ -101,8 +101,7 @@ public class RainbowApplication extends Application implements BeaconScannerMana
         Intent intent = Tools.getIntentForUrl(this, beacon.getInternalLink());
 
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // Apart from the flag set above, this extra is the only difference from the main intent,
-        // so its own request code keeps it from replacing the main PendingIntent's extras.
+        // Apart from the flag set above, this extra is the only difference from the main intent.
         intent.putExtra("TTS_ON_START", true);
 
 
@@ -110,6 +109,7 @@ public class RainbowApplication extends Application implements BeaconScannerMana
         stackBuilder.addParentStack(SplashScreen.class);
         stackBuilder.addNextIntent(intent);
 
+        // Another request code than the main intent's, which is the same but for its extras
         return stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -26,6 +25,7 @@ import com.garredor.rainbow.api.retriever.NetworkRequest;
 import com.garredor.rainbow.api.retriever.RestApi;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.api.tools.FileTools;
+import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.BeaconScannerManager;
 import com.garredor.rainbow.idj.Constantes;
 import com.garredor.rainbow.idj.R;
@@ -78,9 +78,7 @@ public class MainScreenTest {
     }
 
     private static RainbowActivity startMainScreen() {
-        // Signed as an installed app is (Robolectric leaves the signatures null; StatsManager reads them)
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .signatures = new Signature[] { new Signature("3082010a0282010100") };
+        BackOfficeSupport.signPackage();
         RainbowActivity activity = Robolectric.buildActivity(RainbowActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -134,9 +132,9 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         CircleTextView wheel = (CircleTextView) controller.get().findViewById(R.id.circular_menu_wheel);
 
-        // A tap on the title of the second module: the wheel draws its first title a quarter turn
-        // from the right, then one title every twelfth of a turn
-        double angle = Math.PI / 2 + Math.toRadians(wheel.getCurrentRotationAngleDegrees()) + 2 * Math.PI / 12;
+        // A tap on the title of the second module: the wheel draws its first title at the top, then
+        // one title every twelfth of a turn clockwise
+        double angle = -Math.PI / 2 + Math.toRadians(wheel.getCurrentRotationAngleDegrees()) + 2 * Math.PI / 12;
         float radius = Math.min(wheel.getWidth(), wheel.getHeight()) * 0.4f;
         float x = (float) (wheel.getWidth() / 2 + radius * Math.cos(angle));
         float y = (float) (wheel.getHeight() / 2 + radius * Math.sin(angle));
