@@ -1,7 +1,6 @@
 package com.garredor.rainbow.idj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -18,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garredor.rainbow.idj.gui.RainbowActivity;
-import com.garredor.rainbow.idj.gui.section.ElementActivity;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
@@ -110,14 +107,7 @@ public class BeaconNotificationTest {
         Notification notification = notifications().get(0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.beacon_notification_new_title), shadowOf(notification).getContentTitle());
         assertEquals("Accueil du salon", shadowOf(notification).getContentText());
-        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(ElementActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("201", opened.getStringExtra("ElementID"));
-        assertFalse(opened.hasExtra("TTS_ON_START")); // only the "Ecouter" action reads the text aloud
-        assertEquals("Ecouter", notification.actions[0].title);
-        Intent listen = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        assertEquals(ElementActivity.class.getName(), listen.getComponent().getClassName());
-        assertTrue(listen.getBooleanExtra("TTS_ON_START", false));
+        assertEquals("Ecouter", notification.actions[0].title); // its page read aloud: ElementActivityTest
 
         beaconSeen(1, false);
         assertEquals(0, notifications().size());

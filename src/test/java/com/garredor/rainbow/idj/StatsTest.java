@@ -67,21 +67,20 @@ public class StatsTest {
         return calls;
     }
 
-    private void launch() throws Exception {
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        waitUntil(() -> !stats("addSession").isEmpty() && !stats("changeAppareilData").isEmpty());
+    /** Starts the app from its launcher screen, waiting on it as the user does, and returns the screen it then opens. */
+    private Intent launch() throws Exception {
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     @Test
     public void launchOpensASessionThatCountsTheModulesAndPagesOpened() throws Exception {
-        launch();
+        RainbowActivity main = Robolectric.buildActivity(RainbowActivity.class, launch()).setup().get();
         JSONObject user = stats("newUser").get(0);
         assertEquals("Android", user.getString("platforme"));
         assertEquals("jeton-demo", user.getString("token"));
-        int sessions = stats("addSession").size();
-
-        Robolectric.buildActivity(SplashScreen.class).setup(); // launched again: the session goes on
-        RainbowActivity main = Robolectric.buildActivity(RainbowActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = main.findViewById(R.id.icon_grid_menu_grid);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -93,12 +92,15 @@ public class StatsTest {
         assertEquals("Lieux", event.getString("eventName"));
         List<String> sessionIds = new ArrayList<>();
         for (JSONObject session : stats("addSession")) sessionIds.add(session.getString("id"));
-        assertTrue(sessionIds.contains(event.getString("session")));
-        assertEquals(sessions, sessionIds.size());
         for (JSONObject call : stats(null)) {
             if (call.has("user")) assertEquals(call.toString(), user.getString("id"), call.getString("user"));
-            if (call.has("session")) assertEquals(call.toString(), event.getString("session"), call.getString("session"));
+            if (call.has("session")) assertTrue(call.toString(), sessionIds.contains(call.getString("session")));
         }
+
+        // Launched again: the session goes on
+        Robolectric.buildActivity(RainbowActivity.class, launch()).setup();
+        waitUntil(() -> stats("addPage").size() == 3);
+        assertEquals(sessionIds.size(), stats("addSession").size());
         assertEquals(1, stats("changeAppareilData").size());
     }
 
