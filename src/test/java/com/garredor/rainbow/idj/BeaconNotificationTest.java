@@ -92,7 +92,10 @@ public class BeaconNotificationTest {
         assertEquals("1", count.getText().toString());
         for (int id = 2; id <= 4; id++) beaconSeen(id, true);
         assertEquals("3", count.getText().toString());
+        BeaconManager library = BeaconManager.getInstanceForApplication(activity);
+        assertEquals(4, library.getRangedRegions().size()); // over three: their distances are measured
         for (int id = 1; id <= 4; id++) beaconSeen(id, false);
+        assertEquals(0, library.getRangedRegions().size());
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertEquals(View.GONE, count.getVisibility());
         assertEquals(0, notifications().size()); // none while the main screen is shown

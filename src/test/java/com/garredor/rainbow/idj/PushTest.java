@@ -2,7 +2,6 @@ package com.garredor.rainbow.idj;
 
 import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Iterator;
 import java.util.List;
 
 import backoffice.BackOffice;
@@ -65,7 +65,7 @@ public class PushTest {
         Robolectric.buildActivity(SplashScreen.class).setup();
         waitUntil(() -> BackOfficeSupport.stored(store.getRoot(), "pushs").length() == 2);
         JSONObject pushs = BackOfficeSupport.stored(store.getRoot(), "pushs");
-        for (java.util.Iterator<String> k = pushs.keys(); k.hasNext(); ) {
+        for (Iterator<String> k = pushs.keys(); k.hasNext(); ) {
             JSONObject push = pushs.getJSONObject(k.next());
             assertEquals(id, push.getString("tokenDevice"));
             assertEquals("android_GCM", push.getString("deviceType"));
