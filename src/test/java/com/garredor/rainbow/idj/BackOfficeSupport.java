@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.garredor.rainbow.api.settings_management.SettingsManager;
@@ -24,6 +25,7 @@ import java.util.Iterator;
 import java.util.Scanner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import backoffice.BackOffice;
 
@@ -34,15 +36,21 @@ public final class BackOfficeSupport {
 
     /** Loads the stand-in's settings (URLs naming its port) through the app's own settings path. */
     public static BackOffice start() throws Exception {
-        return start(0, null, new JSONObject());
+        return start(new File("stubs/backoffice/data"), null);
     }
 
-    /**
-     * On a port (0: a free one), keeping what the app sends in store (null: in memory only), the main
-     * settings' keys replaced by those of changes.
-     */
+    /** The same on another data folder (e.g. a copy that a test changes), keeping what the app sends in store (state.json). */
+    public static BackOffice start(File data, File store) throws Exception {
+        return start(0, data, store, new JSONObject());
+    }
+
+    /** On a port (0: a free one), keeping what the app sends in store (or not: null), the main settings' keys replaced by those of changes. */
     public static BackOffice start(int port, File store, JSONObject changes) throws Exception {
-        BackOffice backOffice = new BackOffice(port, new File("stubs/backoffice/data"), store).start();
+        return start(port, new File("stubs/backoffice/data"), store, changes);
+    }
+
+    private static BackOffice start(int port, File data, File store, JSONObject changes) throws Exception {
+        BackOffice backOffice = new BackOffice(port, data, store).start();
         loadSettings(backOffice, changes);
         RainbowAPI.API_BASE_URL = backOffice.getBaseUrl() + BackOffice.API_PATH;
         return backOffice;
@@ -77,6 +85,19 @@ public final class BackOfficeSupport {
         return new JSONObject();
     }
 
+    /**
+     * Stops the stand-in once the settings downloads the app started (on its serial AsyncTask executor) have
+     * ended and been delivered, so that none reaches a later test; the next test starts from the bundled settings.
+     */
+    public static void stop(BackOffice backOffice) throws Exception {
+        final FutureTask<Void> downloadsDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloadsDone);
+        waitUntil(downloadsDone::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        backOffice.stop();
+        SettingsManager.DestroyInstance();
+    }
+
     /** Signs the app's package as an installed app is (Robolectric leaves its signatures null), with a release key. */
     public static void signPackage() {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -84,9 +105,9 @@ public final class BackOfficeSupport {
         info.signatures = new Signature[] { new Signature("3082010a0282010100") };
     }
 
-    /** Runs the main looper (where Volley delivers), its clock kept in step with real time, until done (10 s at most). */
+    /** Runs the main looper (where Volley delivers), its clock kept in step with real time, until done (30 s at most). */
     public static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for the back office");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

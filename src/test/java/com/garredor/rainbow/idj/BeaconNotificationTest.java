@@ -43,8 +43,8 @@ public class BeaconNotificationTest {
     private BackOffice backOffice;
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
     }
 
     /** The main screen on a device with Bluetooth LE, switched on or off, with count beacons in the settings (kept: no live copy). */

@@ -52,8 +52,8 @@ public class StatsTest {
     }
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
     }
 
     /** The stats calls the stand-in received, in order, with the id it answered in "id". */

@@ -55,8 +55,8 @@ public class GatekeeperActivityTest {
     }
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
+    public void stopBackOffice() throws Exception {
+        BackOfficeSupport.stop(backOffice);
     }
 
     /** Starts the launcher screen, skips its wait with a touch and returns the screen it opens. */
