@@ -3,34 +3,31 @@ package com.garredor.rainbow.idj;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.garredor.rainbow.api.settings_management.SettingsManager;
-import com.garredor.rainbow.api.user_management.UserManager;
-import com.garredor.rainbow.idj.model.retriever.RB_DataManager;
 import com.garredor.rainbow.idj.model.retriever.RainbowAPI;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import backoffice.BackOffice;
 
-/**
- * Starts the back-office stand-in in-process on a free port and points the app at it; gives each test a first
- * start of the app.
- */
+/** Starts the back-office stand-in in-process on a free port and points the app at it. */
 public final class BackOfficeSupport {
 
     private BackOfficeSupport() {}
@@ -42,15 +39,48 @@ public final class BackOfficeSupport {
 
     /** The same on another data folder (e.g. a copy that a test changes), keeping what the app sends in store (state.json). */
     public static BackOffice start(File data, File store) throws Exception {
-        freshApp();
-        BackOffice backOffice = new BackOffice(0, data, store).start();
-        File settings = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backoffice-settings.json");
-        try (InputStream in = new URL(backOffice.getBaseUrl() + "/settings.json").openStream()) {
-            Files.copy(in, settings.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SettingsManager.GetInstance().loadSettingsFromFile(settings);
+        return start(0, data, store, new JSONObject());
+    }
+
+    /** On a port (0: a free one), keeping what the app sends in store (or not: null), the main settings' keys replaced by those of changes. */
+    public static BackOffice start(int port, File store, JSONObject changes) throws Exception {
+        return start(port, new File("stubs/backoffice/data"), store, changes);
+    }
+
+    private static BackOffice start(int port, File data, File store, JSONObject changes) throws Exception {
+        BackOffice backOffice = new BackOffice(port, data, store).start();
+        loadSettings(backOffice, changes);
         RainbowAPI.API_BASE_URL = backOffice.getBaseUrl() + BackOffice.API_PATH;
         return backOffice;
+    }
+
+    /** Loads the stand-in's settings, the main settings' keys replaced by those of changes. */
+    public static void loadSettings(BackOffice backOffice, JSONObject changes) throws Exception {
+        File settings = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backoffice-settings.json");
+        try (InputStream in = new URL(backOffice.getBaseUrl() + "/settings.json").openStream()) {
+            JSONArray list = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                list.getJSONObject(0).put(key, changes.get(key));
+            }
+            Files.write(settings.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        SettingsManager.GetInstance().loadSettingsFromFile(settings);
+    }
+
+    /** The records of one kind (users, pushs, requests, stats...) that the stand-in started with this store holds. */
+    public static JSONObject stored(File store, String kind) throws Exception {
+        File state = new File(store, "state.json");
+        for (int tries = 0; state.isFile(); tries++) {
+            try {
+                JSONObject records = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).optJSONObject(kind);
+                return records == null ? new JSONObject() : records;
+            } catch (JSONException e) { // read while the stand-in was writing it
+                if (tries == 100) throw e;
+                Thread.sleep(10);
+            }
+        }
+        return new JSONObject();
     }
 
     /**
@@ -63,32 +93,6 @@ public final class BackOfficeSupport {
         waitUntil(downloadsDone::isDone);
         shadowOf(Looper.getMainLooper()).idle();
         backOffice.stop();
-    }
-
-    /**
-     * A first start of the app: Robolectric keeps static fields from one test to the next, so the app's singletons
-     * of an earlier test (settings, current user, data manager with its request queue and image loader) are
-     * dropped; the package is signed as an installed app is.
-     */
-    public static void freshApp() throws Exception {
-        SettingsManager.DestroyInstance();
-        dropSingleton(UserManager.class, "s_instance");
-        dropSingleton(RB_DataManager.class, "instance");
-        signPackage();
-    }
-
-    /** The app's process ends: the next use of this singleton creates it anew (from the stored preferences). */
-    public static void dropSingleton(Class<?> type, String field) throws Exception {
-        Field instance = type.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Signs the app's package as an installed app is (Robolectric leaves its signatures null), with a release key. */
-    public static void signPackage() {
-        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        info.signatures = new Signature[] { new Signature("3082010a0282010100") };
     }
 
     /** Runs the main looper (where Volley delivers), its clock kept in step with real time, until done (30 s at most). */

@@ -11,7 +11,6 @@ import com.garredor.rainbow.api.retriever.NetworkRequest;
 import com.garredor.rainbow.api.retriever.RestApi;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RainbowApplicationTest {
-
-    @Before
-    public void freshApp() throws Exception {
-        BackOfficeSupport.freshApp();
-    }
 
     @Test
     public void settingsFileIsDownloadedAgainEachTimeTheAppComesBackToTheForeground() throws Exception {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import backoffice.BackOffice;
  * target/StartApp-<screen>.png. Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = RainbowApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -41,7 +43,7 @@ public class StartApp {
         BackOffice backOffice = new BackOffice(BackOffice.DEFAULT_PORT, new File("stubs/backoffice/data"), null).start();
         RainbowAPI.API_BASE_URL = backOffice.getBaseUrl() + BackOffice.API_PATH;
         try {
-            BackOfficeSupport.signPackage();
+            NewProcessApplication.signPackage(RuntimeEnvironment.getApplication());
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = null;

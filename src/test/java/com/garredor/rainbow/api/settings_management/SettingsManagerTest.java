@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.gui.RainbowActivity;
 
@@ -30,7 +29,6 @@ public class SettingsManagerTest {
 
     @Test
     public void accentedTitleAcrossTheFirstReadBlockShowsIntactOnTheMainMenu() throws Exception {
-        BackOfficeSupport.freshApp();
         JSONObject bundled = new JSONArray(new Scanner(getClass().getClassLoader().getResourceAsStream(SettingsManager.APPSETTINGS_DEFAULT_FILE), "UTF-8")
                 .useDelimiter("\\A").next()).getJSONObject(0);
         bundled.getJSONArray("ModuleList").getJSONObject(0).put("title", "Événements");

@@ -25,7 +25,6 @@ import com.garredor.rainbow.api.retriever.NetworkRequest;
 import com.garredor.rainbow.api.retriever.RestApi;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.api.tools.FileTools;
-import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.BeaconScannerManager;
 import com.garredor.rainbow.idj.Constantes;
 import com.garredor.rainbow.idj.R;
@@ -39,7 +38,6 @@ import com.garredor.rainbow.idj.gui.section.ElementActivity;
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +55,6 @@ import me.dm7.barcodescanner.zbar.Result;
 /** The main screen's menus, drawer entries and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    @Before
-    public void freshApp() throws Exception {
-        BackOfficeSupport.freshApp();
-    }
 
     // Drawer item ids of RainbowActivity
     private static final int MENU_ACTION_QRCODE = 1001, MENU_ACTION_BEACON = 1002, MENU_ACTION_CREDITS = 1004;

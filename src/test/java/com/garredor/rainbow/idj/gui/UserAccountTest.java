@@ -18,6 +18,7 @@ import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.api.tools.FileTools;
 import com.garredor.rainbow.api.user_management.UserManager;
 import com.garredor.rainbow.idj.BackOfficeSupport;
+import com.garredor.rainbow.idj.NewProcessApplication;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.Tools;
 import com.garredor.rainbow.idj.gui.UserManagement.UserAccountActivity;
@@ -59,7 +60,7 @@ public class UserAccountTest {
 
     /** The app's process ends: the next start keeps only the stored preferences. */
     static void restartApp() throws Exception {
-        BackOfficeSupport.dropSingleton(UserManager.class, "s_instance");
+        NewProcessApplication.drop(UserManager.class, "s_instance");
     }
 
     /** Logs in on the connect screen that this intent opens (null: the screen alone); it finishes with RESULT_OK. */

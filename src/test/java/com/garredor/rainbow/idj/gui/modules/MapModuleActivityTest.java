@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
 import com.garredor.rainbow.idj.model.ElementBased.RB_MapElement;
@@ -43,7 +42,6 @@ public class MapModuleActivityTest {
 
     @Test
     public void moduleLocationsBecomeMarkersAndATappedOneShowsItsBubble() throws Exception {
-        BackOfficeSupport.freshApp();
         Application app = RuntimeEnvironment.getApplication();
         HashMap<String, Object> module = new HashMap<>();
         module.put("id", 3);

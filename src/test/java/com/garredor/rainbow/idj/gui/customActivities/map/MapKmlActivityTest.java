@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
 import com.garredor.rainbow.idj.model.ElementBased.RB_WebElement;
@@ -53,7 +52,6 @@ public class MapKmlActivityTest {
 
     @Test
     public void kmlPointLineAndPolygonAreShownWithTheirStyles() throws Exception {
-        BackOfficeSupport.freshApp();
         Application app = RuntimeEnvironment.getApplication();
         // The map's file is already in the element's cache folder, as after its download.
         File kmlFile = new File(app.getCacheDir(), "element/7/parcours.kml");
