@@ -2,6 +2,7 @@ package com.garredor.rainbow.idj.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -91,6 +92,21 @@ public class MainScreenTest {
 
     private static Intent nextScreen(android.app.Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    @Test
+    public void launcherOpensTheMainScreenWithTheBundledModules() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(SplashScreen.class.getName(), intent.getComponent().getClassName());
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = nextScreen(splash)) != null);
+        assertEquals(RainbowActivity.class.getName(), next[0].getComponent().getClassName());
+
+        RainbowActivity activity = Robolectric.buildActivity(RainbowActivity.class, next[0]).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.icon_grid_menu_grid);
+        assertEquals(SettingsManager.GetInstance().getCurrentSettings().getModuleCount(), grid.getCount());
+        assertEquals("Informations", ((TextView) grid.getChildAt(0).findViewById(R.id.icon_grid_menu_cell_title)).getText().toString());
     }
 
     @Test
