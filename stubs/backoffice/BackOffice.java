@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -175,7 +176,10 @@ public class BackOffice {
     private void save() throws Exception {
         if (store != null) {
             store.mkdirs();
-            Files.write(new File(store, "state.json").toPath(), state.toString(2).getBytes(StandardCharsets.UTF_8));
+            // Written beside, then moved, so a reader never sees a half-written state
+            File written = new File(store, "state.json.new");
+            Files.write(written.toPath(), state.toString(2).getBytes(StandardCharsets.UTF_8));
+            Files.move(written.toPath(), new File(store, "state.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
     }
 

@@ -113,4 +113,15 @@ public class ElementCommentActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erreur : "));
         assertEquals("Perdu ?", text.getText().toString());
     }
+
+    @Test
+    public void commentRefusedByTheBackOfficeShowsItsMessage() throws Exception {
+        UserAccountTest.logIn(null, "demo@example.org", "demo");
+        ElementCommentActivity comments = openComments();
+        EditText text = comments.findViewById(R.id.comment_text_edit);
+        text.setText("   ");
+        comments.findViewById(R.id.comment_send_button).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Erreur : Commentaire vide", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -31,8 +31,9 @@ public class RB_Data_API2 extends RB_Data
 		super(obj);
 
 		// A response without "status" counts as OK. Its "value" becomes the root, otherwise
-		// error_msg is kept and the object is flagged in error.
-		if (!isError())
+		// error_msg is kept and the object is flagged in error. The envelope is read unless the
+		// download itself failed (the base class's state; isError() below is true with error_msg).
+		if (!super.isError())
 		{
 			// Read before setRootObject, because after that, keys are looked up in the "value"
 			// object.
@@ -70,7 +71,6 @@ public class RB_Data_API2 extends RB_Data
 	@Override
 	public String	getErrorMessage()
 	{
-		// Never returns null. A missing message comes back as the text "null".
 		return "" + m_errorMessage;
 	}
 	
