@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 import com.garredor.rainbow.idj.Constantes;
@@ -48,7 +49,7 @@ public class ImageManager implements ImageHandlerDelegate {
 		m_cacheDelegate = pcache;
 		m_downloads = new ArrayList<String>(3);
 		m_ArrayLock = new Object();
-		m_waitingImageDataDelegates = new TreeMap<String,ArrayList<ImageHandlerDelegate>> ();
+		m_waitingImageDataDelegates = new TreeMap<String,ArrayList<ImageHandlerDelegate>> (String.CASE_INSENSITIVE_ORDER);
 		m_threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
 	}
 	
@@ -207,8 +208,8 @@ public class ImageManager implements ImageHandlerDelegate {
 						m_waitingImageDataDelegates.put(finalImgUrl, tempo);
 					}
 					
-					// Max width and height 0 make Volley decode at full size. Success goes through
-					// this manager under finalImgUrl, which caches once and resizes for each
+					// Max width and height 0 make Volley decode at full size. Success and failure go
+					// through this manager under finalImgUrl, which caches once and resizes for each
 					// waiting delegate.
 					ImageRequest ir = new ImageRequest(finalImgUrl,
 						    new Response.Listener<Bitmap>() {
@@ -218,7 +219,12 @@ public class ImageManager implements ImageHandlerDelegate {
 						        	downloadHasSucceeded(bitmap, finalImgUrl);
 						        }
 						    }, 0, 0, null,
-						    null);
+						    new Response.ErrorListener() {
+						        @Override
+						        public void onErrorResponse(VolleyError error) {
+						        	downloadHasFailedWithMessage(error.getLocalizedMessage(), finalImgUrl);
+						        }
+						    });
 					getVolleyRequestQueue().add(ir);
 				} else {
 					tempo = m_waitingImageDataDelegates.get(finalImgUrl);

@@ -1,17 +1,22 @@
 package com.garredor.rainbow.idj.gui.customActivities.map;
 
+import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
+import com.garredor.rainbow.idj.imageManagement.ImageHandlerDelegate;
 import com.garredor.rainbow.idj.model.ElementBased.RB_WebElement;
+import com.garredor.rainbow.idj.model.retriever.RB_DataManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -30,8 +35,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+
+import backoffice.BackOffice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapKmlActivityTest {
@@ -84,5 +93,26 @@ public class MapKmlActivityTest {
         map.tapMap(new LatLng(48.25, 2.25));
         TextView title = (TextView) activity.findViewById(R.id.kml_info_marker_window_title);
         assertEquals("Parc", title.getText().toString());
+    }
+
+    @Test
+    public void iconThatCannotBeDownloadedIsReportedEachTimeItIsAskedFor() throws Exception {
+        BackOffice backOffice = BackOfficeSupport.start();
+        final List<String> failures = new ArrayList<>();
+        ImageHandlerDelegate marker = new ImageHandlerDelegate() {
+            public void downloadHasFailedWithMessage(String message, String url) { failures.add(url); }
+            public void downloadHasStartedForUrl(String url) {}
+            public void downloadHasSucceeded(Bitmap image, String url) {}
+            public void foundLocalCachedImage(Bitmap image, String url) {}
+            public int getDisplayWidth() { return 40; }
+            public int getDisplayHeight() { return 40; }
+        };
+        String icon = backOffice.getBaseUrl() + "/images/absent.png";
+        RB_DataManager.getInstance().retrieveImageWithUrl(icon, marker);
+        waitUntil(() -> failures.size() == 1);
+        RB_DataManager.getInstance().retrieveImageWithUrl(icon, marker);
+        waitUntil(() -> failures.size() == 2);
+        assertEquals(Arrays.asList(icon, icon), failures);
+        BackOfficeSupport.stop(backOffice);
     }
 }
