@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,5 +125,21 @@ public class ElementCommentActivityTest {
         comments.findViewById(R.id.comment_send_button).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Erreur : Commentaire vide", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsReopenedAfterTheAppProcessWasKilledAreRefreshed() throws Exception {
+        ElementCommentActivity comments = openComments();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.pause().stop().destroy();
+        // Android keeps the saved state of a killed process as a parcel
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        controller = Robolectric.buildActivity(ElementCommentActivity.class, comments.getIntent()).setup(restored);
+        final ListView list = controller.get().findViewById(R.id.list_main_layout);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
     }
 }

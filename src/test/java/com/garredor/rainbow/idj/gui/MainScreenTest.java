@@ -1,6 +1,7 @@
 package com.garredor.rainbow.idj.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,18 @@ public class MainScreenTest {
         Intent opened = nextScreen(activity);
         assertEquals(ListModuleActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Lieux", opened.getStringExtra(Constantes.kPageTitleExtraKey));
+    }
+
+    @Test
+    public void moduleOfAnUnknownTypeOpensNothing() throws Exception {
+        JSONObject settings = loadSettings("jeton-demo", 0, false);
+        settings.getJSONArray("ModuleList").getJSONObject(1).put("moduleType", "Sondage");
+        SettingsManager.GetInstance().loadSettingsFromFile(writeSettings(settings));
+        RainbowActivity activity = startMainScreen();
+
+        GridView grid = (GridView) activity.findViewById(R.id.icon_grid_menu_grid);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertNull(nextScreen(activity));
     }
 
     @Test

@@ -35,12 +35,12 @@ public class RB_Data implements Serializable, DataHandlerDelegate
 
 	/**
 	 * Extended data keyed by the caller's key; m_ExtendedDetailsRequests maps a request ID back to
-	 * that key. All three maps are created together on the first request.
+	 * that key. Both are created on the first request.
 	 */
 	private Map<String, RB_Data> m_ExtendedDetails;
 	private Map<String, String> m_ExtendedDetailsRequests;
 	/**
-	 * Not serialized, so listeners are not kept across serialization.
+	 * Not serialized, so listeners are not kept across serialization; created again on the next request.
 	 */
 	private transient Map<String,RB_ExtraDataDownloadProtocol> m_ExtendedDetailsDelegates;
 	
@@ -196,6 +196,9 @@ public class RB_Data implements Serializable, DataHandlerDelegate
 			{
 				m_ExtendedDetails = new TreeMap<String, RB_Data>();
 				m_ExtendedDetailsRequests = new TreeMap<String, String>();
+			}
+			if (m_ExtendedDetailsDelegates == null)
+			{
 				m_ExtendedDetailsDelegates = new TreeMap<String,RB_ExtraDataDownloadProtocol>();
 			}
 			
@@ -335,12 +338,12 @@ public class RB_Data implements Serializable, DataHandlerDelegate
 
 	private Double formatDouble(Object obj)
 	{
-		// Only Double and String are read. An Integer 5 or an unparsable string gives 0.0.
+		// Numbers and String are read. An unparsable string gives 0.0.
 		Double value = 0.0d;
 		
-		if (obj instanceof Double)
+		if (obj instanceof Number)
 		{
-			value = ((Double)obj);
+			value = ((Number)obj).doubleValue();
 		}
 		else if (obj instanceof String)
 		{

@@ -111,11 +111,11 @@ public class ModuleWrapper {
 	/**
 	 * Names are matched exactly and case-sensitively. "List" and "NewsList" both give
 	 * RB_DataTypeListElement, so RB_DataTypeNewsListElement is never produced here. The social
-	 * network names all open as web pages. Unknown names return null.
+	 * network names all open as web pages. Unknown names return RB_DataTypeUnknown.
 	 */
 	public RB_DataType getModuleType() {
 		String s = this._internalModule.getTypeName();
-		RB_DataType moduleType = null;
+		RB_DataType moduleType = RB_DataType.RB_DataTypeUnknown;
 		if( s.equals("Info") ) {
 			moduleType = RB_DataType.RB_DataTypeInfoElement;
 		} else if ( s.equals("Map")) {
@@ -160,12 +160,14 @@ public class ModuleWrapper {
 	}
 	
 	/**
-	 * The extras need an existing Intent, so the activity is chosen first.
+	 * The extras need an existing Intent, so the activity is chosen first. A type without a
+	 * screen gives null.
 	 */
 	public Intent prepareIntent(Context c)
 	{
 		Intent i = this.buildDisplayingIntent(c);
-		this.addExtraDataToTheIntent(i);
+		if (i != null)
+			this.addExtraDataToTheIntent(i);
 		return i;
 	}
 

@@ -3,7 +3,6 @@ package com.garredor.rainbow.idj.gui.modules;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +13,7 @@ import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
 import com.garredor.rainbow.idj.model.ElementBased.RB_MapElement;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapModuleActivityTest {
 
-    private static HashMap<String, Object> location(String name, double latitude, double longitude) {
+    private static HashMap<String, Object> location(String name, Object latitude, Object longitude) {
         HashMap<String, Object> location = new HashMap<>();
         location.put("name", name);
         location.put("latitude", latitude);
@@ -39,22 +39,23 @@ public class MapModuleActivityTest {
         return location;
     }
 
-
-    @Test
-    public void moduleLocationsBecomeMarkersAndATappedOneShowsItsBubble() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The map module "Plan" with these locations, shown. */
+    private static MapModuleActivity showMap(Object... locations) {
         HashMap<String, Object> module = new HashMap<>();
         module.put("id", 3);
         module.put("title", "Plan");
         module.put("description", "");
-        module.put("location", new ArrayList<Object>(Arrays.asList(
-                location("Musée", 48.8606, 2.3376), location("Gare", 48.8443, 2.3744))));
-        Intent intent = new Intent(app, MapModuleActivity.class)
+        module.put("location", new ArrayList<Object>(Arrays.asList(locations)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapModuleActivity.class)
                 .putExtra(AbstractRemoteActivity.kAVAILABLE_OBJECT, new RB_MapElement(module));
-
         MapModuleActivity activity = Robolectric.buildActivity(MapModuleActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return activity;
+    }
 
+    @Test
+    public void moduleLocationsBecomeMarkersAndATappedOneShowsItsBubble() throws Exception {
+        MapModuleActivity activity = showMap(location("Musée", 48.8606, 2.3376), location("Gare", 48.8443, 2.3744));
         GoogleMap map = ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
         List<String> titles = new ArrayList<>();
         for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
@@ -63,5 +64,12 @@ public class MapModuleActivityTest {
         map.tapMarker(map.getMarkers().get(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.map_bubble_area).getVisibility());
         assertEquals("Gare", ((TextView) activity.findViewById(R.id.map_bubble_title)).getText().toString());
+    }
+
+    @Test
+    public void locationWithWholeNumberCoordinatesIsPlacedAtThem() throws Exception {
+        MapModuleActivity activity = showMap(location("Borne", 45, 5));
+        GoogleMap map = ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
+        assertEquals(new LatLng(45.0, 5.0), map.getMarkers().get(0).getPosition());
     }
 }
