@@ -193,7 +193,12 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 			// This counts switches, not distinct styles. Going A, then B, then A again gives 1,
 			// then 2, then 3.
 			if (_cellLayout != 0 && _cellLayout != res)
+			{
 				_displayedStylesCount++;
+				// The list reads the view type count only when it is given its adapter, so it is
+				// given it again; rows of the previous style are then no longer reused.
+				_listView.setAdapter(this);
+			}
 			_cellLayout = res;
 		}
 		//Il faut choisir si l'on commence ou si l'on modifie le contenu affiché :
@@ -270,11 +275,11 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 	}
 	
 	/**
-	 * Retourne l'identifiant du layout des cellules.
+	 * Every row has the current cell style, whose type is the last of getViewTypeCount.
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		return getCellLayout();
+		return _displayedStylesCount - 1;
 	}
 	
 	protected int getListViewId() {
@@ -379,9 +384,11 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		 super.onRestoreInstanceState(savedInstanceState);
-		 // Runs after onStart, so the restored row is set after the selection check in onCreate.
+		 // Runs after onStart, so the restored row is selected here, among the rows onStart displayed.
 		 if (savedInstanceState != null)
 			 m_SelectedRow = savedInstanceState.getInt(kSELECTED_ROW_KEY);
+		 if (m_SelectedRow >= 0 && m_SelectedRow < this.getCount())
+			 _listView.setSelection(m_SelectedRow);
 	}
 	
 	@Override

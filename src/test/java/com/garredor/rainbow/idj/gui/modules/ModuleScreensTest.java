@@ -201,6 +201,21 @@ public class ModuleScreensTest {
     }
 
     @Test
+    public void listRefreshedWithAnotherCellStyleShowsItsRowsInThatStyle() throws Exception {
+        ListModuleActivity screen = open(ListModuleActivity.class, module(1));
+        ListView list = screen.findViewById(R.id.list_main_layout);
+        rows(list, 3);
+        String titleOnly = "{\"id\":200,\"type\":15,\"title\":\"Lieux\",\"parameters\":[{\"key\":\"CellStyle\",\"value\":\"standardcell_1\"}],"
+                + "\"children\":[{\"id\":201,\"type\":0,\"title\":\"Hall\"},{\"id\":202,\"type\":0,\"title\":\"Salle\"}]}";
+        screen.foundData(RB_DataFactory.DataForType(RB_DataType.RB_DataTypeListElement, titleOnly), null);
+        assertEquals(Arrays.asList("Hall|", "Salle|"), rows(list, 2));
+        screen.foundData(RB_DataFactory.DataForType(RB_DataType.RB_DataTypeListElement, titleOnly), null); // refreshed: its rows are recycled
+        assertEquals(Arrays.asList("Hall|", "Salle|"), rows(list, 2));
+        assertNull(list.getChildAt(0).findViewById(R.id.list_item_image)); // standardcell_1
+        assertNull(list.getChildAt(1).findViewById(R.id.list_item_image));
+    }
+
+    @Test
     public void newsListShowsItsCellStyleAndItsContributeAreaStartsTheUpload() throws Exception {
         ListModuleActivity screen = open(ListModuleActivity.class, module(2));
         ListView list = screen.findViewById(R.id.list_main_layout);
