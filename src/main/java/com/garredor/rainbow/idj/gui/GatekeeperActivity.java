@@ -141,8 +141,8 @@ public class GatekeeperActivity extends Activity implements DataHandlerDelegate 
 
 		if (enteredName == null || enteredName.length() <= 0) {
 			fieldsValidated = false;
-			// The error is shown by writing the message into the name field itself in red.
-			ui_nameTextView.setText(R.string.gatekeeper_name_error);
+			// The error is shown on the name field itself, whose text then turns red.
+			ui_nameTextView.setError(getString(R.string.gatekeeper_name_error));
 			ui_nameTextView.setTextColor(Color.RED);
 		} else {
 			ui_nameTextView.setTextColor(Color.BLACK);

@@ -95,9 +95,11 @@ public class GatekeeperActivityTest {
         View button = ((ViewGroup) email.getParent()).getChildAt(((ViewGroup) email.getParent()).indexOfChild(email) + 1);
 
         button.performClick(); // empty fields: the name field shows the error, nothing is sent
-        assertEquals(activity.getString(R.string.gatekeeper_name_error), name.getText().toString());
-        name.setText("Éloïse Martin");
+        assertEquals(activity.getString(R.string.gatekeeper_name_error), name.getError().toString());
         email.setText("eloise@example.org");
+        button.performClick(); // the name is still empty: nothing is sent
+        assertEquals("", name.getText().toString());
+        name.setText("Éloïse Martin");
         backOffice.stop(); // out of reach: the request fails, the form can be sent again
         button.performClick();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
