@@ -102,6 +102,19 @@ public class ElementCommentActivityTest {
         assertNull(list.getAdapter().getView(0, null, list).getBackground());
     }
 
+    private static long refreshTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("RefreshTimer") && t.isAlive()).count();
+    }
+
+    @Test
+    public void recreatedCommentsKeepOneAutomaticRefresh() throws Exception {
+        final long before = refreshTimers();
+        openComments();
+        assertEquals(before + 1, refreshTimers());
+        controller.recreate(); // rotated: the closed screen's refresh stops
+        waitUntil(() -> refreshTimers() == before + 1);
+    }
+
     @Test
     public void commentThatCannotBeSentIsReportedAndKept() throws Exception {
         UserAccountTest.logIn(null, "demo@example.org", "demo");

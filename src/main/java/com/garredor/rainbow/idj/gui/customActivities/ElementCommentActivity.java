@@ -215,6 +215,14 @@ public class ElementCommentActivity extends AbstractRemoteListActivity implement
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Stops the automatic refresh started in onCreate.
+        _timer.cancel();
+    }
+
+    @Override
     protected void onItemClicked(AdapterView<?> l, View v,
                                  int position, long id)
     {
