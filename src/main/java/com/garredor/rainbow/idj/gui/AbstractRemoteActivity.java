@@ -232,8 +232,9 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
 	@Override
     public void onCreate(Bundle savedInstanceState)
 	{
-		// Set before super.onCreate, so code run during creation already sees this activity.
-		Constantes.context = this;
+		// Set before super.onCreate, so code run during creation already sees it. The application's
+		// context, as this activity may be destroyed while the field lives on.
+		Constantes.context = getApplicationContext();
         super.onCreate(savedInstanceState);
         setContentView(getXMLresourceID());
 		this._toolbar = findViewById(R.id.toolbar);

@@ -34,8 +34,8 @@ public class SplashScreen extends Activity {
         // Add the main layout 
     	setContentView(R.layout.splashscreen);
     	
-    	// initialize the application context
-    	Constantes.context = this;
+    	// initialize the application context (the application's, which outlives this screen)
+    	Constantes.context = getApplicationContext();
 
     	// The splash image comes from the current settings, which must already be available at
     	// creation.
@@ -53,7 +53,7 @@ public class SplashScreen extends Activity {
 	}
     
     public static String INTERNAL_LINK_TO_OPEN_EXTRA_KEY = "INTERNAL_LINK_TO_OPEN";
-    protected boolean _active = true;
+    protected volatile boolean _active = true;
     /**
      * Milliseconds, counted in 100 ms steps, so a touch ends the wait within about 100 ms.
      */
@@ -62,7 +62,9 @@ public class SplashScreen extends Activity {
     private String _internalLink = null;
     // Add a boolean to check if the app was in the background while redirecting
     // in order to redirect it the next time he comes to this activity.
-    private boolean _hasAlreadyWaited = false;
+    private volatile boolean _hasAlreadyWaited = false;
+    // The wait thread, started once, so a return here during the wait does not start another.
+    private Thread _splashThread = null;
     
     @Override
     protected void onResume(){
@@ -71,8 +73,8 @@ public class SplashScreen extends Activity {
     	// is skipped and routing continues.
     	if(_hasAlreadyWaited){
     		redirect();
-    	}else{
-		    Thread splashTread = new Thread() {
+    	}else if(_splashThread == null){
+		    _splashThread = new Thread() {
 		        @Override
 		        public void run() {
 		            try {
@@ -92,7 +94,7 @@ public class SplashScreen extends Activity {
 		            }
 		        }
 		    };
-		    splashTread.start();
+		    _splashThread.start();
     	}
 
     }

@@ -111,6 +111,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void launcherLeftAndResumedDuringItsWaitOpensTheMainScreenOnce() throws Exception {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        controller.pause().resume();
+        final SplashScreen splash = controller.get();
+        splash.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Thread.sleep(500); // any other wait ends within 100 ms of the touch
+        assertEquals(RainbowActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertEquals(null, nextScreen(splash));
+    }
+
+    @Test
     public void moduleTappedInTheIconGridOpensItsScreen() throws Exception {
         loadSettings("jeton-demo", 0, false);
         RainbowActivity activity = startMainScreen();
