@@ -44,8 +44,12 @@ public class MapModuleActivity extends RB_MapActivity {
 			// getMap can return null, and then the zoom controls keep their current state.
 			if (map != null) map.getUiSettings().setZoomControlsEnabled(false);
 		}
-		else
+		else {
 			layout.setVisibility(View.GONE);
+			// the zoom controls come back once no description is shown
+			GoogleMap map = getMap();
+			if (map != null) map.getUiSettings().setZoomControlsEnabled(true);
+		}
 	}
 	
 	@Override

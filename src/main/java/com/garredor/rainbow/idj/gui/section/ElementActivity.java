@@ -379,10 +379,10 @@ public class ElementActivity extends AbstractRemoteActivity {
 							String substring;
 							if (textLen > 4000) {
 								// Text over 4000 characters is cut at the first space at or after
-								// index 3500, and the rest is looped again. If no space follows,
-								// substring throws, and the catch stops queuing any further
-								// chunks.
-								substring = tts.substring(0, tts.indexOf(' ', 3500));
+								// index 3500, or at index 4000 when no space comes by then, and
+								// the rest is looped again.
+								int cutIndex = tts.indexOf(' ', 3500);
+								substring = tts.substring(0, (cutIndex < 0 || cutIndex > 4000) ? 4000 : cutIndex);
 
 								textLen -= substring.length();
 

@@ -54,10 +54,11 @@ public class RB_WebViewActivity extends AbstractRemoteActivity {
 	protected void onStart() {
 		    Bundle bundle = getIntent().getExtras();
 		    
-		    // Supplies a default title when the caller passed none.
+		    // Supplies a default title when the caller passed none. The bundle is a copy, so the
+		    // title is stored in the intent, where the superclass reads it.
 		    if (! bundle.containsKey(Constantes.kPageTitleExtraKey))
 		    {
-		    	bundle.putString(Constantes.kPageTitleExtraKey, "Page Web");
+		    	getIntent().putExtra(Constantes.kPageTitleExtraKey, "Page Web");
 		    }
 		    
 		    String s = "";
@@ -81,10 +82,10 @@ public class RB_WebViewActivity extends AbstractRemoteActivity {
 
             //Here, we check if there is a <title> tag in the html.
             String foundTitle = getWebView().getTitle();
-            // A title found in the page replaces the one stored in the bundle.
-            if (foundTitle != "")
+            // A title found in the page replaces the one stored in the intent.
+            if (foundTitle != null && foundTitle.length() > 0)
             {
-                bundle.putString(Constantes.kPageTitleExtraKey, foundTitle);
+                getIntent().putExtra(Constantes.kPageTitleExtraKey, foundTitle);
             }
 
             //By default, we activate the zoom if provided.
