@@ -35,9 +35,12 @@ import com.garredor.rainbow.idj.gui.customActivities.beacons.BeaconListActivity;
 import com.garredor.rainbow.idj.gui.customViews.CircleTextView;
 import com.garredor.rainbow.idj.gui.modules.InfoModuleActivity;
 import com.garredor.rainbow.idj.gui.modules.ListModuleActivity;
+import com.garredor.rainbow.idj.gui.physics.AnchorPoint;
+import com.garredor.rainbow.idj.gui.physics.Physics;
 import com.garredor.rainbow.idj.gui.section.ElementActivity;
 
 import org.altbeacon.beacon.Region;
+import org.jbox2d.common.Vec2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,8 +52,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Vector;
 
 import me.dm7.barcodescanner.zbar.Result;
 
@@ -184,8 +189,22 @@ public class MainScreenTest {
         Intent opened = nextScreen(controller.get());
         assertEquals(ListModuleActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Lieux", opened.getStringExtra(Constantes.kPageTitleExtraKey));
+        // Fewer titles than the selected one's place: a drag then has no selection to clear
+        wheel.addStringSections(new Vector<>(Collections.singletonList("Infos")));
+        wheel.dragToAngle(0);
         // Takes the wheel out of the physics world
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void physicsWorldStartedOnABodyRequestHasTheGravitySet() throws Exception {
+        Physics.setGravity(new Vec2(0, 9.8f));
+        AnchorPoint point = new AnchorPoint(RuntimeEnvironment.getApplication(), new Vec2(1, 1));
+        Physics.requestBodyCreation(point);
+        waitUntil(() -> point.getBody() != null);
+        assertEquals(9.8f, point.getBody().getWorld().getGravity().y, 0);
+        Physics.destroyBody(point);
+        Physics.setGravity(new Vec2(0, 0));
     }
 
     @Test

@@ -178,6 +178,8 @@ public class CircleTextView extends AbstractPhysicsDependantView implements Phys
 	// Public functions
 	public void addStringSections(Vector<String> stringSections) {
 		_sectionList.clear();
+		// The old sections are gone, and so is their selection.
+		_selectedSectionIndex = -1;
 		_sectionCount = stringSections.size();
 		// 4 sections give π/2 each. An empty vector gives an infinite angle, so later users check
 		// _sectionCount.

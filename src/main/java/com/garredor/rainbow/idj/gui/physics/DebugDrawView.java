@@ -112,9 +112,12 @@ public class DebugDrawView extends View
 	
 	public void cleanSlate()
 	{
-		_rectList.clear();
-		_circleList.clear();
-		_pathList.clear();
+		synchronized(this)
+		{
+			_rectList.clear();
+			_circleList.clear();
+			_pathList.clear();
+		}
 		
 		postInvalidate();
 	}

@@ -55,7 +55,7 @@ public class Physics
 	
 	private static class PhysicsThread extends Thread
 	{
-		private boolean running = false;
+		private volatile boolean running = false;
 		
 		private World physicsWorld = null;
 		
@@ -83,7 +83,7 @@ public class Physics
 			running = true;
 			
 			// -- JBOX2D World initialization -- //
-			physicsWorld = new World(new Vec2(0f, 0f)); // create the world with a specific gravity
+			physicsWorld = new World(Physics.gravity); // create the world with the gravity last set
 			physicsWorld.setAllowSleep(true);
 			
 			// --------------------------------- //
@@ -115,10 +115,14 @@ public class Physics
 				}
 				
 				// With no bodies left the thread ends. The next requestBodyCreation then starts a
-				// new thread with a fresh world.
-				if(bodyCount == 0)
+				// new thread with a fresh world. Decided under the lock of requestBodyCreation, so
+				// a request either keeps this thread or sees it stopping.
+				synchronized(Physics.class)
 				{
-					stop = true;
+					if(bodyCount == 0)
+					{
+						stop = true;
+					}
 				}
 				
 				long delta = System.currentTimeMillis() - startingTime;
@@ -297,9 +301,12 @@ public class Physics
 						physicsWorld.destroyBody(obj.getBody());
 						Physics.currentObjectList.remove(obj);
 						
-						// Balances the increment in requestBodyCreation. Reaching zero stops the
-						// thread.
-						bodyCount--;
+						// Balances the increment in requestBodyCreation, under the same lock.
+						// Reaching zero stops the thread.
+						synchronized(Physics.class)
+						{
+							bodyCount--;
+						}
 					}
 					
 					Physics.bodyDestroyQ.clear();
@@ -414,16 +421,16 @@ public class Physics
 		}
 	}
 
-	public static void requestBodyCreation(PhysicsDependantObject a_object)
+	public static synchronized void requestBodyCreation(PhysicsDependantObject a_object)
 	{
 		synchronized(Physics.bodyCreateQ)
 		{
 			Physics.bodyCreateQ.add(a_object);
 		}
 		
-		// A count of zero means no thread is running or the last one is stopping. Waiting for it
-		// keeps a single world thread at a time.
-		if(bodyCount == 0)
+		// No thread yet, or the last one is stopping. Waiting for it keeps a single world thread
+		// at a time. A thread that is not stopping takes the body at its next step.
+		if(pThread == null || pThread.stop)
 		{
 			if(pThread != null)
 			{
@@ -435,7 +442,7 @@ public class Physics
 		}
 		
 		// Counts every request, including anchor points. It is only decremented when a body is
-		// destroyed.
+		// destroyed. The thread reads the count under this method's lock, so never before this.
 		bodyCount++;
 	}
 
