@@ -1,9 +1,12 @@
 package com.garredor.rainbow.idj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -38,6 +41,8 @@ import com.garredor.rainbow.idj.gui.customActivities.map.MapPoiActivityFragment;
 import com.garredor.rainbow.idj.gui.customViews.AsynchronousImageView;
 import com.garredor.rainbow.idj.gui.customViews.RB_Button;
 import com.garredor.rainbow.idj.gui.customViews.RB_WebView;
+import com.garredor.rainbow.idj.gui.customViews.layouts.ModalViewInterface;
+import com.garredor.rainbow.idj.gui.customViews.layouts.ModalViewLayout;
 import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
@@ -45,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /**
  * Every layout the code names inflates with the ids the code looks up in it, of the types it casts them to.
@@ -163,5 +170,45 @@ public class LayoutsTest {
         // the action cell's front layer slides inside a RelativeLayout
         View cell = inflater.inflate(R.layout.action_relation_cell, null);
         assertTrue(cell.findViewById(R.id.relation_cell_frontlayout).getParent() instanceof RelativeLayout);
+    }
+
+    /** A modal view counting the shows its layout tells it of. */
+    static class ModalView extends View implements ModalViewInterface {
+        int shown;
+        public ModalView(Context context) { super(context); setId(R.id.fragment); }
+        public void modalViewWillBeShow(ModalViewLayout layout) {}
+        public void modalViewWasShown(ModalViewLayout layout) { shown++; }
+        public void modalViewWillBeHidden(ModalViewLayout layout) {}
+        public void modalViewWillBePartialyVisible(ModalViewLayout layout) {}
+        public void modalViewWasHidden(ModalViewLayout layout) {}
+        public void modalViewWasMadePartialyVisible(ModalViewLayout layout) {}
+        public View getView() { return this; }
+    }
+
+    @Test
+    public void modalViewIsToldOnceOfTheEndOfAShow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ModalViewLayout layout = new ModalViewLayout(host, Robolectric.buildAttributeSet().addAttribute(R.attr.mainView, "@id/container")
+                .addAttribute(R.attr.modalView, "@id/fragment").addAttribute(R.attr.partiallyVisibleWhenHidden, "false").build()) {
+            protected int getPartialModalViewHeight() { return 0; }
+            protected ModalViewInterface createCopyOfView(ModalViewInterface oldView) { return oldView; }
+        };
+        View main = new View(host);
+        main.setId(R.id.container);
+        ModalView modal = new ModalView(host);
+        layout.addView(main);
+        layout.addView(modal);
+        layout.setLayoutTransition(new LayoutTransition());
+        host.setContentView(layout);
+        for (int i = 0; i < 3; i++) {
+            layout.showModalView();
+            layout.hideModalView();
+        }
+        layout.showModalView();
+        // The show's transition ends as Android ends it: each listener of the layout's transition is told once
+        LayoutTransition transition = layout.getLayoutTransition();
+        for (LayoutTransition.TransitionListener listener : new ArrayList<>(transition.getTransitionListeners()))
+            listener.endTransition(transition, layout, modal, LayoutTransition.CHANGING);
+        assertEquals(1, modal.shown);
     }
 }

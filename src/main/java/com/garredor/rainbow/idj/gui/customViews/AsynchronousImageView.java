@@ -53,7 +53,7 @@ public class AsynchronousImageView extends NetworkImageView {
 			// the size goes right after it: "RessourcesManagement/img-p3.png" at 200x100 becomes
 			// "RessourcesManagement/img-p3-x200-y100.png". With no such run the URL comes back
 			// unchanged.
-			urlWithSizeTag = url.replaceAll("(.*RessourcesManagement.*)(-p[0-9]*)(.*)", "$1$2-x" + width + "-y" + height + "$3");
+			urlWithSizeTag = url.replaceAll("(.*RessourcesManagement.*)(-p[0-9]+)(.*)", "$1$2-x" + width + "-y" + height + "$3");
 		}
 
 		return urlWithSizeTag;

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
@@ -28,6 +29,7 @@ import com.garredor.rainbow.idj.gui.AbstractRemoteActivity;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadActivity;
 import com.garredor.rainbow.idj.gui.customActivities.map.RB_GeolocGroupListActivity;
 import com.garredor.rainbow.idj.gui.customActivities.map.RB_ListMapActivity;
+import com.garredor.rainbow.idj.gui.customViews.AsynchronousImageView;
 import com.garredor.rainbow.idj.gui.section.ElementActivity;
 import com.garredor.rainbow.idj.gui.section.ExternalWebActivity;
 import com.garredor.rainbow.idj.gui.section.PhotoAlbumActivity;
@@ -51,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -340,6 +343,19 @@ public class ModuleScreensTest {
         photos.shareButtonClicked(null);
         Intent share = next(photos).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(backOffice.getBaseUrl() + "/RessourcesManagement/photos/photo912-p912_full.png", share.getStringExtra(Intent.EXTRA_TEXT).trim());
+    }
+
+    @Test
+    public void resourceManagerImageIsAskedAtItsSizeAfterItsNumberOnly() throws Exception {
+        AsynchronousImageView image = new AsynchronousImageView(RuntimeEnvironment.getApplication());
+        image.setLayoutParams(new ViewGroup.LayoutParams(200, 100));
+        Field asked = NetworkImageView.class.getDeclaredField("mUrl");
+        asked.setAccessible(true);
+        String icons = backOffice.getBaseUrl() + "/RessourcesManagement/icones/";
+        for (String[] names : new String[][] {{"plan-p7-pale.png", "plan-p7-x200-y100-pale.png"}, {"plan-pale.png", "plan-pale.png"}}) {
+            image.loadImageFromURLString(icons + names[0]);
+            assertEquals(icons + names[1], asked.get(image));
+        }
     }
 
     @Test

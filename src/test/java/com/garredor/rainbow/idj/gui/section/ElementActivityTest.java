@@ -197,6 +197,20 @@ public class ElementActivityTest {
     }
 
     @Test
+    public void rowClosedAfterARotationCoversItsNewWidth() throws Exception {
+        for (String qualifiers : new String[] {"port", "land"}) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+            View front = ((ListView) openFromPartnersList().findViewById(R.id.element_activity_relation_list)).getChildAt(0).findViewById(R.id.relation_cell_frontlayout);
+            int width = front.getWidth();
+            front.performClick();
+            idle(1500);
+            front.performClick();
+            idle(1500);
+            assertEquals(qualifiers, width, front.getLayoutParams().width);
+        }
+    }
+
+    @Test
     public void contactsOfferTextCallMailAndWeb() throws Exception {
         ElementActivity page = openFromPartnersList();
         ListView contacts = openList(page, R.id.element_activity_button_contact);
@@ -215,7 +229,10 @@ public class ElementActivityTest {
     @Test
     public void mapOfTheElementAndItsMarkerDetail() throws Exception {
         ElementActivity page = openFromPartnersList();
-        Activity elementMap = start(tap(page, openList(page, R.id.element_activity_button_map).getChildAt(0), null));
+        ListView location = openList(page, R.id.element_activity_button_map);
+        // A row bound once, in a new cell, opens the map as well
+        assertEquals(RB_ElementMapActivity.class.getName(), tap(page, location.getAdapter().getView(0, null, location), null).getComponent().getClassName());
+        Activity elementMap = start(tap(page, location.getChildAt(0), null));
         assertTrue(elementMap instanceof RB_ElementMapActivity);
 
         Marker place = null;

@@ -37,11 +37,11 @@ public abstract class ActionRelationCell extends ElementRelationCell implements 
 	private ImageView				ui_gripImageView;
 	private boolean					_isBackgroundVisible		= false;
 	/**
-	 * These are static, so every instance shares the first non-zero measurements. A zero means not
-	 * yet laid out, and the value is retried on the next call.
+	 * Each cell keeps its own first non-zero measurements, so a new screen (after a rotation)
+	 * measures again. A zero means not yet laid out, and the value is retried on the next call.
 	 */
-	private static int				X_DELTA							= 0;
-	private static int				_frontContentViewFullWidth	= 0;
+	private int				X_DELTA							= 0;
+	private int				_frontContentViewFullWidth	= 0;
 	
 	public ActionRelationCell(LayoutInflater inflater)
 	{

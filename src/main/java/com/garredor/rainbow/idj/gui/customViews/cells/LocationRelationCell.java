@@ -13,7 +13,6 @@ import com.garredor.rainbow.idj.model.datatypes.RB_Data;
  */
 public class LocationRelationCell extends ElementRelationCell
 {
-	RB_Element	_element;
 	
 	public LocationRelationCell(LayoutInflater inflater)
 	{
@@ -42,7 +41,8 @@ public class LocationRelationCell extends ElementRelationCell
 	@Override
 	public void displayRelationData(RB_Data data, RB_Element element)
 	{
-		// Data must be an RB_Element. It is stored before super, and selection uses it.
+		// Data must be an RB_Element. Selection was checked on the element the cell was given,
+		// which the adapter also passes as the data.
 		_element = (RB_Element)data;
 		super.displayRelationData(data, element);
 		setText(_context.getString(R.string.element_relation_map_display));

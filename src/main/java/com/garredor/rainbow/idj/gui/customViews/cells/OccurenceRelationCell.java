@@ -36,7 +36,7 @@ public class OccurenceRelationCell extends ActionRelationCell
 	protected void backgroundButtonPressed(RB_Button button)
 	{
 		// the calendar entry of this occurence is created or modified
-		if (button.getText() == _context.getString(R.string.element_relation_occ_reminder_add))
+		if (button.getText().toString().equals(_context.getString(R.string.element_relation_occ_reminder_add)))
 		{
 			// Generic calendar event edit intent; the calendar app reads beginTime and endTime as
 			// milliseconds since the epoch.
@@ -58,7 +58,7 @@ public class OccurenceRelationCell extends ActionRelationCell
 			} 
 		}
 		// launch the "View on map" activity
-		else if (button.getText()==_context.getString(R.string.element_relation_occ_map_display))
+		else if (button.getText().toString().equals(_context.getString(R.string.element_relation_occ_map_display)))
 		{
 			Intent intent = new Intent(_context, RB_GelocDataMapActivity.class);
 			// putExtra only accepts the location if RB_DataLocation is Serializable or Parcelable.

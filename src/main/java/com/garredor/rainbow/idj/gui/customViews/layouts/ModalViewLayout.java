@@ -72,6 +72,11 @@ implements Animation.AnimationListener
 	 */
 	private final long annimationDuration = 500;
 	
+	/**
+	 * Whether the transition listener was registered; show and hide both ask for it, but it is added once.
+	 */
+	private boolean mTransitionListenerAdded = false;
+	
 	
 	/**
 	 * Public constructor.
@@ -520,7 +525,7 @@ implements Animation.AnimationListener
 	/**
 	 * On Jelly Bean and later, configures the layout transition of this layout so that margin changes
 	 * of the modal view are animated, and registers a listener notifying the modal view when the
-	 * transition starts and ends.
+	 * transition starts and ends, once for the layout's life.
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void enableLayoutAnimationOnJellyBean()
@@ -535,6 +540,8 @@ implements Animation.AnimationListener
 			// only the bounds of the modal view should change upon it's visibility changes
 			getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 			// set the listener to be aware when the transition ends in order to set the correct view, steps 2
+			if (mTransitionListenerAdded) return;
+			mTransitionListenerAdded = true;
 			getLayoutTransition().addTransitionListener(new LayoutTransition.TransitionListener(){
 				
 				@Override
