@@ -117,6 +117,7 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
     private void deselectCurrentOverlay() {
         if (_selectedOverlay != null) {
             _selectedOverlay.willBeDeselected();
+            _selectedOverlay = null;
         }
 
         if (_markerForSelectedOverlay != null) {
@@ -332,9 +333,9 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
                         marker.setIcon(bitmapDescriptor);
                     } else {
                         // The icon is 40 dip converted by Tools.getPixelsFromDip, times the KML
-                        // icon scale, truncated to int. For example, a converted value of 80 with
-                        // scale 1.5 gives 120.
-                        int iconSize = (int) (Tools.getPixelsFromDip(40.0f, this) * iconStyle.getScale());
+                        // icon scale (1 when not given), truncated to int. For example, a converted
+                        // value of 80 with scale 1.5 gives 120.
+                        int iconSize = (int) (Tools.getPixelsFromDip(40.0f, this) * (iconStyle.getScale() != null ? iconStyle.getScale() : 1f));
                         // Hrefs starting with "http" (which includes "https") are downloaded. Any
                         // other href is looked up as a resource packaged with the KMZ through
                         // _kmlElement.
@@ -495,10 +496,12 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
     public void dataObjectWasUpdated(KmlMapElement dataObject) {
         File kmlFile = dataObject.getKmlFile();
 
-        // A file equal to the last parsed one is not parsed again. This includes a path restored
-        // from saved state in onCreate. When no parse starts, the progress dialog is hidden here
-        // because no task will hide it.
-        if (kmlFile != null && kmlFile.exists() && !kmlFile.equals(_lastFileParsed)) {
+        // A file equal to the last parsed one is not parsed again while this map shows its
+        // overlays. A path restored from saved state in onCreate names a file that the new map
+        // does not show yet, so it is parsed again. When no parse starts, the progress dialog is
+        // hidden here because no task will hide it.
+        if (kmlFile != null && kmlFile.exists() && (!kmlFile.equals(_lastFileParsed)
+                || _markerList.isEmpty() && _polygonList.isEmpty() && _lineStringList.isEmpty())) {
             _lastFileParsed = kmlFile;
             new KmlParsingTask().execute(kmlFile);
         } else {
@@ -552,14 +555,14 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
 
     void moveCameraForView(AbstractView abstractView) {
         // Only LookAt is handled, and any other view leaves the camera unchanged. Zoom is fixed at
-        // 12, and heading and tilt are taken from the LookAt.
+        // 12, and heading and tilt are taken from the LookAt (0 when not given).
         if (abstractView instanceof LookAt) {
             LookAt lookAt = (LookAt) abstractView;
 
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(new LatLng(lookAt.getLatitude(), lookAt.getLongitude()))
-                    .bearing(lookAt.getHeading().floatValue())
-                    .tilt(lookAt.getTilt().floatValue())
+                    .bearing(lookAt.getHeading() != null ? lookAt.getHeading().floatValue() : 0f)
+                    .tilt(lookAt.getTilt() != null ? lookAt.getTilt().floatValue() : 0f)
                     .zoom(12.0f);
 
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
@@ -713,11 +716,12 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
                 try {
                     LineStyle lineStyle = style.getLineStyle();
 
-                    // A line width of zero or less gives color 0, which is fully transparent. KML
+                    // A line width of zero or less gives color 0, which is fully transparent (no
+                    // width means the KML default of 1). KML
                     // stores colors as aabbggrr, so they are converted before Color.parseColor.
                     // Any exception, such as a missing style or line style or an unparseable
                     // color, falls back to black.
-                    if (lineStyle.getWidth() > 0) {
+                    if (lineStyle.getWidth() == null || lineStyle.getWidth() > 0) {
                         _normalColor = Color.parseColor(StringTools.convertKmlABGRtoARGB(lineStyle.getColor()));
                     } else {
                         _normalColor = 0;
@@ -730,11 +734,11 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
         }
 
         public Float getStrokeWidth() {
-            // Without a usable line style the width falls back to 1. The value is converted from
+            // Without a usable line style or width the width falls back to 1. The value is converted from
             // dip to pixels once and then cached.
             if (_strokeWidth == -1) {
                 try {
-                    _strokeWidth = style.getLineStyle().getWidth();
+                    _strokeWidth = style.getLineStyle().getWidth().floatValue();
                 } catch (Exception e) {
                     _strokeWidth = 1f;
                 }
@@ -773,15 +777,22 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
         protected void onPostExecute(Kml kml) {
             // A cancelled task does not touch the map but still hides the dialog.
             if (kml != null && !this.isCancelled()) {
-                // The tracking lists are cleared before the new document is displayed, so camera
-                // fitting and tap tests use only the new overlays.
+                // The previous overlays are taken off the map and the tracking lists cleared before
+                // the new document is displayed, so camera fitting and tap tests use only the new
+                // overlays.
+                deselectCurrentOverlay();
+                getMap().clear();
                 _lineStringList.clear();
                 _polygonList.clear();
                 _markerList.clear();
 
-                // The root feature must be a Document, because any other type fails this cast.
-                Document document = (Document) kml.getFeature();
-                displayDocument(document);
+                // The root feature may be a Document, a Folder or a Placemark. Only a Document
+                // places the camera itself.
+                Feature feature = kml.getFeature();
+                displayFeature(feature);
+                if (!(feature instanceof Document)) {
+                    moveCameraToSeeAllMarkers();
+                }
             }
 
             hideProgressDialog();
@@ -834,9 +845,10 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
             if (_normalFillColor == -1) {
                 try {
                     PolyStyle polyStyle = style.getPolyStyle();
-                    // A KML fill of 0 gives a transparent fill color. Missing styles or
+                    // A KML fill of 0 gives a transparent fill color (no fill means the KML default
+                    // of 1). Missing styles or
                     // unparseable colors fall back to black.
-                    if (polyStyle.getFill() != 0) {
+                    if (polyStyle.getFill() == null || polyStyle.getFill() != 0) {
                         _normalFillColor = Color.parseColor(StringTools.convertKmlABGRtoARGB(polyStyle.getColor()));
                     } else {
                         _normalFillColor = 0;
@@ -855,8 +867,8 @@ public class MapKmlActivity extends RB_MapActivity implements DataObjectObserver
             if (style != null) {
                 PolyStyle polyStyle = style.getPolyStyle();
 
-                // Only change width if polyStyle object is defined
-                if (polyStyle != null && polyStyle.getOutline() == 0) {
+                // Only change width if polyStyle object is defined with an outline of 0
+                if (polyStyle != null && polyStyle.getOutline() != null && polyStyle.getOutline() == 0) {
                     width = 0f;
                 }
             }

@@ -2,6 +2,8 @@ package com.garredor.rainbow.idj.gui.customActivities.map;
 
 import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -59,25 +62,37 @@ public class MapKmlActivityTest {
             + "</Document></kml>";
 
 
+    /** The KML map element with this id, its file already in the element's cache folder, as after its download. */
+    private static RB_WebElement kmlElement(int id, String name, String kml) throws Exception {
+        File kmlFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "element/" + id + "/" + name);
+        kmlFile.getParentFile().mkdirs();
+        Files.write(kmlFile.toPath(), kml.getBytes(StandardCharsets.UTF_8));
+        HashMap<String, Object> element = new HashMap<>();
+        element.put("id", id);
+        element.put("title", name);
+        element.put("description", "http://127.0.0.1:8765/" + name);
+        return new RB_WebElement(element);
+    }
+
+    private static ActivityController<MapKmlActivity> start(RB_WebElement element) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MapKmlActivity.class).putExtra(AbstractRemoteActivity.kAVAILABLE_OBJECT, element);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ActivityController<MapKmlActivity> controller = Robolectric.buildActivity(MapKmlActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static GoogleMap map(MapKmlActivity activity) {
+        return ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
+    }
+
     @Test
     public void kmlPointLineAndPolygonAreShownWithTheirStyles() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The map's file is already in the element's cache folder, as after its download.
-        File kmlFile = new File(app.getCacheDir(), "element/7/parcours.kml");
-        kmlFile.getParentFile().mkdirs();
-        Files.write(kmlFile.toPath(), KML.getBytes(StandardCharsets.UTF_8));
-        HashMap<String, Object> element = new HashMap<>();
-        element.put("id", 7);
-        element.put("title", "Parcours");
-        element.put("description", "http://127.0.0.1:8765/parcours.kml");
-        Intent intent = new Intent(app, MapKmlActivity.class)
-                .putExtra(AbstractRemoteActivity.kAVAILABLE_OBJECT, new RB_WebElement(element));
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ActivityController<MapKmlActivity> controller = start(kmlElement(7, "parcours.kml", KML));
+        MapKmlActivity activity = controller.get();
 
-        MapKmlActivity activity = Robolectric.buildActivity(MapKmlActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        GoogleMap map = ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
+        GoogleMap map = map(activity);
         Marker point = map.getMarkers().get(0);
         assertEquals("Mairie", point.getTitle());
         assertEquals(new LatLng(48.05, 2.05), point.getPosition());
@@ -93,6 +108,46 @@ public class MapKmlActivityTest {
         map.tapMap(new LatLng(48.25, 2.25));
         TextView title = (TextView) activity.findViewById(R.id.kml_info_marker_window_title);
         assertEquals("Parc", title.getText().toString());
+
+        // A tap away deselects it; a new tap on it selects it again.
+        map.tapMap(new LatLng(47.0, 1.0));
+        assertNull(map.getInfoWindowMarker());
+        map.tapMap(new LatLng(48.25, 2.25));
+        assertEquals("Parc", map.getInfoWindowMarker().getTitle());
+
+        // Rotated: the new screen draws the same map.
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map(activity).getPolygons().size());
+        assertEquals(1, map(activity).getMarkers().size());
+    }
+
+    @Test
+    public void kmlWithoutOptionalValuesIsShownThenReplacedByAFolderKml() throws Exception {
+        // No heading or tilt in the LookAt, no outline or fill in the PolyStyle, no width in the
+        // LineStyle, no scale in the IconStyle: KML's defaults hold.
+        MapKmlActivity activity = start(kmlElement(8, "zones.kml", "<kml><Document>"
+                + "<LookAt><longitude>2.25</longitude><latitude>48.25</latitude></LookAt>"
+                + "<Style id=\"s\"><LineStyle><color>ff0000ff</color></LineStyle><PolyStyle><color>7f00ff00</color></PolyStyle>"
+                + "<IconStyle><Icon><href>pin.png</href></Icon></IconStyle></Style>"
+                + "<Placemark><name>Kiosque</name><styleUrl>#s</styleUrl><Point><coordinates>2.21,48.21</coordinates></Point></Placemark>"
+                + "<Placemark><name>Parc</name><styleUrl>#s</styleUrl><Polygon><outerBoundaryIs><LinearRing>"
+                + "<coordinates>2.2,48.2 2.3,48.2 2.3,48.3 2.2,48.2</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>"
+                + "</Document></kml>")).get();
+        GoogleMap map = map(activity);
+        Polygon zone = map.getPolygons().get(0);
+        assertEquals(0x7F00FF00, zone.getFillColor());
+        assertEquals(Color.RED, zone.getStrokeColor());
+        assertTrue(zone.getStrokeWidth() > 0);
+        assertEquals(new LatLng(48.25, 2.25), map.getCameraPosition().target);
+
+        // The map's element brings a new file, whose root is a Folder: only its overlays are shown.
+        activity.displayLoadedData(kmlElement(9, "kiosques.kml", "<kml><Folder><Placemark><name>Buvette</name>"
+                + "<Point><coordinates>2.4,48.4</coordinates></Point></Placemark></Folder></kml>"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Buvette", map.getMarkers().get(0).getTitle());
+        assertEquals(0, map.getPolygons().size());
     }
 
     @Test
