@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class MapModuleActivityTest {
     }
 
     /** The map module "Plan" with these locations, shown. */
-    private static MapModuleActivity showMap(Object... locations) {
+    private static ActivityController<MapModuleActivity> showMap(Object... locations) {
         HashMap<String, Object> module = new HashMap<>();
         module.put("id", 3);
         module.put("title", "Plan");
@@ -48,14 +49,15 @@ public class MapModuleActivityTest {
         module.put("location", new ArrayList<Object>(Arrays.asList(locations)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapModuleActivity.class)
                 .putExtra(AbstractRemoteActivity.kAVAILABLE_OBJECT, new RB_MapElement(module));
-        MapModuleActivity activity = Robolectric.buildActivity(MapModuleActivity.class, intent).setup().get();
+        ActivityController<MapModuleActivity> controller = Robolectric.buildActivity(MapModuleActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        return activity;
+        return controller;
     }
 
     @Test
     public void moduleLocationsBecomeMarkersAndATappedOneShowsItsBubble() throws Exception {
-        MapModuleActivity activity = showMap(location("Musée", 48.8606, 2.3376), location("Gare", 48.8443, 2.3744));
+        ActivityController<MapModuleActivity> controller = showMap(location("Musée", 48.8606, 2.3376), location("Gare", 48.8443, 2.3744));
+        MapModuleActivity activity = controller.get();
         GoogleMap map = ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
         List<String> titles = new ArrayList<>();
         for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
@@ -64,11 +66,16 @@ public class MapModuleActivityTest {
         map.tapMarker(map.getMarkers().get(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.map_bubble_area).getVisibility());
         assertEquals("Gare", ((TextView) activity.findViewById(R.id.map_bubble_title)).getText().toString());
+
+        // Back from another screen: each place still has one marker.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(2, map.getMarkers().size());
     }
 
     @Test
     public void locationWithWholeNumberCoordinatesIsPlacedAtThem() throws Exception {
-        MapModuleActivity activity = showMap(location("Borne", 45, 5));
+        MapModuleActivity activity = showMap(location("Borne", 45, 5)).get();
         GoogleMap map = ((MapView) activity.findViewById(R.id.access_mapView)).getMap();
         assertEquals(new LatLng(45.0, 5.0), map.getMarkers().get(0).getPosition());
     }

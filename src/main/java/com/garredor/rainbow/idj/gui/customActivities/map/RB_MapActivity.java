@@ -502,7 +502,8 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 	
 	/**
 	 * Markers are drawn only after the delay. firstDisplayIsDone turns true there, so points added
-	 * by addGeoData before then are only queued, and this run draws them.
+	 * by addGeoData before then are only queued, and this run draws them. The markers of an earlier
+	 * run are removed first, so each point keeps a single marker.
 	 */
 	private void displayAllGeoData(int timing) {
 		updateZoomAndRegion();
@@ -510,6 +511,11 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
+				for (Marker drawnPin : m_PointsDisplayed.keySet()) {
+					drawnPin.remove();
+				}
+				m_PointsDisplayed.clear();
+				
 				final Iterator<RB_GeolocData> iterator = m_PointsToDisplay.iterator();
 				while (iterator.hasNext()) {
 					final RB_GeolocData geodata = iterator.next();
