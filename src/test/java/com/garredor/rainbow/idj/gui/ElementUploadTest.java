@@ -4,15 +4,19 @@ import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,6 +31,7 @@ import com.garredor.rainbow.idj.gui.UserManagement.UserConnectActivity;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadActivity;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadFragment;
 import com.garredor.rainbow.idj.gui.customActivities.ElementUploadResultActivity;
+import com.garredor.rainbow.idj.gui.customActivities.ElementUploadResultActivityFragment;
 import com.garredor.rainbow.idj.model.modules.ModuleWrapper;
 
 import org.json.JSONObject;
@@ -39,12 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 
 import backoffice.BackOffice;
 
@@ -69,7 +78,7 @@ public class ElementUploadTest {
     }
 
     /** Opens a module's screen and taps the upload button (last view of the area shown for uploads): the upload form. */
-    private static ElementUploadActivity openUploadForm(int module, int uploadArea) throws Exception {
+    private static ActivityController<ElementUploadActivity> uploadForm(int module, int uploadArea) throws Exception {
         ModuleWrapper wrapper = new ModuleWrapper(SettingsManager.GetInstance().getCurrentSettings().getModuleAtIndex(module));
         Intent intent = wrapper.prepareIntent(RuntimeEnvironment.getApplication());
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -78,12 +87,40 @@ public class ElementUploadTest {
         area.getChildAt(area.getChildCount() - 1).performClick();
         Intent upload = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ElementUploadActivity.class.getName(), upload.getComponent().getClassName());
-        return Robolectric.buildActivity(ElementUploadActivity.class, upload).setup().get();
+        return Robolectric.buildActivity(ElementUploadActivity.class, upload).setup();
+    }
+
+    private static ElementUploadActivity openUploadForm(int module, int uploadArea) throws Exception {
+        return uploadForm(module, uploadArea).get();
+    }
+
+    /** A user's list contribution, titled, rules accepted, to be sent with its position. */
+    private static ElementUploadActivity contributionWithPosition(ElementUploadActivity upload) {
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Ma nouvelle");
+        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
+        return upload;
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    private static void submit(ElementUploadActivity upload) {
+        upload.findViewById(R.id.btn_send_element).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JSONObject stored(String table) throws Exception {
-        JSONObject records = new JSONObject(new String(Files.readAllBytes(new File(store, "state.json").toPath()), "UTF-8")).getJSONObject(table);
+        JSONObject records = records(table);
         return records.getJSONObject(records.keys().next());
+    }
+
+    private JSONObject records(String table) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(store, "state.json").toPath()), "UTF-8")).getJSONObject(table);
     }
 
     @Test
@@ -179,5 +216,79 @@ public class ElementUploadTest {
         final TextView secondTitle = second.findViewById(R.id.element_upload_title);
         waitUntil(() -> secondTitle.getText().toString().equals(second.getString(R.string.element_upload_send_result_success_title)));
         assertEquals(300, stored("elements").getInt("parent"));
+    }
+
+    @Test
+    public void positionWithAZeroCoordinateIsNotSentAndLeavingEndsTheWaitForAnother() throws Exception {
+        UserAccountTest.logIn(null, "demo@example.org", "demo");
+        ActivityController<ElementUploadActivity> form = uploadForm(2, R.id.list_contribute_area);
+        ElementUploadActivity upload = contributionWithPosition(form.get());
+        ShadowLocationManager device = shadowOf((LocationManager) upload.getSystemService(Context.LOCATION_SERVICE));
+        device.simulateLocation(location(0, 4.83));
+        submit(upload);
+        assertNull(shadowOf(upload).getNextStartedActivityForResult()); // a better position is awaited
+        View cancel = upload.findViewById(R.id.btn_exit_photo);
+        assertFalse(cancel.isEnabled());
+
+        form.pause().stop().restart().start().resume();
+        assertTrue(cancel.isEnabled());
+        device.simulateLocation(location(45.76, 4.83));
+        submit(upload);
+        Location sent = shadowOf(upload).getNextStartedActivityForResult().intent.getParcelableExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_LOCATION_KEY);
+        assertEquals(45.76, sent.getLatitude(), 0);
+    }
+
+    @Test
+    public void positionIsTakenOnceTheUserTurnsLocationOn() throws Exception {
+        UserAccountTest.logIn(null, "demo@example.org", "demo");
+        ElementUploadActivity upload = contributionWithPosition(openUploadForm(2, R.id.list_contribute_area));
+        ShadowLocationManager device = shadowOf((LocationManager) upload.getSystemService(Context.LOCATION_SERVICE));
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        submit(upload);
+        Intent settings = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        device.simulateLocation(location(45.76, 4.83));
+        shadowOf(upload).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent resultIntent = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(ElementUploadResultActivity.class.getName(), resultIntent.getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadablePictureLeavesTheFormUsableAndAPickedOneMayComeAsTheResultAction() throws Exception {
+        ElementUploadActivity upload = openUploadForm(9, R.id.toolbar);
+        View cancel = upload.findViewById(R.id.btn_exit_photo), submit = upload.findViewById(R.id.btn_send_element);
+        ElementUploadFragment.TEST_IMAGE_URI = Uri.parse(backOffice.getBaseUrl() + "/images/none.png"); // not found
+        upload.findViewById(R.id.img_photo_preview).performClick();
+        waitUntil(cancel::isEnabled);
+
+        ElementUploadFragment.TEST_IMAGE_URI = null;
+        upload.findViewById(R.id.img_photo_preview).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // from the gallery
+        Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+        String photo = backOffice.getBaseUrl() + "/RessourcesManagement/photos/photo1001-p1001.png";
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent(photo));
+        waitUntil(submit::isEnabled);
+    }
+
+    @Test
+    public void resultScreenUploadsOnceThoughLeftAndRotated() throws Exception {
+        UserAccountTest.logIn(null, "demo@example.org", "demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ElementUploadResultActivity.class)
+                .putExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_PARENT_ID_KEY, 300)
+                .putExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_TITLE_KEY, "Ma nouvelle");
+        final ActivityController<ElementUploadResultActivity> result = Robolectric.buildActivity(ElementUploadResultActivity.class, intent).setup();
+        final String success = result.get().getString(R.string.element_upload_send_result_success_title);
+        Callable<Boolean> uploaded = () -> ((TextView) result.get().findViewById(R.id.element_upload_title)).getText().toString().equals(success);
+        waitUntil(uploaded);
+
+        result.pause().stop().restart().start().resume();
+        Configuration landscape = new Configuration(result.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        result.configurationChange(landscape);
+        waitUntil(uploaded);
+        assertEquals(1, records("elements").length());
     }
 }

@@ -1,5 +1,6 @@
 package com.garredor.rainbow.idj.gui.customActivities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -90,6 +91,17 @@ public class ElementUploadActivity extends AbstractRemoteActivity implements Ele
         super.onSaveInstanceState(bundle);
 
         bundle.putSerializable(ELEMENT_RESTORE_KEY,_parentElement);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // The fragment starts the location settings and Play services screens through this
+        // activity, so their results arrive here and are handed on to it.
+        if (requestCode == ElementUploadFragment.REQUEST_CHECK_SETTINGS || requestCode == ElementUploadFragment.GOOGLE_PLAY_FIX_RESULT_CODE)
+            _uploadFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -120,7 +120,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 
 	private ElementUploadFragmentProtocol _delegate;
 
-	private static final int REQUEST_CHECK_SETTINGS = 2;
+	static final int REQUEST_CHECK_SETTINGS = 2;
 
 	public interface ElementUploadFragmentProtocol extends SettingsProtocol {
 		public RB_Element getParentElement();
@@ -278,6 +278,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 				_location = LocationServices.FusedLocationApi.getLastLocation(_googleApiClient);
 				// A zero latitude or longitude counts as no fix.
 				if(_location == null || _location.getLatitude() == 0 || _location.getLongitude() == 0){
+					_location = null;
 					failedToObtainLocation();
 				}
 			} else {
@@ -443,6 +444,12 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 			});
 		}catch(Exception e) {
 			e.printStackTrace();
+			// Posted through a view, which also holds when the activity has gone meanwhile.
+			_progressBar.post(new Runnable() {
+				public void run() {
+					removeImagePreviewLoadIndicator();
+				}
+			});
 		}
 	}
 
@@ -496,7 +503,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 						_savedImageUri = data.getData();
 
 					//some devices return the photo uri as the action
-					if(_savedImageUri == null && data.getAction() != null)
+					if(data.getData() == null && data.getAction() != null)
 					{
 						try{
 							_savedImageUri = Uri.parse(data.getAction());
@@ -525,10 +532,13 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 				}
 			} else if(requestCode == GOOGLE_PLAY_FIX_RESULT_CODE){
                 if(resultCode == Activity.RESULT_OK){
-                    _googleApiClient.connect();
+                    buildGoogleApiClient();
                 }
 
-            } else if(requestCode == ELEMENT_UPLOAD_REQUEST_CODE){
+            } else if(requestCode == REQUEST_CHECK_SETTINGS){ //location was turned on, look for it again
+				prepareElementToSend();
+				tryToSendElement();
+			} else if(requestCode == ELEMENT_UPLOAD_REQUEST_CODE){
 				_errorLabel.setText("");
 
 				// Stays true so no further callback resends the element.
@@ -705,12 +715,14 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 	public void onStop() {
 		super.onStop();
 		// The client is dropped and the location forgotten, so a new client and a fresh fix are
-		// obtained after a restart.
+		// obtained after a restart. Awaited location updates end with it, and so does their
+		// progress indicator: the inputs are usable again and submit starts over.
 		if(_googleApiClient != null){
 			if(_googleApiClient.isConnected() || _googleApiClient.isConnecting())
 				_googleApiClient.disconnect();
 
 			_googleApiClient = null;
+			setActivityIndicatorVisible(false);
 		}
 		_location = null;
 	}

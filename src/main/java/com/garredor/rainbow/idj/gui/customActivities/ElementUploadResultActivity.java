@@ -13,6 +13,8 @@ import com.garredor.rainbow.idj.model.ElementBased.RB_Element;
  */
 public class ElementUploadResultActivity extends Activity implements ElementUploadFragment.ElementUploadFragmentProtocol {
 
+    private boolean _argumentsHandled = false;
+
     @Override
     public void childElementWasUploaded() {
         setResult(Activity.RESULT_OK);
@@ -47,10 +49,12 @@ public class ElementUploadResultActivity extends Activity implements ElementUplo
         super.onStart();
 
         Bundle extras = getIntent().getExtras();
-        // The extras are handed over on every start, so handleArguments can run more than once.
-        if(extras != null) {
+        // The extras are handed over on the first start only: each hand-over creates and uploads
+        // an element.
+        if(extras != null && !_argumentsHandled) {
             ElementUploadResultActivityFragment controller = (ElementUploadResultActivityFragment) getFragmentManager().findFragmentById(R.id.fragment);
             controller.handleArguments(extras);
+            _argumentsHandled = true;
         }
 
     }
