@@ -1,5 +1,6 @@
 package com.garredor.rainbow.idj.model.retriever;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -66,8 +68,8 @@ public class PlistManager {
     }
 
     /**
-     * Only String, Date, Integer and ArrayList are written, with values inserted as-is without
-     * escaping. Null and any other type, nested maps included, yield an empty string.
+     * Only String, Date, Integer and ArrayList are written, with strings escaped for XML. Null and
+     * any other type, nested maps included, yield an empty string.
      */
     @SuppressWarnings("unchecked")
     private String getPlistStringForObject(Object obj) {
@@ -79,7 +81,7 @@ public class PlistManager {
         String toReturn = "";
 
         if (obj instanceof String) {
-            toReturn = "<string>" + obj + "</string>";
+            toReturn = "<string>" + TextUtils.htmlEncode((String) obj) + "</string>";
 
         } else if (obj instanceof Date) {
             Date dateObject = (Date) obj;
@@ -106,8 +108,8 @@ public class PlistManager {
     }
 
     /**
-     * Skips to the next start tag and returns null at end of document. Dict and array return with
-     * the parser on their end tag. Leaf values advance one event past theirs.
+     * Skips to the next start tag and returns null at end of document. Every value returns with
+     * the parser on its end tag.
      */
     @SuppressWarnings("unchecked")
     private Object parseEventType(XmlPullParser parser, int eventType) throws XmlPullParserException, IOException {
@@ -198,8 +200,6 @@ public class PlistManager {
 
         _return = obj;
 
-        parser.next();
-
         return _return;
 
     }
@@ -239,11 +239,13 @@ public class PlistManager {
     }
 
     /**
-     * The 'Z' is a quoted literal, so dates are parsed and formatted in the default time zone.
+     * The 'Z' is a quoted literal, so dates are parsed and formatted in UTC, as it says.
      * SimpleDateFormat is not thread-safe, and each instance owns its own.
      */
     SimpleDateFormat makeDateFormatter() {
-        return new SimpleDateFormat("yyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormatter;
     }
 
     /**
@@ -302,7 +304,7 @@ public class PlistManager {
 
             Set<String> keys = mPlistHashMap.keySet();
             for (String key : keys) {
-                out.write(("<key>" + key + "</key>\n").getBytes("UTF-8"));
+                out.write(("<key>" + TextUtils.htmlEncode(key) + "</key>\n").getBytes("UTF-8"));
                 String objValueStr = getPlistStringForObject(mPlistHashMap
                         .get(key));
                 out.write(objValueStr.getBytes("UTF-8"));

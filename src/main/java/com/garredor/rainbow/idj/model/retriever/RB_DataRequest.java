@@ -32,9 +32,12 @@ public class RB_DataRequest {
 	/**
 	 * Adds "?" when absent, then "&key=value" for each parameter in sorted key order, encoding
 	 * values but not keys. Base "/list" with {b=x y, a=1} gives "/list?&a=1&b=x+y". A value that
-	 * fails to encode is dropped.
+	 * fails to encode is dropped. Without a base URL, the URL stays null.
 	 */
 	private void appendParametersToURL() {
+		if (this.m_url == null) {
+			return;
+		}
 		final StringBuilder url = new StringBuilder();
 		if (this.m_Parameters != null
 				&& (this.optionalUrlSupplyer == null || this.optionalUrlSupplyer.acceptParametersToBeAddedAfter())) {

@@ -175,6 +175,10 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 				else if (urlLocalPath.endsWith("jpg") || urlLocalPath.endsWith("jpeg")) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 				}
+				else {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				}
+				fOut.close();
 
 				this.m_ImageCache.put(url, new Date());
 			}

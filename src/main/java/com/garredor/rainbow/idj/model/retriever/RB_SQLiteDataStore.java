@@ -377,6 +377,7 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements  DataCacheDe
 			path = getLocalPathForImageUrl ( imageUrl );
 			FileOutputStream out = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 		} catch (Exception e) {
 			// Log the error so we know it happened
 			Log.e("RB_SQLiteDataStore", "Error when caching the image ("+imageUrl+")to disk : " + path);

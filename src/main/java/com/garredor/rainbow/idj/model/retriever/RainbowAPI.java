@@ -146,6 +146,7 @@ public int getVolleyCodedHttpMethod(String method) {
                 }
             });
         } catch (FileNotFoundException e) {
+            delegate.failure(new ApiError(e.getLocalizedMessage(), -1), networkRequest);
         }
     }
 
@@ -186,7 +187,7 @@ public int getVolleyCodedHttpMethod(String method) {
                 int lenghtOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 // Output stream to write file
                 OutputStream output = new FileOutputStream(file);
@@ -212,9 +213,11 @@ public int getVolleyCodedHttpMethod(String method) {
                 // closing streams
                 output.close();
                 input.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 _lastError = "Erreur : "+e.getLocalizedMessage();
+                return null;
             }
             return file;
         }

@@ -2,13 +2,19 @@ package com.garredor.rainbow.idj.model.retriever;
 
 import static com.garredor.rainbow.idj.BackOfficeSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garredor.rainbow.api.retriever.ApiError;
+import com.garredor.rainbow.api.retriever.ApiProtocol;
+import com.garredor.rainbow.api.retriever.Callback;
+import com.garredor.rainbow.api.retriever.NetworkRequest;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
@@ -31,9 +37,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backoffice.BackOffice;
 
@@ -94,6 +113,94 @@ public class BackOfficeDataTest {
         RB_DataCommentList comments = element.getCommentList();
         assertEquals("Très bon café", comments.getCommentTextAtIndex(1));
         assertEquals("42", comments.getCommenterIdAtIndex(1));
+    }
+
+    @Test
+    public void plistIsReadBackAsWrittenWithItsDatesInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("text", "Thé & café <chaud>");
+            map.put("list", new ArrayList<Object>(Arrays.asList("a", 2, "b")));
+            map.put("number", 7);
+            map.put("date", Date.from(Instant.parse("2024-05-01T12:00:00Z")));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new PlistManager(map).writeDataToFile(out);
+            assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<date>2024-05-01T12:00:00Z</date>"));
+            assertEquals(map, new PlistManager().parse(new ByteArrayInputStream(out.toByteArray())));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void dataRequestOfATypeWithoutUrlIsInvalid() {
+        for (TreeMap<String, String> parameters : Arrays.asList(null, new TreeMap<>(Collections.singletonMap("elemID", "201")))) {
+            RB_DataRequest request = new RB_DataRequest();
+            request.setDataTypeAndParameters(RB_DataType.RB_DataTypeElementCommentList, parameters);
+            assertFalse(request.getUrl(), request.isValid());
+        }
+    }
+
+    @Test
+    public void fileTransfersAreOneRequestEachAndFailuresAreReportedAsSuch() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("data".getBytes());
+            exchange.close();
+        });
+        server.start();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.txt");
+        String[] result = new String[1];
+        try {
+            ApiProtocol.GetInstance().getApi().downloadFileFor(NetworkRequest.networkRequestForFileDownload(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/file.txt", file.getPath()), callback(result));
+            waitUntil(() -> result[0] != null);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("success 200", result[0]);
+        assertEquals(1, requests.get());
+
+        // Failing while the earlier download's file is at the path
+        result[0] = null;
+        ApiProtocol.GetInstance().getApi().downloadFileFor(NetworkRequest.networkRequestForFileDownload(
+                backOffice.getBaseUrl() + "/images/missing.png", file.getPath()), callback(result));
+        waitUntil(() -> result[0] != null);
+        assertEquals("failure 404", result[0]);
+
+        result[0] = null;
+        ApiProtocol.GetInstance().getApi().uploadFileFor(NetworkRequest.networkRequestForFileUpload(Object.class,
+                new File(file.getParentFile(), "missing.png").getPath(), "image/png"), callback(result));
+        waitUntil(() -> result[0] != null);
+        assertTrue(result[0], result[0].startsWith("failure"));
+    }
+
+    private static Callback<String> callback(final String[] result) {
+        return new Callback<String>() {
+            public void success(String body, int status, NetworkRequest request) { result[0] = "success " + status; }
+            public void failure(ApiError error, NetworkRequest request) { result[0] = "failure " + error.getStatus(); }
+            public void progressChanged(float progress, NetworkRequest request) {}
+        };
+    }
+
+    @Test
+    public void imagesAreCachedWhateverTheirExtensionAndLeaveNoFileOpen() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        RB_PlistDataStore plistStore = new RB_PlistDataStore();
+        plistStore.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/logo.gif");
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "imgCache/images/logo.gif").length() > 0);
+
+        RB_SQLiteDataStore store = new RB_SQLiteDataStore(RuntimeEnvironment.getApplication());
+        store.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/photo.png"); // the database opened
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) store.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/photo" + i + ".png");
+        plistStore.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/photo.jpg");
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     /** Loads an element by id as AbstractRemoteActivity does for a push or an internal link. */
