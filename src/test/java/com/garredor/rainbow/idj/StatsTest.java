@@ -18,6 +18,7 @@ import com.garredor.rainbow.idj.gui.AppPreferences;
 import com.garredor.rainbow.idj.gui.RainbowActivity;
 import com.garredor.rainbow.idj.gui.SplashScreen;
 import com.garredor.rainbow.idj.model.StatsManager.StatsManager;
+import com.garredor.rainbow.idj.model.StatsManager.StatsManagerRequestDetails;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backoffice.BackOffice;
@@ -114,6 +118,46 @@ public class StatsTest {
         String user = stats("newUser").get(0).getString("id");
         waitUntil(() -> stats("addSession").size() == 3); // the first launch's, and this one's (twice)
         for (JSONObject session : stats("addSession")) assertEquals(user, session.getString("user"));
+    }
+
+    @Test
+    public void statsOfALaunchWithoutNetworkDoNotHoldBackThoseOfTheNextLaunch() throws Exception {
+        int port = new URL(backOffice.getBaseUrl()).getPort();
+        backOffice.stop();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitUntil(() -> !ShadowLog.getLogsForTag("STATS").isEmpty()); // the new user's call failed
+
+        backOffice = BackOfficeSupport.start(port, store.getRoot(), new JSONObject());
+        launch();
+        waitUntil(() -> stats("newUser").size() == 1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void queuedCallAnsweredInvalidSessionOrUserLeavesTheOtherQueuedCalls() throws Exception {
+        StatsManager manager = StatsManager.getStatManager(RuntimeEnvironment.getApplication());
+        Field field = StatsManager.class.getDeclaredField("asynchronousFailRequest");
+        field.setAccessible(true);
+        List<StatsManagerRequestDetails> queue = (List<StatsManagerRequestDetails>) field.get(manager);
+        String url = backOffice.getBaseUrl() + "/stats/SessionManagement.php?action=addPage&session=3&token=jeton-demo&user=" + manager.getIdUser();
+        StatsManagerRequestDetails other = new StatsManagerRequestDetails(url.replace("addPage", "addEvent&eventName=Lieux"), 3);
+        queue.add(other);
+        for (String error : new String[] { "Invalid session id", "Invalid user id" }) {
+            StatsManagerRequestDetails retried = new StatsManagerRequestDetails(url, 4);
+            queue.add(0, retried);
+            retried.setFailedRequest(true); // as sent again by the manager
+            manager.downloadThreadFinished(new JSONObject().put("error_msg", error), retried);
+            assertEquals(error, Arrays.asList(other), queue);
+        }
+        assertTrue(other.getUrl(), other.getUrl().endsWith("&user=idUserOPTIONAL"));
+    }
+
+    @Test
+    public void idsOfAQueuedCallAreReplacedUnderTheirOwnKeys() {
+        StatsManagerRequestDetails call = new StatsManagerRequestDetails("http://127.0.0.1/stats/SessionManagement.php?idsession=3&session=3&user=5", 4);
+        call.changeKeyValue("session", "idSessionOPTIONAL");
+        call.changeKeyValue("user", "idUserOPTIONAL");
+        assertEquals("http://127.0.0.1/stats/SessionManagement.php?idsession=3&session=idSessionOPTIONAL&user=idUserOPTIONAL", call.getUrl());
     }
 
     @Test

@@ -419,6 +419,7 @@ public class StatsManager
 					} else {
 						Log.e("STATS", "Unable to load request " + requestObj.getUrl() + " error : " + error);
 					}
+					downloadThreadFinished(null, requestObj);
 				}
 			});
 			_volleyRequestQueue.add(loadRequest);
@@ -783,7 +784,7 @@ public class StatsManager
 	{
 		for (int i = 0; i < asynchronousFailRequest.size(); i++) 
 		{
-			asynchronousFailRequest.get(i).changeKeyValue("user=" + idUser, "user=" + PARAM_TO_CHANGE_LATER_ID_USER);
+			asynchronousFailRequest.get(i).changeValue("user=" + idUser, "user=" + PARAM_TO_CHANGE_LATER_ID_USER);
 		}
 	}
 
@@ -821,7 +822,7 @@ public class StatsManager
 
 				if (errorMessage.equals("Invalid session id")) 
 				{
-					if (downloadRequest.isFailedRequest()) 
+					if (downloadRequest.isFailedRequest() && downloadRequest.equals(getFailedRequest()))
 						failedRequestSucces();
 					
 					downloadRequest.changeKeyValue("session", PARAM_TO_CHANGE_LATER_ID_SESSION);
@@ -830,7 +831,7 @@ public class StatsManager
 				}
 				else if (errorMessage.equals("Invalid user id")) 
 				{
-					if (downloadRequest.isFailedRequest()) 
+					if (downloadRequest.isFailedRequest() && downloadRequest.equals(getFailedRequest()))
 						failedRequestSucces();
 
 					downloadRequest.changeKeyValue("user", PARAM_TO_CHANGE_LATER_ID_USER);

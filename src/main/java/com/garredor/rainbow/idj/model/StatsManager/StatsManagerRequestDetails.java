@@ -1,5 +1,8 @@
 package com.garredor.rainbow.idj.model.StatsManager;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * A stats request URL with its request type and status; toString and fromString share the
  * "url;code" form.
@@ -67,27 +70,29 @@ public class StatsManagerRequestDetails
 
 
 	/**
-	 * Expects "key=" in the params and a '&' after its value. Example: params "a=1&b=2&", key "b":
-	 * keyindex 4, valueEnd 7, valueStart 6, oldValue "2". An empty old value leaves the URL
-	 * unchanged and returns false.
+	 * Expects "key=" after the '?' or a '&' in the params; its value runs to the next '&' or the
+	 * end. Example: params "f.php?a=1&b=2&c=3", key "b": keyindex 10, valueEnd 13, valueStart 12,
+	 * oldValue "2". An empty old value leaves the URL unchanged and returns false.
 	 */
 	public boolean changeKeyValue(String key, String newValue)
 	{
 		String params = getParams();
 		boolean isChanged = false;
 		int keyLength = key.length();
-		int keyindex = params.indexOf(key + "=");
+		Matcher keyMatcher = Pattern.compile("[?&]" + Pattern.quote(key) + "=").matcher(params);
+		int keyindex = keyMatcher.find() ? keyMatcher.start() + 1 : -1;
 		
 		String substr = params.substring(keyindex);
 		
 		
-		int valueEndIndex = keyindex + substr.indexOf("&");
+		int valueEndIndex = substr.contains("&") ? keyindex + substr.indexOf("&") : params.length();
 		int valueStartIndex = keyLength + keyindex + 1;
 		String oldValue = params.substring(valueStartIndex , valueEndIndex);
 		
 		if (oldValue.length() > 0)
 		{
-			changeValue((key + "=" + oldValue), (key + "=" + newValue));
+			String separator = params.substring(keyindex - 1, keyindex);
+			changeValue((separator + key + "=" + oldValue), (separator + key + "=" + newValue));
 			isChanged = true;
 		}
 		
