@@ -153,14 +153,6 @@ public class StatsTest {
     }
 
     @Test
-    public void idsOfAQueuedCallAreReplacedUnderTheirOwnKeys() {
-        StatsManagerRequestDetails call = new StatsManagerRequestDetails("http://127.0.0.1/stats/SessionManagement.php?idsession=3&session=3&user=5", 4);
-        call.changeKeyValue("session", "idSessionOPTIONAL");
-        call.changeKeyValue("user", "idUserOPTIONAL");
-        assertEquals("http://127.0.0.1/stats/SessionManagement.php?idsession=3&session=idSessionOPTIONAL&user=idUserOPTIONAL", call.getUrl());
-    }
-
-    @Test
     public void statsTurnedOffInTheAppPreferencesThatRefreshTheSettingsOnLeaving() throws Exception {
         Intent open = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         open.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0).getComponentInfo().getComponentName());

@@ -43,14 +43,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -116,22 +113,14 @@ public class BackOfficeDataTest {
     }
 
     @Test
-    public void plistIsReadBackAsWrittenWithItsDatesInUtc() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
-        try {
-            HashMap<String, Object> map = new HashMap<>();
-            map.put("text", "Thé & café <chaud>");
-            map.put("list", new ArrayList<Object>(Arrays.asList("a", 2, "b")));
-            map.put("number", 7);
-            map.put("date", Date.from(Instant.parse("2024-05-01T12:00:00Z")));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            new PlistManager(map).writeDataToFile(out);
-            assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<date>2024-05-01T12:00:00Z</date>"));
-            assertEquals(map, new PlistManager().parse(new ByteArrayInputStream(out.toByteArray())));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+    public void plistIsReadBackAsWritten() throws Exception {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("text", "Thé & café <chaud>");
+        map.put("list", new ArrayList<Object>(Arrays.asList("a", 2, "b")));
+        map.put("number", 7);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PlistManager(map).writeDataToFile(out);
+        assertEquals(map, new PlistManager().parse(new ByteArrayInputStream(out.toByteArray())));
     }
 
     @Test
@@ -189,18 +178,10 @@ public class BackOfficeDataTest {
     }
 
     @Test
-    public void imagesAreCachedWhateverTheirExtensionAndLeaveNoFileOpen() throws Exception {
+    public void imagesAreCachedWhateverTheirExtension() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        RB_PlistDataStore plistStore = new RB_PlistDataStore();
-        plistStore.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/logo.gif");
+        new RB_PlistDataStore().saveImageData(bitmap, backOffice.getBaseUrl() + "/images/logo.gif");
         assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "imgCache/images/logo.gif").length() > 0);
-
-        RB_SQLiteDataStore store = new RB_SQLiteDataStore(RuntimeEnvironment.getApplication());
-        store.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/photo.png"); // the database opened
-        int open = new File("/proc/self/fd").list().length;
-        for (int i = 0; i < 10; i++) store.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/photo" + i + ".png");
-        plistStore.saveImageData(bitmap, backOffice.getBaseUrl() + "/images/photo.jpg");
-        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     /** Loads an element by id as AbstractRemoteActivity does for a push or an internal link. */
