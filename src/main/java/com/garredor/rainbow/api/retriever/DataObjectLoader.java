@@ -109,11 +109,13 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
 
     /**
      * Uploads for objects not yet on the server wait until a later success shows the object
-     * exists; only one waiting request is kept, so a newer one replaces the old one.
+     * exists (and gives them its id); only one waiting request is kept, so a newer one replaces
+     * the old one.
      */
     public void uploadFileForObject(String path, String fieldName){
         NetworkRequest<T> newRequest = NetworkRequest.networkRequestForFileUpload(_dataType,path,fieldName);
         if (!existsOnlyLocally()){
+            newRequest.setObjectId(getDataObject().getId());
             startNetworkRequest(newRequest);
         } else {
             _waitingRequest = newRequest;
@@ -224,6 +226,8 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
                             // status.
                             ApiError err = new ApiError(e.getLocalizedMessage(), status);
                             this.failure(err, dlRequest);
+                            // The observers were told of the failure: no success hook follows
+                            objectWasNotifiedOfSuccess = true;
                         }
                         if (mainObject != null) {
                             setJSONObject(mainObject);

@@ -1,10 +1,14 @@
 package com.garredor.rainbow.api.retriever;
 
+import com.garredor.rainbow.api.tools.FileTools;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -27,6 +31,15 @@ public class JavaRestApi implements RestApi {
 
             HttpURLConnection con = prepareConnectionForRequest(request);
 
+            // Creations and updates carry their object, as UTF-8 JSON
+            if (request.getBody() != null) {
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", "application/json");
+                OutputStream wr = con.getOutputStream();
+                wr.write(request.getBodyAsText().getBytes("UTF-8"));
+                wr.close();
+            }
+
             // This call sends the request and waits for the status.
             int responseCode = con.getResponseCode();
             System.out.println("\nSending '" + request.getHttpMethod() + "' request to URL : " + request.getUrlPath());
@@ -37,6 +50,7 @@ public class JavaRestApi implements RestApi {
 
         } catch (Exception e) {
             e.printStackTrace();
+            callback.failure(new ApiError(e.getLocalizedMessage(), -1), request);
         }
     }
 
@@ -47,20 +61,24 @@ public class JavaRestApi implements RestApi {
 
             HttpURLConnection con = prepareConnectionForRequest(request);
 
-            // writeBytes keeps only the low byte of each char, so the body passes unchanged only
-            // if it is ASCII.
-            String urlParameters = request.getBodyAsText();
+            // The file is sent as the "file" part of a multipart form, its headers in UTF-8.
+            File file = new File(request.getFilePath());
+            String boundary = "RainbowUpload" + System.currentTimeMillis();
+            con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
             // Send request body
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
+                    + "\"\r\nContent-Type: " + request.getMimeType() + "\r\n\r\n").getBytes("UTF-8"));
+            wr.write(FileTools.readFile(file));
+            wr.writeBytes("\r\n--" + boundary + "--\r\n");
             wr.flush();
             wr.close();
 
             int responseCode = con.getResponseCode();
             System.out.println("\nSending '" + request.getHttpMethod() + "' request to URL : " + request.getUrlPath());
-            System.out.println("Data : " + urlParameters);
+            System.out.println("File : " + request.getFilePath());
             System.out.println("Response Code : " + responseCode);
 
             String responseString = readInputFromConnection(con);
@@ -69,6 +87,7 @@ public class JavaRestApi implements RestApi {
         } catch (Exception e) {
 
             e.printStackTrace();
+            callback.failure(new ApiError(e.getLocalizedMessage(), -1), request);
 
         }
     }

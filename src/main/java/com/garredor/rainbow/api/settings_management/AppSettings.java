@@ -361,8 +361,11 @@ public class AppSettings extends DataObject
         {
             // The three components are read from the keys "R", "V" and "B", and alpha is not read.
             // For example, {"R":240,"V":240,"B":240} gives "rgb(240,240,240)". If any key is
-            // missing, the whole result stays "rgb(0,0,0)".
-            htmlColorName = "rgb(" + elemColor.getInt("R") + "," + elemColor.getInt("V") + "," + elemColor.getInt("B") + ")";
+            // missing, or the colour object itself, the whole result stays "rgb(0,0,0)".
+            if (elemColor != null)
+            {
+                htmlColorName = "rgb(" + elemColor.getInt("R") + "," + elemColor.getInt("V") + "," + elemColor.getInt("B") + ")";
+            }
         } catch (JSONException ignored)
         {
         }
@@ -387,7 +390,10 @@ public class AppSettings extends DataObject
             // Components are packed as A<<24 | R<<16 | V<<8 | B with no masking, so each must be
             // within 0–255 or it spills into its neighbour's bits. For example, A=255, R=16, V=32,
             // B=48 gives 0xFF102030, which is -15720400 as a Java int.
-            hardwareColor = elemColor.getInt("A") << 24 | elemColor.getInt("R") << 16 | elemColor.getInt("V") << 8 | elemColor.getInt("B");
+            if (elemColor != null)
+            {
+                hardwareColor = elemColor.getInt("A") << 24 | elemColor.getInt("R") << 16 | elemColor.getInt("V") << 8 | elemColor.getInt("B");
+            }
         } catch (JSONException e)
         {
             // If any component is missing, the method returns 0, which is fully transparent black.

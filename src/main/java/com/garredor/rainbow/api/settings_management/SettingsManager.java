@@ -412,11 +412,15 @@ public class SettingsManager implements Callback<String>
     @Override
     public void success(String appsettingsFilePath, int returnCode, NetworkRequest req)
     {
-        // We have successfully downloaded a new updated settings file : copy it to the internal cache
-        copyFileToCache(appsettingsFilePath);
-
-        // And replace the settings with this new loaded one
+        // Replace the settings with this new loaded one
+        AppSettings previousMainSettings = _mainAppSettings;
         loadSettingsFromFile(new File(appsettingsFilePath));
+
+        // And, once it loaded as a settings list, copy it to the internal cache
+        if (_mainAppSettings != previousMainSettings)
+        {
+            copyFileToCache(appsettingsFilePath);
+        }
     }
 
     @Override

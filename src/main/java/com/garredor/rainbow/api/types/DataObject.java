@@ -599,13 +599,23 @@ public class DataObject implements DataObjectObserver, Serializable
 	@Override
 	public void dataObjectDoesNotExist(DataObject object)
 	{
-		finishedNetworkOperationForAttachedObject(object);
+		dataObjectDataCouldNotBeLoaded(object, 404, null);
 	}
 
+	/**
+	 * An attached object that could not be saved ends the save waiting for it (saving again would
+	 * only send it again), and this object's observers are told of the failure.
+	 */
 	@Override
 	public void dataObjectDataCouldNotBeLoaded(DataObject object, int statusCode, String errorMessage)
 	{
+		boolean saveFailed = _isWaitingForAttachedObjectsToSave;
+		_isWaitingForAttachedObjectsToSave = false;
 		finishedNetworkOperationForAttachedObject(object);
+		if (saveFailed)
+		{
+			getDataLoader().notifyObserversOfError(statusCode, errorMessage);
+		}
 	}
 	
 	/**

@@ -15,15 +15,20 @@ public enum MainMenuStyle
 	}
 	
 	/**
-	 * Indexes by declaration position, not tabIndex. Unknown sits at position 2, and ids from 3 up
-	 * throw.
+	 * The style whose index (getTypeIndex) is id; Unknown for an id that no style has.
 	 */
 	public static MainMenuStyle typeFromID(int id)
 	{
-		MainMenuStyle result = null;
+		MainMenuStyle result = Unknown;
 		
 		MainMenuStyle[] styles = values();
-		result = styles[id];
+		for (MainMenuStyle style : styles)
+		{
+			if (style.tabIndex == id)
+			{
+				result = style;
+			}
+		}
 		
 		return result;
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.garredor.rainbow.api.types.MainMenuStyle;
+import com.garredor.rainbow.idj.BackOfficeSupport;
 import com.garredor.rainbow.idj.R;
 import com.garredor.rainbow.idj.gui.RainbowActivity;
 
@@ -22,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Scanner;
+
+import backoffice.BackOffice;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
@@ -54,5 +58,28 @@ public class SettingsManagerTest {
         GridView menu = (GridView) activity.findViewById(R.id.icon_grid_menu_grid);
         assertTrue(file.length() > 1024);
         assertEquals("Événements", ((TextView) menu.getChildAt(0).findViewById(R.id.icon_grid_menu_cell_title)).getText().toString());
+    }
+
+    @Test
+    public void missingColoursAndAnUnknownMenuStyleGiveTheDefaults() throws Exception {
+        AppSettings settings = new AppSettings(new JSONObject().put("Options", new JSONObject().put("MainMenuStyle", MainMenuStyle.Unknown.getTypeIndex())));
+        assertEquals(0, settings.getBackgroundColor());
+        assertEquals("rgb(0,0,0)", settings.getElementHTMLColor());
+        assertEquals(MainMenuStyle.Unknown, settings.getMainMenuStyle());
+        assertEquals(MainMenuStyle.Circular, new AppSettings(new JSONObject().put("Options", new JSONObject().put("MainMenuStyle", "1"))).getMainMenuStyle());
+    }
+
+    @Test
+    public void downloadedPageThatIsNoSettingsListLeavesTheCachedSettings() throws Exception {
+        // The settings URL answers a web page
+        BackOffice backOffice = BackOfficeSupport.start(0, null, new JSONObject().put("SettingsURL", "/credits.html"));
+        try {
+            SettingsManager.GetInstance().updateAppSettingsFile();
+        } finally {
+            BackOfficeSupport.stop(backOffice);
+        }
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloaded_appsettings.json").length() > 0);
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "appsettings.json");
+        assertTrue(new JSONArray(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8)).length() > 0);
     }
 }

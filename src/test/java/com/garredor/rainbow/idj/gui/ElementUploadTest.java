@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -96,8 +97,7 @@ public class ElementUploadTest {
 
     /** A user's list contribution, titled, rules accepted, to be sent with its position. */
     private static ElementUploadActivity contributionWithPosition(ElementUploadActivity upload) {
-        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Ma nouvelle");
-        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        newsFormReadyToSend(upload);
         ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
         return upload;
     }
@@ -112,6 +112,13 @@ public class ElementUploadTest {
     private static void submit(ElementUploadActivity upload) {
         upload.findViewById(R.id.btn_send_element).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user's news (module "Actualités") with its title and the rules accepted. */
+    private static ElementUploadActivity newsFormReadyToSend(ElementUploadActivity upload) {
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Ma nouvelle");
+        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        return upload;
     }
 
     private JSONObject stored(String table) throws Exception {
@@ -194,9 +201,7 @@ public class ElementUploadTest {
     @Test
     public void failedUploadIsReportedAndCanBeSentAgain() throws Exception {
         UserAccountTest.logIn(null, "demo@example.org", "demo");
-        ElementUploadActivity upload = openUploadForm(2, R.id.list_contribute_area);
-        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Ma nouvelle");
-        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        ElementUploadActivity upload = newsFormReadyToSend(openUploadForm(2, R.id.list_contribute_area));
         backOffice.stop();
         upload.findViewById(R.id.btn_send_element).performClick();
         Intent resultIntent = shadowOf(upload).getNextStartedActivityForResult().intent;
@@ -290,5 +295,22 @@ public class ElementUploadTest {
         result.configurationChange(landscape);
         waitUntil(uploaded);
         assertEquals(1, records("elements").length());
+    }
+
+    @Test
+    public void positionThatCannotBeSavedEndsTheUploadWithItsError() throws Exception {
+        UserAccountTest.logIn(null, "demo@example.org", "demo");
+        ElementUploadActivity upload = contributionWithPosition(openUploadForm(2, R.id.list_contribute_area));
+        shadowOf((LocationManager) upload.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(45.76, 4.83));
+        backOffice.stop(); // the position, saved first, fails
+        upload.findViewById(R.id.btn_send_element).performClick();
+        final ShadowActivity.IntentForResult[] sent = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (sent[0] = shadowOf(upload).getNextStartedActivityForResult()) != null); // once the position is known
+        Intent resultIntent = sent[0].intent;
+        assertTrue(resultIntent.hasExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_LOCATION_KEY));
+        final ElementUploadResultActivity result = Robolectric.buildActivity(ElementUploadResultActivity.class, resultIntent).setup().get();
+        final TextView title = result.findViewById(R.id.element_upload_title);
+        waitUntil(() -> title.getText().toString().equals(result.getString(R.string.element_upload_send_result_error_title)));
+        assertTrue(result.findViewById(R.id.element_upload_close_button).isEnabled());
     }
 }
