@@ -1080,6 +1080,8 @@ public abstract class Tools {
                     Tools.createDirectoryRecursively(targetRepository + ze.getName());
                 } else {
                     byte[] buffer = new byte[BUFFER_SIZE];
+                    // Archives need not list a file's folders before it
+                    Tools.createDirectoryRecursively(new File(targetRepository + ze.getName()).getParent());
                     FileOutputStream fos = new FileOutputStream(targetRepository + ze.getName());
 
                     BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);

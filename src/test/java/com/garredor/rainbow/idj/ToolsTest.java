@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.garredor.rainbow.api.tools.FileTools;
 import com.garredor.rainbow.idj.gui.RainbowActivity;
 import com.garredor.rainbow.idj.gui.modules.InfoModuleActivity;
 import com.garredor.rainbow.idj.gui.modules.ListModuleActivity;
@@ -19,7 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Where Tools.getIntentForUrl sends a link (internal links of the app, pdf files, web pages). */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Where Tools.getIntentForUrl sends a link (internal links of the app, pdf files, web pages); unzipping archives. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
@@ -57,5 +66,29 @@ public class ToolsTest {
         assertEquals("https://docs.google.com/viewer?url=http%3A%2F%2F127.0.0.1%3A8765%2Fdocs%2Fplan.pdf",
                 open("http://127.0.0.1:8765/docs/plan.pdf").getStringExtra("urlOrHtmlExtraKey"));
         assertEquals(RainbowActivity.class.getName(), screen(open(null)));
+    }
+
+    /** An archive holding kml/plan.kml, with or without an entry for its folder first. */
+    private static byte[] archive(boolean withFolderEntry) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            if (withFolderEntry) zip.putNextEntry(new ZipEntry("kml/"));
+            zip.putNextEntry(new ZipEntry("kml/plan.kml"));
+            zip.write("<kml/>".getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void archivesUnzipWithOrWithoutTheirFolderEntries() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File target = new File(cache, "tools");
+        assertTrue(Tools.unzip(new ByteArrayInputStream(archive(false)), target.getPath()));
+        assertEquals("<kml/>", new String(Files.readAllBytes(new File(target, "kml/plan.kml").toPath()), StandardCharsets.UTF_8));
+
+        File zip = new File(cache, "plan.zip");
+        Files.write(zip.toPath(), archive(true));
+        FileTools.unZipFile(zip, new File(cache, "fileTools"));
+        assertEquals("<kml/>", new String(Files.readAllBytes(new File(cache, "fileTools/kml/plan.kml").toPath()), StandardCharsets.UTF_8));
     }
 }

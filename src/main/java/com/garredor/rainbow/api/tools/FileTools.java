@@ -135,6 +135,14 @@ public class FileTools
                 //create folders
     		   new File(newFile.getParent()).mkdirs();
 
+    		   // a folder entry only creates its folder
+    		   if( ze.isDirectory() )
+    		   {
+    		       newFile.mkdirs();
+    		       ze = zis.getNextEntry();
+    		       continue;
+    		   }
+
     		   FileOutputStream fos = new FileOutputStream(newFile);
 
     		   int len;
