@@ -183,11 +183,10 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
             public int compare(BeaconWrapper beacon1, BeaconWrapper beacon2) {
                 Beacon physicalBeacon1 = beacon1.getPhysicalBeacon();
                 Beacon physicalBeacon2 = beacon2.getPhysicalBeacon();
-                // Beacons without a physical reading sort after those with one. Distances are
-                // truncated to whole units: 2.9 and 2.1 differ by 0.8, which becomes 0, so they
-                // compare equal and keep their list order.
+                // Beacons without a physical reading sort after those with one; the others sort by
+                // distance, the closest first.
                 return physicalBeacon1 == null ? 1 : (
-                       physicalBeacon2 == null ? -1 : (int) (physicalBeacon1.getDistance() - physicalBeacon2.getDistance() ));
+                       physicalBeacon2 == null ? -1 : Double.compare(physicalBeacon1.getDistance(), physicalBeacon2.getDistance()));
             }
         });
 
@@ -435,6 +434,10 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
      * @param beaconList the new, updated beacon list
      */
     public void setBeaconList(ArrayList<BeaconWrapper> beaconList) {
+        // No list is an empty one: every beacon searched so far is removed
+        if (beaconList == null) {
+            beaconList = new ArrayList<>();
+        }
         if (_searchBeaconList != null && _searchBeaconList.size() > 0) {
             Log.w("BEACON", "syncing new beacon list with " + beaconList.size() + " beacons with previous one");
 

@@ -58,8 +58,11 @@ public class C2DMReceiver extends WakefulBroadcastReceiver implements
 		startApplicationIntent.putExtra(
 				SplashScreen.INTERNAL_LINK_TO_OPEN_EXTRA_KEY, deepLinkURL);
 		// The link is also set as the intent data, so notifications with different links give
-		// PendingIntents that the system does not treat as equal.
-		startApplicationIntent.setData(Uri.parse(deepLinkURL));
+		// PendingIntents that the system does not treat as equal. A message without a link just
+		// opens the app.
+		if (deepLinkURL != null) {
+			startApplicationIntent.setData(Uri.parse(deepLinkURL));
+		}
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		// Builds the back stack declared for SplashScreen's parents, so Back from the opened

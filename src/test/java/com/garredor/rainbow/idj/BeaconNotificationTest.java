@@ -16,9 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garredor.rainbow.idj.gui.RainbowActivity;
+import com.garredor.rainbow.idj.model.BeaconWrapper;
 
+import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import backoffice.BackOffice;
@@ -72,6 +78,17 @@ public class BeaconNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the beacon library does when it has measured a beacon's distance: tells its range notifiers. */
+    private static void beaconRanged(int id, final double distance) {
+        BeaconManager library = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+        Beacon physical = new Beacon() {{ mDistance = distance; }};
+        for (Region region : library.getRangedRegions()) {
+            if (!region.getUniqueId().equals(String.valueOf(id))) continue;
+            for (RangeNotifier notifier : library.getRangingNotifiers()) notifier.didRangeBeaconsInRegion(Collections.singleton(physical), region);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
@@ -91,6 +108,11 @@ public class BeaconNotificationTest {
         assertEquals("3", count.getText().toString());
         BeaconManager library = BeaconManager.getInstanceForApplication(activity);
         assertEquals(4, library.getRangedRegions().size()); // over three: their distances are measured
+        double[] distances = {2.4, 2.2, 2.1, 1.5};
+        for (int id = 1; id <= 4; id++) beaconRanged(id, distances[id - 1]);
+        List<Integer> closest = new ArrayList<>();
+        for (BeaconWrapper beacon : BeaconScannerManager.GetInstance(activity).getClosestBeaconList()) closest.add(beacon.getId());
+        assertEquals(Arrays.asList(4, 3, 2), closest);
         for (int id = 1; id <= 4; id++) beaconSeen(id, false);
         assertEquals(0, library.getRangedRegions().size());
         assertEquals(View.VISIBLE, icon.getVisibility());

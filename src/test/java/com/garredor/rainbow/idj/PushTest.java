@@ -95,4 +95,17 @@ public class PushTest {
         splash.pause().stop().restart().start().resume();
         assertEquals(RainbowActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void messageWithoutALinkIsNotifiedAndOpensTheApp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("alert", "Bienvenue au salon"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Bienvenue au salon", shadowOf(shown.get(0)).getContentText());
+        assertEquals(SplashScreen.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+    }
 }
