@@ -88,11 +88,16 @@ public final class BackOfficeSupport {
      * ended and been delivered, so that none reaches a later test.
      */
     public static void stop(BackOffice backOffice) throws Exception {
+        waitForSettingsDownloads();
+        backOffice.stop();
+    }
+
+    /** Waits until the settings downloads the app started (on its serial AsyncTask executor) have ended and been delivered. */
+    public static void waitForSettingsDownloads() throws Exception {
         final FutureTask<Void> downloadsDone = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(downloadsDone);
         waitUntil(downloadsDone::isDone);
         shadowOf(Looper.getMainLooper()).idle();
-        backOffice.stop();
     }
 
     /** Runs the main looper (where Volley delivers), its clock kept in step with real time, until done (30 s at most). */

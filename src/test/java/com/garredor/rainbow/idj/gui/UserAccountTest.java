@@ -102,6 +102,7 @@ public class UserAccountTest {
     }
 
     private void requireRegisteredUsers() throws Exception {
+        BackOfficeSupport.waitForSettingsDownloads(); // so that no refresh started earlier replaces these settings
         JSONArray settings = new JSONArray(new Scanner(new URL(backOffice.getBaseUrl() + "/settings.json").openStream(), "UTF-8").useDelimiter("\\A").next());
         settings.getJSONObject(0).getJSONObject("Options").put("OPTION_REGISTERED_USERS_ONLY", true);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "users-settings.json");
