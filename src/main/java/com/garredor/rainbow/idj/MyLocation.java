@@ -20,7 +20,7 @@ public class MyLocation {
 
     LocationResult locationResult;
 
-    Handler timer1;
+    Handler _timeoutHandler;
 
     boolean gps_enabled = false;
 
@@ -100,9 +100,9 @@ public class MyLocation {
         if (_timeoutBeforeUsingPreviousLocation > 0) {
             // new Handler() binds to the calling thread's Looper, so the fallback runs on the
             // thread that called getLocation.
-            timer1 = new Handler();
+            _timeoutHandler = new Handler();
             _getLastLocationTask = new GetLastLocation();
-            timer1.postDelayed(_getLastLocationTask,
+            _timeoutHandler.postDelayed(_getLastLocationTask,
                     _timeoutBeforeUsingPreviousLocation);
         }
         return true;
@@ -140,7 +140,7 @@ public class MyLocation {
         @Override
         public void onLocationChanged(final Location location) {
             // A real fix cancels the pending last-known-location fallback.
-            timer1.removeCallbacks(_getLastLocationTask);
+            _timeoutHandler.removeCallbacks(_getLastLocationTask);
             locationResult.gotLocation(location, "gps");
             if (!_shouldKeepUpdating) {
                 // A GPS fix stops both listeners, but a network fix stops only its own, so GPS can
@@ -167,7 +167,7 @@ public class MyLocation {
     LocationListener locationListenerNetwork = new LocationListener() {
         @Override
         public void onLocationChanged(final Location location) {
-            timer1.removeCallbacks(_getLastLocationTask);
+            _timeoutHandler.removeCallbacks(_getLastLocationTask);
             locationResult.gotLocation(location, "network");
             if (!_shouldKeepUpdating) {
                 lm.removeUpdates(this);
