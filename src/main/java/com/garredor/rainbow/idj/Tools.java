@@ -321,23 +321,23 @@ public abstract class Tools {
     /**
      * Creates a readable string representation of a duration. i.e xxxx days xx h xx min xx sec
      * 
-     * @param arg
+     * @param duration
      *            Duration in seconds
      * @param shortFormat
      *            Shorten the output format by skipping some details
      * @return Readable string e.g. 2 days 4 h 3 s
      */
-    public static String durationTextRepresentation(int arg, boolean shortFormat) {
+    public static String durationTextRepresentation(int duration, boolean shortFormat) {
         boolean showMinutes = true;
         boolean showSecondes = true;
         boolean showHours = true;
-        // Because 86400 and 3600 are multiples of 60, arg % 60 equals the seconds left after
+        // Because 86400 and 3600 are multiples of 60, duration % 60 equals the seconds left after
         // removing days, hours and minutes. For example, 90061 gives 1 day, 1 h, 1 min and 1 s,
         // shown as "1 jour 1 H 1 min 1 s ".
-        int days = arg / NB_SEC_BY_DAY;
-        int hours = (arg - days * NB_SEC_BY_DAY) / NB_SEC_BY_HOUR;
-        int minutes = (arg - days * NB_SEC_BY_DAY - hours * NB_SEC_BY_HOUR) / 60;
-        int seconds = arg % 60;
+        int days = duration / NB_SEC_BY_DAY;
+        int hours = (duration - days * NB_SEC_BY_DAY) / NB_SEC_BY_HOUR;
+        int minutes = (duration - days * NB_SEC_BY_DAY - hours * NB_SEC_BY_HOUR) / 60;
+        int seconds = duration % 60;
         StringBuilder sb = new StringBuilder(25);
 
         // In short format, one day hides minutes and seconds, so 90061 becomes "1 jour 1 H ". Two
