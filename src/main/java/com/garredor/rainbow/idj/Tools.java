@@ -798,10 +798,10 @@ public abstract class Tools {
     /**
      * Log heap.
      * 
-     * @param context
+     * @param loggedClass
      *            the class whose name is shown in the log
      */
-    public static void logHeap(Class context) {
+    public static void logHeap(Class loggedClass) {
         Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1024 * 1024));
         Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
         Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
@@ -812,7 +812,7 @@ public abstract class Tools {
         Log.d("Rainbow", "debug. =================================");
         Log.d("Rainbow", "debug.heap native: allocated " + df.format(allocated) + "MB of "
                 + df.format(available) + "MB (" + df.format(free)
-                + "MB free) in [" + context.getName().replaceAll("com.garredor.rainbow.", "") + "]");
+                + "MB free) in [" + loggedClass.getName().replaceAll("com.garredor.rainbow.", "") + "]");
         /** DALVIK **/
         Log.d("Rainbow", "debug.memory: allocated: "
                 + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576))
