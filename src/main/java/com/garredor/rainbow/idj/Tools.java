@@ -708,7 +708,7 @@ public abstract class Tools {
         if (context != null) {
             // Both accessors use the same "DEV2A" file in private mode. A null context returns
             // null, and a missing key returns "".
-            SharedPreferences settings = context.getSharedPreferences("DEV2A", 0);
+            SharedPreferences settings = context.getSharedPreferences("DEV2A", Context.MODE_PRIVATE);
             result = settings.getString(aPreferenceKey, "");
         }
 
@@ -1027,7 +1027,7 @@ public abstract class Tools {
     public static void setPreferenceValue(final String aPreferenceKey, final String aPreferenceValue,
             final Context context) {
         if (context != null) {
-            SharedPreferences settings = context.getSharedPreferences("DEV2A", 0);
+            SharedPreferences settings = context.getSharedPreferences("DEV2A", Context.MODE_PRIVATE);
             Editor edit = settings.edit();
             edit.putString(aPreferenceKey, aPreferenceValue);
             // commit() writes synchronously; its result is ignored.
