@@ -719,7 +719,7 @@ public abstract class Tools {
         boolean isBluetoothAvailable = false;
 
         // Availability requires API level 18 or higher and a default adapter.
-        isBluetoothAvailable = (Build.VERSION.SDK_INT >= 18)
+        isBluetoothAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 && (BluetoothAdapter.getDefaultAdapter() != null);
 
         return isBluetoothAvailable;
@@ -860,7 +860,7 @@ public abstract class Tools {
         if (wv != null) {
             // From API 11 onward onPause is called directly. On older versions it is looked up by
             // reflection, and any failure is ignored.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 wv.onPause();
             } else {
                 try {
@@ -946,7 +946,7 @@ public abstract class Tools {
     public static void resumeWebView(WebView wv) {
         if (wv != null) {
             // This uses the same version split as pauseWebView; reflection failures are ignored.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 wv.onResume();
             } else {
                 try {
