@@ -716,20 +716,14 @@ public abstract class Tools {
     }
 
     public static boolean isBluetoothAvailable() {
-        boolean isBluetoothAvailable = false;
-
         // Availability requires API level 18 or higher and a default adapter.
-        isBluetoothAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 && (BluetoothAdapter.getDefaultAdapter() != null);
-
-        return isBluetoothAvailable;
     }
 
     public static boolean isBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean isBluetoothEnabled = bluetoothAdapter.isEnabled();
-
-        return isBluetoothEnabled;
+        return bluetoothAdapter.isEnabled();
     }
 
     /**
