@@ -233,8 +233,8 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return _appContext.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return _appContext.bindService(intent, serviceConnection, flags);
     }
 
     /**
