@@ -216,13 +216,13 @@ public abstract class Tools {
      * 
      * @param imagePath
      *            the image path
-     * @param actualWidth
-     *            the actual width
+     * @param maxImageWidth
+     *            the max image width
      * @param maxImageHeight
      *            the max image height
      * @return the bitmap
      */
-    public static Bitmap decodeSampledBitmapFromFile(@Nonnull String imagePath, int actualWidth,
+    public static Bitmap decodeSampledBitmapFromFile(@Nonnull String imagePath, int maxImageWidth,
             int maxImageHeight) {
         Bitmap convertedBm = null;
 
@@ -254,7 +254,7 @@ public abstract class Tools {
             BitmapFactory.decodeFile(imagePath, options);
 
             // Calculate inSampleSize
-            options.inSampleSize = calculateInSampleSize(options, actualWidth, maxImageHeight);
+            options.inSampleSize = calculateInSampleSize(options, maxImageWidth, maxImageHeight);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
