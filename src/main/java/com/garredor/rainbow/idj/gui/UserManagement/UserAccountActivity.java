@@ -35,8 +35,8 @@ public class UserAccountActivity extends FragmentActivity implements SettingsPro
 	}
 	
 	@Override
-	public void setPreferenceValue(String value, String key) {
-		Tools.setPreferenceValue(value, key, this);
+	public void setPreferenceValue(String key, String value) {
+		Tools.setPreferenceValue(key, value, this);
 	}
 
 

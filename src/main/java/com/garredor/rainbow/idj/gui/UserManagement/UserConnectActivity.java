@@ -23,8 +23,8 @@ public class UserConnectActivity extends FragmentActivity implements UserConnect
 	}
 
 	@Override
-	public void setPreferenceValue(String value, String key) {
-		Tools.setPreferenceValue(value, key, this);
+	public void setPreferenceValue(String key, String value) {
+		Tools.setPreferenceValue(key, value, this);
 	}
 
 

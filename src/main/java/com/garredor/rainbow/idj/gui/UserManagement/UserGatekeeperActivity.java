@@ -23,8 +23,8 @@ public class UserGatekeeperActivity extends FragmentActivity implements UserConn
 	}
 
 	@Override
-	public void setPreferenceValue(String value, String key) {
-		Tools.setPreferenceValue(value, key, this);
+	public void setPreferenceValue(String key, String value) {
+		Tools.setPreferenceValue(key, value, this);
 	}
 
 	/* (non-Javadoc)

@@ -60,8 +60,8 @@ public class ElementUploadResultActivity extends Activity implements ElementUplo
     }
 
     @Override
-    public void setPreferenceValue(String value, String key) {
-        Tools.setPreferenceValue(value, key, this);
+    public void setPreferenceValue(String key, String value) {
+        Tools.setPreferenceValue(key, value, this);
 
     }
 }

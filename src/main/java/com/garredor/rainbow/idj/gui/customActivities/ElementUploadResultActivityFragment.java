@@ -196,8 +196,8 @@ public class ElementUploadResultActivityFragment extends Fragment implements Dat
 
     // SettingsProtocol
     @Override
-    public void setPreferenceValue(String value, String key) {
-        Tools.setPreferenceValue(value, key, getActivity());
+    public void setPreferenceValue(String key, String value) {
+        Tools.setPreferenceValue(key, value, getActivity());
     }
 
     @Override
