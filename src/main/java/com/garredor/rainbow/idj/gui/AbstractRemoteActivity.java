@@ -43,15 +43,15 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
 	 * The title is shown only when the extra holds non-empty text. In every other case it is set
 	 * to GONE so it takes no space.
 	 */
-	private void displayPageTitle(Bundle mIntent)
+	private void displayPageTitle(Bundle extras)
 	{
 		TextView mPageTitle = (TextView)findViewById(R.id.page_title);
 		boolean haspageTitleName = false;
 		if (mPageTitle != null)
 		{
 			String pageName = "";
-			if (mIntent.containsKey(Constantes.kPageTitleExtraKey))
-				pageName = mIntent.getString(Constantes.kPageTitleExtraKey);
+			if (extras.containsKey(Constantes.kPageTitleExtraKey))
+				pageName = extras.getString(Constantes.kPageTitleExtraKey);
 			if (pageName.length() > 0)
 			{
 				haspageTitleName = true;
@@ -71,8 +71,8 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
 	 */
 	private Object getValueForExtraParam(String inParamName)
 	{
-		Bundle mIntent = getIntent().getExtras();
-		return mIntent != null ? mIntent.get(inParamName) : null;
+		Bundle extras = getIntent().getExtras();
+		return extras != null ? extras.get(inParamName) : null;
 	}
 	
 	/**
@@ -174,8 +174,8 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
 	
 	protected boolean getBoolForExtraParam(String inParamName)
 	{
-		Bundle mIntent = getIntent().getExtras();
-		return mIntent != null ? mIntent.getBoolean(inParamName) : false;
+		Bundle extras = getIntent().getExtras();
+		return extras != null ? extras.getBoolean(inParamName) : false;
 	}
 	
 	protected ShareItem getContentToShare()
@@ -258,17 +258,17 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
         super.onStart();
 		// Paired with deleteObserver in onStop, so settings updates never reach a stopped screen.
 		SettingsManager.GetInstance().addObserver(this);
-		Bundle mIntent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		//Type d'informations contenu dans l'objet :
-		if (mIntent != null)
+		if (extras != null)
 		{
 			// Re-read on every start, so these fields follow the current intent.
-			_dataUrl = mIntent.getString("INTENT_URL_KEY");
+			_dataUrl = extras.getString("INTENT_URL_KEY");
 			
-			m_elementID = mIntent.getString(kELEMENT_ID_EXTRA_KEY);
-			m_elementType = (RB_DataType)mIntent.get(kELEMENT_TYPE_EXTRA_KEY);
+			m_elementID = extras.getString(kELEMENT_ID_EXTRA_KEY);
+			m_elementType = (RB_DataType)extras.get(kELEMENT_TYPE_EXTRA_KEY);
 			
-			RB_Data availableObject = (RB_Data)mIntent.get(kAVAILABLE_OBJECT);
+			RB_Data availableObject = (RB_Data)extras.get(kAVAILABLE_OBJECT);
 			if (availableObject != null)
 			{
 				// A preloaded object is displayed at once and suppresses the network load below.
@@ -278,7 +278,7 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
 			}
 			else
 				_hasPreloadedData = false;
-			displayPageTitle(mIntent);
+			displayPageTitle(extras);
 		}
 		else
 			m_elementType = RB_DataType.RB_DataTypeElement;
