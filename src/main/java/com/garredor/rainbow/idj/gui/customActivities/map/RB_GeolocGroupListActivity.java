@@ -24,8 +24,8 @@ public class RB_GeolocGroupListActivity extends ListActivity{
 		
 		setContentView(R.layout.geoloc_group_list);
 		// The body background comes from the current settings, not from a fixed colour.
-		int white = SettingsManager.GetInstance().getCurrentSettings().getBackgroundColor();
-		findViewById(R.id.geoloc_group_list_body).setBackgroundColor(white);
+		int backgroundColor = SettingsManager.GetInstance().getCurrentSettings().getBackgroundColor();
+		findViewById(R.id.geoloc_group_list_body).setBackgroundColor(backgroundColor);
 		
 		Bundle b = getIntent().getExtras();
 		if (b != null){
@@ -39,11 +39,11 @@ public class RB_GeolocGroupListActivity extends ListActivity{
 				m_DataGroup = (RB_GeolocDataGroup) o;
 			}
 			// "title" and "subtitle" must match the keys that getMapList puts in each row map.
-			SimpleAdapter mSchedule = new SimpleAdapter(this, m_DataGroup.getMapList(), R.layout.geoloc_group_row,
+			SimpleAdapter adapter = new SimpleAdapter(this, m_DataGroup.getMapList(), R.layout.geoloc_group_row,
 					new String[] {"title", "subtitle"}
 			, new int[] {R.id.map_group_list_row_title, R.id.map_group_list_row_subtitle});
 
-			setListAdapter(mSchedule);
+			setListAdapter(adapter);
 		}
 
 	}
