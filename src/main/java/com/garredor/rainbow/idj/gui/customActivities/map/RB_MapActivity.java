@@ -416,10 +416,10 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 
 		// with no geodata, the user position is the only point
 		LatLng firstLoc = m_PointsToDisplay.isEmpty() ? _userLatLng : (m_PointsToDisplay.get(0)).getGeoPoint();
-		double locNSMix = firstLoc.latitude;
+		double locNSMin = firstLoc.latitude;
 		double locNSMax = firstLoc.latitude;
 		double locEWMax = firstLoc.longitude;
-		double locEWMix = firstLoc.longitude;
+		double locEWMin = firstLoc.longitude;
 		
 		// Index 0 already seeded the min and max. With 3 geodata and a user position, nbPoints is
 		// 4 and i = 3 reads _userLatLng.
@@ -434,23 +434,23 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 			}
 			
 			//NORD-SUD
-			if (currentPoint.latitude < locNSMix) {
-				locNSMix = currentPoint.latitude;
+			if (currentPoint.latitude < locNSMin) {
+				locNSMin = currentPoint.latitude;
 			}
 			else if (currentPoint.latitude > locNSMax) {
 				locNSMax = currentPoint.latitude;
 			}
 			
 			//EST-OUEST
-			if (currentPoint.longitude < locEWMix) {
-				locEWMix = currentPoint.longitude;
+			if (currentPoint.longitude < locEWMin) {
+				locEWMin = currentPoint.longitude;
 			}
 			else if (currentPoint.longitude > locEWMax) {
 				locEWMax = currentPoint.longitude;
 			}
 		}
 		
-		_LocSouthWest = new LatLng(locNSMix, locEWMix);
+		_LocSouthWest = new LatLng(locNSMin, locEWMin);
 		_LocNorthEast = new LatLng(locNSMax, locEWMax);
 	}
 	
