@@ -254,11 +254,11 @@ public class RainbowActivity extends AbstractRemoteActivity implements View.OnCl
 	
 	@Override
 	public void moduleWasSelected(ModuleWrapper module) {
-		Intent activity = module.prepareIntent(this);
+		Intent intent = module.prepareIntent(this);
 		// When the module gives no intent, nothing opens and no stat event is recorded.
-		if(activity != null){
+		if(intent != null){
 			StatsManager.onEvent(module.getTitle(), this.getBaseContext());
-			startActivity(activity);
+			startActivity(intent);
 		}
 	}
 	
