@@ -44,10 +44,10 @@ public class ShareItem {
 	 * ", and neither gives "".
 	 */
 	public String getExtraText(){
-		String tmp = "";
-		if(this.URL != null && this.URL.length() > 0) tmp += this.URL + " ";
-		if(this.text != null && this.text.length() > 0) tmp += this.text + " ";
-		return tmp;
+		String extraText = "";
+		if(this.URL != null && this.URL.length() > 0) extraText += this.URL + " ";
+		if(this.text != null && this.text.length() > 0) extraText += this.text + " ";
+		return extraText;
 	}
 	public String getMimeType() {
 		return mimeType;

@@ -305,14 +305,14 @@ public class ElementActivity extends AbstractRemoteActivity {
 
 		int rowWidth = ui_listView.getWidth();
 
-		CustomScaleAnimation a = new CustomScaleAnimation(ui_listView, rowWidth,
+		CustomScaleAnimation scaleAnimation = new CustomScaleAnimation(ui_listView, rowWidth,
 				Tools.getPixelsFromDip(targetedHeight, this));
 
-		a.setDuration(LIST_ANIMATION_DURATION);
+		scaleAnimation.setDuration(LIST_ANIMATION_DURATION);
 		// Keeps the final size once the animation ends.
-		a.setFillAfter(true);
+		scaleAnimation.setFillAfter(true);
 
-		a.setAnimationListener(new Animation.AnimationListener() {
+		scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -336,7 +336,7 @@ public class ElementActivity extends AbstractRemoteActivity {
 
 		});
 
-		ui_listView.startAnimation(a);
+		ui_listView.startAnimation(scaleAnimation);
 	}
 
 	private void startLoadIndicator() {
