@@ -160,8 +160,8 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 			searchTextField.addTextChangedListener(new TextWatcher() {
 				
 				@Override
-				public void onTextChanged(CharSequence s, int arg1, int arg2,
-						int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before,
+						int count) {
 				}
 				
 				@Override

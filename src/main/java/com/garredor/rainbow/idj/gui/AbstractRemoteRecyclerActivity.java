@@ -130,7 +130,7 @@ public abstract class AbstractRemoteRecyclerActivity extends AbstractRemoteActiv
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onClick(final View arg0) {
+		public void onClick(final View view) {
 			respondToClick(_displayedData);
 			
 		}
