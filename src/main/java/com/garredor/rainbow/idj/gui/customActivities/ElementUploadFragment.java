@@ -477,7 +477,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 	public void noUserWasFound() {
 		Intent i = new Intent(getActivity(), UserConnectActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		this.startActivityForResult(i, 10);
+		this.startActivityForResult(i, UserConnectActivity.PICK_USER_REQUEST);
 	}
 
 
@@ -488,7 +488,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 		// Results other than OK and CANCELED are ignored.
 		if(resultCode == Activity.RESULT_OK){
 
-			if(requestCode == 10){ //user did connect, check and load back the current value for _user
+			if(requestCode == UserConnectActivity.PICK_USER_REQUEST){ //user did connect, check and load back the current value for _user
 				_user = UserManager.getCurrentUser(_delegate);
 				prepareElementToSend();
 				tryToSendElement();
