@@ -402,7 +402,7 @@ public class ElementActivity extends AbstractRemoteActivity {
 							int sdkVersion = Build.VERSION.SDK_INT;
 							// API 21 added the Bundle overload; older versions take the id through
 							// a HashMap.
-							if (sdkVersion >= 21) {
+							if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 								Bundle bundle = new Bundle();
 								bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 										utteranceId);
@@ -429,7 +429,7 @@ public class ElementActivity extends AbstractRemoteActivity {
 
 		int sdkVersion = Build.VERSION.SDK_INT;
 		// Below API 15 there is no progress listener, so reading never stops by itself.
-		if (sdkVersion >= 15) {
+		if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// Fin du texte a lire pour arrêter le TTS
 			_handler = new Handler();
 			_textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -480,7 +480,7 @@ public class ElementActivity extends AbstractRemoteActivity {
 		if (_textToSpeech != null) {
 			_textToSpeech.stop();
 			int sdkVersion = Build.VERSION.SDK_INT;
-			if (sdkVersion >= 15) {
+			if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				// The listener is cleared before shutdown so no late callback reaches the handler,
 				// which is nulled just below.
 				_textToSpeech.setOnUtteranceProgressListener(null);
