@@ -1,6 +1,7 @@
 package com.garredor.rainbow.idj.gui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -56,8 +57,8 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
 			{
 				haspageTitleName = true;
 				mPageTitle.setBackgroundColor(SettingsManager.GetInstance().getCurrentSettings().getElementsColor());
-				mPageTitle.setTextColor(0xFFFFFFFF);
-				mPageTitle.setShadowLayer(4f, 0f, 0f, 0xFF000000);
+				mPageTitle.setTextColor(Color.WHITE);
+				mPageTitle.setShadowLayer(4f, 0f, 0f, Color.BLACK);
 				mPageTitle.setText(pageName);
 				mPageTitle.setVisibility(View.VISIBLE);
 			}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 			if (shouldDisplayDivider()) {
 				// Transparent, elements colour, transparent, so the 2-pixel divider fades out at
 				// both ends.
-				int[] colors = new int[] { 0, SettingsManager.GetInstance().getCurrentSettings().getElementsColor(), 0 };
+				int[] colors = new int[] { Color.TRANSPARENT, SettingsManager.GetInstance().getCurrentSettings().getElementsColor(), Color.TRANSPARENT };
 				listV.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors));
 				listV.setDividerHeight(2);
 				listV.setVerticalFadingEdgeEnabled(true); 

@@ -1,6 +1,7 @@
 package com.garredor.rainbow.idj.gui.customActivities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -338,7 +339,7 @@ public class ElementCommentActivity extends AbstractRemoteListActivity implement
         // colour from the current settings.
         if (datas.isCommentFromAdminAtIndex(position))
         {
-            holder.posterNameTF.setTextColor(0xffff0000);
+            holder.posterNameTF.setTextColor(Color.RED);
         }
         else
         {
