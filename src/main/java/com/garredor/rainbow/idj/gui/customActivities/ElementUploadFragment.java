@@ -425,7 +425,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener,
 		try{
 			InputStream input = imgUri.toString().startsWith("content://") ? getActivity().getContentResolver().openInputStream(imgUri) : new URL(imgUri.toString()).openStream();
 			BufferedInputStream in = new BufferedInputStream(input,32 * 1024);
-			OutputStream out = (OutputStream) getActivity().openFileOutput(destinationFileName, Context.MODE_PRIVATE);
+			OutputStream out = getActivity().openFileOutput(destinationFileName, Context.MODE_PRIVATE);
 
 			// Decode the file into a Bitmap
 			Bitmap bmp = BitmapFactory.decodeStream(in);

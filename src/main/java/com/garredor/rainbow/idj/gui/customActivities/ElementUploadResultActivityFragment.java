@@ -121,7 +121,7 @@ public class ElementUploadResultActivityFragment extends Fragment implements Dat
                     }
                 }
 
-                Location location = (Location)args.getParcelable(ELEMENT_TO_UPLOAD_LOCATION_KEY);
+                Location location = args.getParcelable(ELEMENT_TO_UPLOAD_LOCATION_KEY);
                 if (location != null){
                     com.garredor.rainbow.api.types.Location rLoc = new com.garredor.rainbow.api.types.Location();
                     // The location name is built from the element title, so this must follow
