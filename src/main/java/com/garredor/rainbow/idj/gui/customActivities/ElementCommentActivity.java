@@ -298,8 +298,6 @@ public class ElementCommentActivity extends AbstractRemoteListActivity implement
     {
         CommentViewHolder holder;
 
-        View returnedView = null;
-
         // A recycled convertView has the same view type as this position, so only a new view needs
         // the type check to pick its layout.
         if (convertView == null)
@@ -347,9 +345,7 @@ public class ElementCommentActivity extends AbstractRemoteListActivity implement
         holder.posterNameTF.setTextColor(SettingsManager.GetInstance().getCurrentSettings().getElementsColor());
          }
 
-        returnedView = convertView;
-
-        return returnedView;
+        return convertView;
     }
 
     @Override

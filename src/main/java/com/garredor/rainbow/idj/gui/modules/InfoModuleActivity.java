@@ -141,7 +141,6 @@ public class InfoModuleActivity extends AbstractRemoteActivity implements ListAd
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		
-		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		CharSequence[] items;
 		
@@ -213,8 +212,7 @@ public class InfoModuleActivity extends AbstractRemoteActivity implements ListAd
 		}
 		
 		// Any other id gives an empty dialog with no title or items.
-		dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	@Override

@@ -76,9 +76,7 @@ public class PhotoAlbumActivity extends AbstractRemoteRecyclerActivity {
         // background shows.
         view.setPadding(1, 1, 1, 1);
 
-        PhotoCellViewHolder ch =  new PhotoCellViewHolder(view);
-
-        return ch;
+        return new PhotoCellViewHolder(view);
 
     }
 
