@@ -57,12 +57,12 @@ public class PhysicsDebugViewDrawer extends DebugDraw {
             // gives nexti = 0.
             int nexti = i+1 < vertexCount ? i+1 : i+1-vertexCount;
 
-            Vec2 best_p1 = Physics.worldToScreen(vertices[i]);
-            Vec2 best_p2 = Physics.worldToScreen(vertices[nexti]);
+            Vec2 screenP1 = Physics.worldToScreen(vertices[i]);
+            Vec2 screenP2 = Physics.worldToScreen(vertices[nexti]);
             // Each edge starts where the previous one ended, so only the first call actually moves
             // the start point.
-            p.setLastPoint(best_p1.x, best_p1.y);
-            p.lineTo(best_p2.x, best_p2.y);
+            p.setLastPoint(screenP1.x, screenP1.y);
+            p.lineTo(screenP2.x, screenP2.y);
         }
         if(VIEW_CANVAS != null)
         VIEW_CANVAS.addPath(p);
@@ -73,31 +73,31 @@ public class PhysicsDebugViewDrawer extends DebugDraw {
 
     @Override
     public void drawSegment(Vec2 p1, Vec2 p2, Color3f color) {
-        Vec2 best_p1 = Physics.worldToScreen(p1);
-        Vec2 best_p2 = Physics.worldToScreen(p2);
+        Vec2 screenP1 = Physics.worldToScreen(p1);
+        Vec2 screenP2 = Physics.worldToScreen(p2);
 
         if(VIEW_CANVAS != null) {
             Path p = new Path();
-            p.setLastPoint(best_p1.x, best_p1.y);
+            p.setLastPoint(screenP1.x, screenP1.y);
 
-            p.addCircle(best_p1.x, best_p1.y, 2, Path.Direction.CW);
-            p.lineTo(best_p2.x, best_p2.y);
-            p.addCircle(best_p2.x, best_p2.y, 2, Path.Direction.CW);
+            p.addCircle(screenP1.x, screenP1.y, 2, Path.Direction.CW);
+            p.lineTo(screenP2.x, screenP2.y);
+            p.addCircle(screenP2.x, screenP2.y, 2, Path.Direction.CW);
 
             VIEW_CANVAS.addPath(p);
         }
-        Log.v(TAG, "drawSegment from " + best_p1 + " to " + best_p2);
+        Log.v(TAG, "drawSegment from " + screenP1 + " to " + screenP2);
     }
 
     @Override
     public void drawSolidCircle(Vec2 center, float radius, Vec2 axis, Color3f color) {
-        Vec2 best_center = Physics.worldToScreen(center);
-        float best_radius = Physics.worldToScreen(radius);
+        Vec2 screenCenter = Physics.worldToScreen(center);
+        float screenRadius = Physics.worldToScreen(radius);
 
         if(VIEW_CANVAS != null)
-        VIEW_CANVAS.addCircle(new Rect((int)(best_center.x-best_radius), (int)(best_center.y-best_radius), (int)(best_center.x+best_radius), (int)(best_center.y+best_radius)), axis);
+        VIEW_CANVAS.addCircle(new Rect((int)(screenCenter.x-screenRadius), (int)(screenCenter.y-screenRadius), (int)(screenCenter.x+screenRadius), (int)(screenCenter.y+screenRadius)), axis);
 
-        Log.v(TAG, "CIRCLE Center (" + best_center.toString() + ") radius " + best_radius);
+        Log.v(TAG, "CIRCLE Center (" + screenCenter.toString() + ") radius " + screenRadius);
     }
 
     @Override
