@@ -248,7 +248,7 @@ public class Physics
 						
 						
 						infos.jointObject = physicsWorld.createJoint(jd);
-						Physics.currentJointListQ.add(infos);
+						Physics.currentJointList.add(infos);
 						
 						// The world allows sleep, so the bodies are woken to make the new joint
 						// take effect.
@@ -279,7 +279,7 @@ public class Physics
 					{
 						physicsWorld.destroyJoint(infos.jointObject);
 						
-						Physics.currentJointListQ.remove(infos);
+						Physics.currentJointList.remove(infos);
 					}
 					
 					Physics.jointDestroyQ.clear();
@@ -395,9 +395,9 @@ public class Physics
 	
 	public static void removeAllAttachmentsToObject(PhysicsDependantObject a_object, JointType a_jointType)
 	{
-		synchronized(Physics.currentJointListQ)
+		synchronized(Physics.currentJointList)
 		{
-			for(JointCreationInfos infos: Physics.currentJointListQ)
+			for(JointCreationInfos infos: Physics.currentJointList)
 			{
 				// Matches joints of the given type with the object at either end. The anchor
 				// bodies are queued for destruction with the joint, and the joint is removed first
@@ -505,7 +505,7 @@ public class Physics
 	
 	private static final Vector<JointCreationInfos> jointCreateQ = new Vector<JointCreationInfos>();
 	private static final Vector<JointCreationInfos> jointDestroyQ = new Vector<JointCreationInfos>();
-	private static final Vector<JointCreationInfos> currentJointListQ = new Vector<JointCreationInfos>();
+	private static final Vector<JointCreationInfos> currentJointList = new Vector<JointCreationInfos>();
 	
 	private static int bodyCount = 0;
 }
