@@ -26,7 +26,7 @@ public abstract class AbstractPhysicsDependantView extends View implements Physi
 	
 	private boolean _isSpinning;
 	
-	private Body _wheelBody;
+	private Body _body;
 	//Defines the rotation angle of the object in Degrees
 	private volatile float _rotationAngleDegrees;
 	//Added to the rotation angle when the canvas is rotated in onDraw()
@@ -124,7 +124,7 @@ public abstract class AbstractPhysicsDependantView extends View implements Physi
 	@Override
 	public Body getBody()
 	{
-		return _wheelBody;
+		return _body;
 	}
 	
 	public float getCurrentRotationAngleDegrees()
@@ -167,7 +167,7 @@ public abstract class AbstractPhysicsDependantView extends View implements Physi
 	@Override
 	public void onBodyCreation(Body a_body)
 	{
-		_wheelBody = a_body;
+		_body = a_body;
 	}
 	
 	@Override
