@@ -78,13 +78,13 @@ public abstract class AbstractPhysicsDependantView extends View implements Physi
 		_isSpinning = true;
 		// The impulse is 0.04 per unit of spin speed. For example, speed 10 gives 0.4, and speed
 		// 30 gives 1.2, which is clamped to 0.85. The body must exist.
-		float val = (float) (0.04f * a_spinSpeed);
+		float impulse = (float) (0.04f * a_spinSpeed);
 		
 		// clamp the impulse
-		val = Math.max(Math.min(val, 0.85f), -0.85f);
+		impulse = Math.max(Math.min(impulse, 0.85f), -0.85f);
 		
-		Log.i("addSpinningBehavior", "Angular speed : " + a_spinSpeed + " Impulse : " + val);
-		getBody().applyAngularImpulse(val);
+		Log.i("addSpinningBehavior", "Angular speed : " + a_spinSpeed + " Impulse : " + impulse);
+		getBody().applyAngularImpulse(impulse);
 	}
 	
 	
