@@ -160,8 +160,7 @@ public abstract class AbstractPhysicsDependantView extends View implements Physi
 	{
 		// Converts the stored degrees to radians so the subtraction is in the same unit as
 		// a_angle.
-		float degree = Physics.degreesToRadians(_rotationAngleDegrees);
-		return a_angle - degree;
+		return a_angle - Physics.degreesToRadians(_rotationAngleDegrees);
 	}
 	
 	@Override
