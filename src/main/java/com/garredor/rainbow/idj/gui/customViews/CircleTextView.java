@@ -206,8 +206,8 @@ public class CircleTextView extends AbstractPhysicsDependantView implements Phys
 	}
 
 	@Override
-	public void attachToPoint(Vec2 point, Vec2 anchorPoint, float maxBindingForce, float bindingRatio, float dampingRatio) {
-		super.attachToPoint(point, anchorPoint, maxBindingForce, bindingRatio, dampingRatio);
+	public void attachToPoint(Vec2 point, Vec2 anchorPoint, float length, float frequency, float dampingRatio) {
+		super.attachToPoint(point, anchorPoint, length, frequency, dampingRatio);
 	}
 	
 	public void deselectCurrentIndex() {

@@ -88,10 +88,10 @@ public abstract class AbstractPhysicsDependantView extends View implements Physi
 	}
 	
 	
-	public void attachToPoint(Vec2 a_coordOnPolygon, Vec2 a_pointToAttachTo, float a_length, float a_relaxFactor, float a_responsiveness)
+	public void attachToPoint(Vec2 a_coordOnPolygon, Vec2 a_pointToAttachTo, float a_length, float a_frequency, float a_damping)
 	{	
 		_isSpinning = false;
-		Physics.attachObjectToPoint(this, a_coordOnPolygon, a_pointToAttachTo, a_length, a_relaxFactor, a_responsiveness, getContext());
+		Physics.attachObjectToPoint(this, a_coordOnPolygon, a_pointToAttachTo, a_length, a_frequency, a_damping, getContext());
 	}
 	
 	public void dragToAngle(float a_angle_rad)
