@@ -337,12 +337,12 @@ public class CircleTextView extends AbstractPhysicsDependantView implements Phys
 
 		float bodyAngularVelocity = Math.abs(circleBody.getAngularVelocity());
 
-		int sectionIdndex = getClosestSectionIndex();
+		int sectionIndex = getClosestSectionIndex();
 
 		// Plays a click each time the wheel crosses into another section.
-		if (sectionIdndex != _previousSection) {
+		if (sectionIndex != _previousSection) {
 			_audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.35f);
-			_previousSection = sectionIdndex;
+			_previousSection = sectionIndex;
 		}
 		// Once a spin slows below the threshold, the wheel snaps to the nearest section.
 		if (isSpinning() && bodyAngularVelocity < MIN_ANGULAR_VELOCITY) {
