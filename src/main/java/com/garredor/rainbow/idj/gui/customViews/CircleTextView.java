@@ -274,18 +274,18 @@ public class CircleTextView extends AbstractPhysicsDependantView implements Phys
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Iterator<DrawnTextSection> iterator = _sectionList.iterator();
-		int sectionCount = 0;
+		int sectionIndex = 0;
 		while (iterator.hasNext()) {
 			DrawnTextSection section = iterator.next();
 
-			Paint sectionPaint = (sectionCount == _selectedSectionIndex ? getSelectedSectionPaint() : getRegularSectionPaint());
+			Paint sectionPaint = (sectionIndex == _selectedSectionIndex ? getSelectedSectionPaint() : getRegularSectionPaint());
 
 			// Every section is drawn at the start of the same circle path. The canvas rotation
 			// below moves section i to i times the section angle.
 			canvas.drawTextOnPath(section.text, _circlePath, 0, FONT_SIZE + TEXT_OFFSET, sectionPaint);
 			// Not restored: n rotations of 2π/n bring the canvas back to where it started.
 			canvas.rotate(Physics.radiansToDegrees(_oneSectionAngleRad), _rect.centerX(), _rect.centerY());
-			sectionCount++;
+			sectionIndex++;
 		}
 	}
 
