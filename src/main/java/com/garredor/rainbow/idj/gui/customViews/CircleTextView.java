@@ -100,9 +100,7 @@ public class CircleTextView extends AbstractPhysicsDependantView implements Phys
 		// (1.745 + 0.785) / 1.571 = 1.61, so the delta is 1 and the index is (4 - 1) % 4 = 3.
 		int closestDeltaIndex = (int) ((Physics.degreesToRadians(getCurrentRotationAngleDegrees()) + _oneSectionAngleRad / 2) / _oneSectionAngleRad);
 		// Divides by _sectionCount, so callers check it is positive first.
-		int currentSectionindex = (_sectionCount - closestDeltaIndex) % _sectionCount;
-
-		return currentSectionindex;
+		return (_sectionCount - closestDeltaIndex) % _sectionCount;
 	}
 	
 	private float getDegreesFromCirclePixels(float pixels) {
