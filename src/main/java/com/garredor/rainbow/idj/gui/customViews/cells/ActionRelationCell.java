@@ -40,7 +40,7 @@ public abstract class ActionRelationCell extends ElementRelationCell implements 
 	 * Each cell keeps its own first non-zero measurements, so a new screen (after a rotation)
 	 * measures again. A zero means not yet laid out, and the value is retried on the next call.
 	 */
-	private int				X_DELTA							= 0;
+	private int				_frontAnimationXDelta		= 0;
 	private int				_frontContentViewFullWidth	= 0;
 	
 	public ActionRelationCell(LayoutInflater inflater)
@@ -170,12 +170,12 @@ public abstract class ActionRelationCell extends ElementRelationCell implements 
 	 */
 	int getFrontAnimationXDelta()
 	{
-		if (X_DELTA == 0)
+		if (_frontAnimationXDelta == 0)
 		{
 			this.ui_gripImageView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			X_DELTA = -(getFrontContentViewFullWidth() - this.ui_gripImageView.getWidth());
+			_frontAnimationXDelta = -(getFrontContentViewFullWidth() - this.ui_gripImageView.getWidth());
 		}
-		return X_DELTA;
+		return _frontAnimationXDelta;
 	}
 	
 	
