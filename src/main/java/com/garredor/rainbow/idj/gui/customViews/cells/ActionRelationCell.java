@@ -64,8 +64,8 @@ public abstract class ActionRelationCell extends ElementRelationCell implements 
 	private void addBackgroundView(View view)
 	{
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		int mar = Tools.getPixelsFromDip(3,_context);
-		layoutParams.setMargins(mar, mar, mar, mar);
+		int margin = Tools.getPixelsFromDip(3,_context);
+		layoutParams.setMargins(margin, margin, margin, margin);
 		// The grip appears only once the back layer has content.
 		this.ui_gripImageView.setVisibility(View.VISIBLE);
 		this.ui_backContentView.addView(view, layoutParams);
