@@ -30,7 +30,7 @@ public abstract class ElementRelationListAdapter implements ListAdapter
 	public boolean areAllItemsEnabled() { return true; }
 
 	/* must be implemented by subclasses to create concrete cell instances */
-	protected abstract ElementRelationCell createConcreteCellObject(LayoutInflater inflation);
+	protected abstract ElementRelationCell createConcreteCellObject(LayoutInflater inflater);
 
 	@Override
 	public long getItemId(int position) { return position; }
