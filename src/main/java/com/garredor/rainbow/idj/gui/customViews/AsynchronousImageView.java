@@ -150,7 +150,7 @@ public class AsynchronousImageView extends NetworkImageView {
 			// 150. It is then capped by the max height, and 320 is used below API 16.
 			int height = (int) Math.ceil((float) width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
 			final int defaultMaxHeight = 320;
-			int maxHeight = Build.VERSION.SDK_INT >= 16 ? getMaxHeight() : defaultMaxHeight;
+			int maxHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? getMaxHeight() : defaultMaxHeight;
 			if (maxHeight > 0) {
 				height = Math.min(height, maxHeight);
 			}
