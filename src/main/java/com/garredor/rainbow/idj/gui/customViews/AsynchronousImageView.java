@@ -98,14 +98,11 @@ public class AsynchronousImageView extends NetworkImageView {
 	public Bitmap cropBitmapWithPath(Bitmap bitmap, Path maskPath) {
 		// Maps the mask from view coordinates to bitmap pixels. A 400px bitmap in a 200px view
 		// gives a scale of 2. The view needs a non-zero size here.
-		float horizontalScale = (float) bitmap.getWidth() / (float) this.getWidth();
-		float verticalScale = (float) bitmap.getHeight() / (float) this.getHeight();
-
-		float newWidth = bitmap.getWidth();
-		float newHeight = bitmap.getHeight();
+		float horizontalScale = (float) bitmap.getWidth() / this.getWidth();
+		float verticalScale = (float) bitmap.getHeight() / this.getHeight();
 
 		// Scale the path
-		Bitmap croppedBitmap = Bitmap.createBitmap((int) newWidth, (int) newHeight, Bitmap.Config.ARGB_8888);
+		Bitmap croppedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(croppedBitmap);
 
 		Matrix scaleMatrix = new Matrix();
@@ -118,7 +115,7 @@ public class AsynchronousImageView extends NetworkImageView {
 		canvas.clipPath(scaledPath);
 		canvas.drawBitmap(bitmap,
 				new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-				new Rect(0, 0, (int) newWidth, (int) newHeight),
+				new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
 				null);
 
 		return croppedBitmap;
