@@ -71,17 +71,17 @@ public class AsynchronousImageView extends NetworkImageView {
 	}
 
 	private void tryToLoadImageFromUrl(String url) {
-		String tempUrl = url;
+		String urlToLoad = url;
 		if (isImageUrlFromResourceManager(url)) {
-			tempUrl = includeSizeInResourcesManagerUrl(url);
+			urlToLoad = includeSizeInResourcesManagerUrl(url);
 		}
 
-		if (tempUrl != null) {
+		if (urlToLoad != null) {
 			// Case-insensitive match against the last request. Repeated measure and layout passes
 			// do not restart a load for the same sized URL.
-			if ((_loadedUrl == null) || ((tempUrl != null) && (!tempUrl.equalsIgnoreCase(_loadedUrl)))) {
-				setImageUrl(tempUrl, RB_DataManager.getInstance().getImageLoader());
-				_loadedUrl = tempUrl;
+			if ((_loadedUrl == null) || ((urlToLoad != null) && (!urlToLoad.equalsIgnoreCase(_loadedUrl)))) {
+				setImageUrl(urlToLoad, RB_DataManager.getInstance().getImageLoader());
+				_loadedUrl = urlToLoad;
 			}
 		} else {
 			// The unsized original is kept, so a retry rebuilds the URL with the size known by
