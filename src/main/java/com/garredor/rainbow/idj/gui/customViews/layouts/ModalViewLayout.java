@@ -98,10 +98,10 @@ implements Animation.AnimationListener
 		{
 			// Indices follow the order of R.styleable.ModalViewLayout. A missing id gives -1, and
 			// the getters only look up ids above 0.
-			mMainViewID = a.getResourceId(0, -1);
-			mModalViewID = a.getResourceId(1, -1);
+			mMainViewID = a.getResourceId(R.styleable.ModalViewLayout_mainView, -1);
+			mModalViewID = a.getResourceId(R.styleable.ModalViewLayout_modalView, -1);
 			// Without this attribute the modal view stays partly visible when hidden.
-			mModalViewIsPartiallyVisibleWhenHidden = a.getBoolean(2, true);
+			mModalViewIsPartiallyVisibleWhenHidden = a.getBoolean(R.styleable.ModalViewLayout_partiallyVisibleWhenHidden, true);
 		}
 		finally
 		{
