@@ -27,19 +27,17 @@ public class FileTools
     public static boolean copyStream( final InputStream is, final OutputStream os )
     {
         boolean bSuccess = false;
-        final InputStream inputFileStream = is;
-        final OutputStream outputFileStream = os;
         try
         {
             byte bytearray[ ] = new byte[1024];
             int size;
-            while( ( size = inputFileStream.read(bytearray)) > 0 )
+            while( ( size = is.read(bytearray)) > 0 )
             {
-                outputFileStream.write(bytearray, 0, size);
+                os.write(bytearray, 0, size);
             }
-            inputFileStream.close();
-            outputFileStream.flush();
-            outputFileStream.close();
+            is.close();
+            os.flush();
+            os.close();
             bSuccess = true;
 
         }
@@ -329,16 +327,15 @@ public class FileTools
      */
     public static boolean canReadFile( final File filePath, final boolean verifyData )
     {
-        File appSettingsPath = filePath;
         boolean bFileIsOk;
         bFileIsOk = false;
 
-        if( appSettingsPath.exists())
+        if( filePath.exists())
         {
         	bFileIsOk = true;
         	try
         	{
-        		FileInputStream fin = new FileInputStream( appSettingsPath );
+        		FileInputStream fin = new FileInputStream( filePath );
         		int readData = fin.read();
         		fin.close();
 
