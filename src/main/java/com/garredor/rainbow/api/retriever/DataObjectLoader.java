@@ -193,11 +193,10 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
         if (status >= 300){
             this.failure(new ApiError(body,status),request);
         } else {
-            NetworkRequest<T> dlRequest = (NetworkRequest<T>)request;
             // When no observer-facing handling ran, the data object gets the generic success hook
             // instead.
             boolean objectWasNotifiedOfSuccess= false;
-            switch (dlRequest.getActionType()){
+            switch (request.getActionType()){
                 case DELETE:
                     objectDeleted();
                     objectWasNotifiedOfSuccess= true;
@@ -225,7 +224,7 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
                             // A body that is not valid JSON is reported with the response's own
                             // status.
                             ApiError err = new ApiError(e.getLocalizedMessage(), status);
-                            this.failure(err, dlRequest);
+                            this.failure(err, request);
                             // The observers were told of the failure: no success hook follows
                             objectWasNotifiedOfSuccess = true;
                         }
