@@ -46,8 +46,7 @@ public class DataObjectManager {
             }
             if (subObject != null) {
                 if (!(subObject instanceof JSONArray)) {
-                    JSONObject jsonObject = (JSONObject) subObject;
-                    handleReceivedObjectJsonData(jsonObject);
+                    handleReceivedObjectJsonData((JSONObject) subObject);
                 } else {
                     handleReceivedArrayJsonData((JSONArray) subObject);
                 }

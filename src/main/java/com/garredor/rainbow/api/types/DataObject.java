@@ -288,8 +288,7 @@ public class DataObject implements DataObjectObserver, Serializable
 	{
 		try
 		{
-			@SuppressWarnings("unused")
-			URL nullURL = new URL(value);
+			new URL(value);
 			setString(parameter, value);
 		} catch (MalformedURLException e1)
 		{
@@ -370,8 +369,7 @@ public class DataObject implements DataObjectObserver, Serializable
 			String fileExtension = filePath.substring(filePath.lastIndexOf(".") + 1, filePath.length());
 			if (fileExtension.equalsIgnoreCase("kmz") || fileExtension.equalsIgnoreCase("zip"))
 			{
-				String tempPath = getCachePathForExtractedFileWithUrl(request.getUrlPath());
-				FileTools.unZipFile(filePath, tempPath);
+				FileTools.unZipFile(filePath, getCachePathForExtractedFileWithUrl(request.getUrlPath()));
 			}
 		}
 	}

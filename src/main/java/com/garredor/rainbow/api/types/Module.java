@@ -36,10 +36,9 @@ public class Module extends DataObject
 		JSONObject apiInfo = getSubObject("API");
 		if (apiInfo != null)
 		{
-			String keyBase = "URL_Base";
 			try
 			{
-				url = apiInfo.getString(keyBase) + apiInfo.getString("URL_Path") + "?" + apiInfo.getString("URL_Params");
+				url = apiInfo.getString("URL_Base") + apiInfo.getString("URL_Path") + "?" + apiInfo.getString("URL_Params");
 			} catch (JSONException e1)
 			{
 				e1.printStackTrace();
