@@ -71,29 +71,29 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
     }
 
     public void notifyObserversOfNetworkStart(){
-        List<DataObjectObserver> ol = getObserverList();
-        for( DataObjectObserver o : ol){
+        List<DataObjectObserver> observers = getObserverList();
+        for( DataObjectObserver o : observers){
             o.dataObjectStartedNetworkOperation(this.getDataObject());
         }
     }
 
     public void notifyObserversOfUpdate(){
-        List<DataObjectObserver> ol = getObserverList();
-        for( DataObjectObserver o : new ArrayList<DataObjectObserver>(ol)){ // an observer may add or remove observers
+        List<DataObjectObserver> observers = getObserverList();
+        for( DataObjectObserver o : new ArrayList<DataObjectObserver>(observers)){ // an observer may add or remove observers
             o.dataObjectWasUpdated(this.getDataObject());
         }
     }
 
     public void notifyObserversOfProgress(float progress){
-        List<DataObjectObserver> ol = getObserverList();
-        for( DataObjectObserver o : ol){
+        List<DataObjectObserver> observers = getObserverList();
+        for( DataObjectObserver o : observers){
             o.dataObjectNetworkProgressChanged(this.getDataObject(),progress);
         }
     }
 
     public void notifyObserversOfError(int status, String body){
-        List<DataObjectObserver> ol = getObserverList();
-        for( DataObjectObserver o : new ArrayList<DataObjectObserver>(ol)){
+        List<DataObjectObserver> observers = getObserverList();
+        for( DataObjectObserver o : new ArrayList<DataObjectObserver>(observers)){
             // A 404 is reported as a missing object, anything else as a load failure.
             if (status==404) {
                 o.dataObjectDoesNotExist(this.getDataObject());
@@ -128,16 +128,16 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
 
     public void addObserver(DataObjectObserver observer){
         if (observer !=null) {
-            ArrayList<DataObjectObserver> ol = getObserverList();
-            if (!ol.contains(observer)) {
-                ol.add(observer);
+            ArrayList<DataObjectObserver> observers = getObserverList();
+            if (!observers.contains(observer)) {
+                observers.add(observer);
             }
         }
     }
 
     public void removeObserver(DataObjectObserver observer){
-        ArrayList<DataObjectObserver> ol = getObserverList();
-        ol.remove(observer);
+        ArrayList<DataObjectObserver> observers = getObserverList();
+        observers.remove(observer);
     }
 
     public synchronized void startNetworkRequest(NetworkRequest request){
@@ -266,8 +266,8 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
     public void delete(){
         // Without data there is no id, so nothing is sent.
         if (hasData()) {
-            NetworkRequest r = NetworkRequest.networkRequestForObjectDelete(_dataType,_dataObject.getId());
-            startNetworkRequest(r);
+            NetworkRequest request = NetworkRequest.networkRequestForObjectDelete(_dataType,_dataObject.getId());
+            startNetworkRequest(request);
         }
     }
 
@@ -278,19 +278,19 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
     }
 
     public void save(){
-        NetworkRequest r;
+        NetworkRequest request;
         // Update if the object is already remote, otherwise create; the body is attached only when
         // data exists.
         if (!existsOnlyLocally()){
-            r = NetworkRequest.networkRequestForObjectUpdate(_dataType);
+            request = NetworkRequest.networkRequestForObjectUpdate(_dataType);
         } else {
-            r = NetworkRequest.networkRequestForObjectCreation(_dataType);
+            request = NetworkRequest.networkRequestForObjectCreation(_dataType);
         }
-        if (r!=null) {
+        if (request!=null) {
             if (hasData()){
-                r.setBody(_dataObject);
+                request.setBody(_dataObject);
             }
-            startNetworkRequest(r);
+            startNetworkRequest(request);
         }
     }
 }

@@ -36,8 +36,8 @@ public class DataObjectManager {
      * fails. An element whose get throws is logged and skipped.
      */
     public void handleReceivedArrayJsonData(JSONArray jsonArray) {
-        int l = jsonArray.length();
-        for (int i = 0; i < l; i++) {
+        int length = jsonArray.length();
+        for (int i = 0; i < length; i++) {
             Object subObject = null;
             try {
                 subObject = jsonArray.get(i);

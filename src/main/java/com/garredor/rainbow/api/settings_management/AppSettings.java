@@ -430,17 +430,17 @@ public class AppSettings extends DataObject
      * @return Beacon : a structure containing all the beacon parameters, or null if it can't be read
      */
     public Beacon getBeaconAtIndex(int beaconIndex) {
-        Beacon bc = null;
+        Beacon beacon = null;
         try
         {
             // A bad index or a non-object entry throws JSONException, which makes this method
             // return null.
             JSONObject beaconSpec = getBeaconList().getJSONObject(beaconIndex);
-            bc = new Beacon(beaconSpec);
+            beacon = new Beacon(beaconSpec);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return bc;
+        return beacon;
     }
 
     /**

@@ -383,10 +383,10 @@ public class DataObject implements DataObjectObserver, Serializable
 	
 	protected String getCachePathForExtractedFileWithUrl(String urlPath)
 	{
-		String rarchieFilePath = getCachePathForFileAtUrl(urlPath);
+		String archiveFilePath = getCachePathForFileAtUrl(urlPath);
 		// Cuts at the last dot of the whole path, so the file name should have an extension. A
 		// path with no dot makes substring throw.
-		String extractedFilePath = rarchieFilePath.substring(0, rarchieFilePath.lastIndexOf("."));
+		String extractedFilePath = archiveFilePath.substring(0, archiveFilePath.lastIndexOf("."));
 		return extractedFilePath;
 	}
 

@@ -197,9 +197,9 @@ public class UserManager implements DataObjectObserver {
             // dataObjectWasUpdated.
             processUser();
 
-            User u;
+            User user;
 
-            if ((u = getUser()) != null && u.getStatus() == User.UserStatus.PendingApproval) {
+            if ((user = getUser()) != null && user.getStatus() == User.UserStatus.PendingApproval) {
                 this.reloadCurrentUser();
             }
         }
