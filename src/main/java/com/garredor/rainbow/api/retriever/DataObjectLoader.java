@@ -112,8 +112,8 @@ public class DataObjectLoader<T extends DataObject > implements Callback {
      * exists (and gives them its id); only one waiting request is kept, so a newer one replaces
      * the old one.
      */
-    public void uploadFileForObject(String path, String fieldName){
-        NetworkRequest<T> newRequest = NetworkRequest.networkRequestForFileUpload(_dataType,path,fieldName);
+    public void uploadFileForObject(String path, String mimeType){
+        NetworkRequest<T> newRequest = NetworkRequest.networkRequestForFileUpload(_dataType,path,mimeType);
         if (!existsOnlyLocally()){
             newRequest.setObjectId(getDataObject().getId());
             startNetworkRequest(newRequest);

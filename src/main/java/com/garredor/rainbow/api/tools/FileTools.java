@@ -247,7 +247,7 @@ public class FileTools
 	public static String readTextFile( final File textFile )
 			throws IOException
 	{
-		final ByteArrayOutputStream jsonString = new ByteArrayOutputStream();
+		final ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 		BufferedInputStream bin = null;
 		try
 		{
@@ -261,7 +261,7 @@ public class FileTools
 			// Read the file and assign the result to our string
 			while( ( bytesRead = bin.read( contents ) ) != -1 )
 			{
-				jsonString.write( contents, 0, bytesRead );
+				fileContent.write( contents, 0, bytesRead );
 			}
 		}
 		catch( FileNotFoundException e )
@@ -291,7 +291,7 @@ public class FileTools
 			}
 		}
 		// decoded at once, so that no character is split between two blocks
-		return jsonString.toString( "UTF-8" );
+		return fileContent.toString( "UTF-8" );
 	}
 
 
