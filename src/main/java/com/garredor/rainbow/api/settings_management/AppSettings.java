@@ -3,6 +3,7 @@ package com.garredor.rainbow.api.settings_management;
 import com.garredor.rainbow.api.types.Beacon;
 import com.garredor.rainbow.api.types.DataObject;
 import com.garredor.rainbow.api.types.MainMenuStyle;
+import com.garredor.rainbow.api.types.Module;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,12 +78,12 @@ public class AppSettings extends DataObject
      *
      * @return MainMenuStyle, IconGrid if the option is not set.
      */
-    public com.garredor.rainbow.api.types.MainMenuStyle getMainMenuStyle()
+    public MainMenuStyle getMainMenuStyle()
     {
         // The option may be a number or a numeric string. Any other type leaves the IconGrid
         // default.
         Object menuStyleValue = getOptionValue("MainMenuStyle");
-        com.garredor.rainbow.api.types.MainMenuStyle menuStyle = com.garredor.rainbow.api.types.MainMenuStyle.IconGrid;
+        MainMenuStyle menuStyle = MainMenuStyle.IconGrid;
 
         if (menuStyleValue != null)
         {
@@ -90,10 +91,10 @@ public class AppSettings extends DataObject
             {
                 // The string must hold a decimal integer, since it goes through Integer.parseInt,
                 // which throws NumberFormatException otherwise.
-                menuStyle = com.garredor.rainbow.api.types.MainMenuStyle.typeFromID(Integer.parseInt((String) menuStyleValue));
+                menuStyle = MainMenuStyle.typeFromID(Integer.parseInt((String) menuStyleValue));
             } else if (menuStyleValue instanceof Integer)
             {
-                menuStyle = com.garredor.rainbow.api.types.MainMenuStyle.typeFromID((Integer) menuStyleValue);
+                menuStyle = MainMenuStyle.typeFromID((Integer) menuStyleValue);
             }
         }
 
@@ -117,15 +118,15 @@ public class AppSettings extends DataObject
      *
      * @return Module : a structure containing the data of a custom menu position, or null if it can't be read
      */
-    public com.garredor.rainbow.api.types.Module getModuleAtIndex(int modIndex)
+    public Module getModuleAtIndex(int modIndex)
     {
-        com.garredor.rainbow.api.types.Module module = null;
+        Module module = null;
         try
         {
             // org.json throws JSONException for an index out of range or an entry that is not an
             // object. That exception is caught below, so the method returns null.
             JSONObject moduleDesc = getModuleList().getJSONObject(modIndex);
-            module = new com.garredor.rainbow.api.types.Module(moduleDesc);
+            module = new Module(moduleDesc);
         } catch (JSONException e)
         {
             e.printStackTrace();
@@ -161,14 +162,14 @@ public class AppSettings extends DataObject
      *
      * @return Module : a structure containing the data of a custom feed definition, or null if it can't be read
      */
-    public com.garredor.rainbow.api.types.Module getFeedAtIndex(int feedIndex)
+    public Module getFeedAtIndex(int feedIndex)
     {
-        com.garredor.rainbow.api.types.Module feed = null;
+        Module feed = null;
         try
         {
             // Same handling as getModuleAtIndex: a bad index or a non-object entry gives null.
             JSONObject feedDesc = getFeedList().getJSONObject(feedIndex);
-            feed = new com.garredor.rainbow.api.types.Module(feedDesc);
+            feed = new Module(feedDesc);
         } catch (JSONException e)
         {
             e.printStackTrace();

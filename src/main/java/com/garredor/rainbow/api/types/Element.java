@@ -91,7 +91,7 @@ public class Element extends DataObject
 
 	public Location getLocation()
 	{
-		return getLinkedObject("location", com.garredor.rainbow.api.types.Location.class);
+		return getLinkedObject("location", Location.class);
 	}
 	
 	public void setUser(User user)
