@@ -528,10 +528,10 @@ public class DataObject implements DataObjectObserver, Serializable
 				// removed after the loop, because removing inside it would throw
 				// ConcurrentModificationException.
 				ArrayList<String> objectParametersThatWereCreated = new ArrayList<>(_objectWaitingForCreation.size());
-				Iterator<Entry<String, DataObject>> objectSet = _objectWaitingForCreation.entrySet().iterator();
-				while (objectSet.hasNext())
+				Iterator<Entry<String, DataObject>> objectIterator = _objectWaitingForCreation.entrySet().iterator();
+				while (objectIterator.hasNext())
 				{
-					Entry<String, DataObject> objectElement = objectSet.next();
+					Entry<String, DataObject> objectElement = objectIterator.next();
 					DataObject object = objectElement.getValue();
 					if (!object.existsOnlyLocally())
 					{
