@@ -28,7 +28,7 @@ public class APIManager{
 	AppSettings m_AppSettingsDL = SettingsManager.GetInstance().getMainSettings();
 	
 	private APIManager() {
-		getmApiDescription();
+		loadApiDescription();
 	}
 
 
@@ -57,31 +57,31 @@ public class APIManager{
 	 * Builds one map per <service>, from child tag name to text, in XML order. getPathForDataType
 	 * indexes this list by getIndexInXML, so reordering services changes each type's path.
 	 */
-	private void getmApiDescription(){
+	private void loadApiDescription(){
 		m_ApiDescription = new ArrayList<HashMap<String, String>>();
 
 		XmlResourceParser parser = m_res.getXml(R.xml.backofficeapi);
 		try {
 			// Parsez l'xml "backofficeapi.xml" et remplissez une ArrayList de Hashmap
-			int e = parser.getEventType();
+			int eventType = parser.getEventType();
 			parser.next();
 			parser.next();
-			e = parser.next();
+			eventType = parser.next();
 			String eltName = "";
 			String pathValue = "";
 			HashMap<String, String> serviceDico = new HashMap<String, String>() ;
-			while (e!=XmlPullParser.END_DOCUMENT) {
-				if(e==XmlPullParser.START_TAG)
+			while (eventType!=XmlPullParser.END_DOCUMENT) {
+				if(eventType==XmlPullParser.START_TAG)
 				{
 					if (!parser.getName().equals("service"))
 						eltName = parser.getName();
 				} else {
-					if(e==XmlPullParser.TEXT)
+					if(eventType==XmlPullParser.TEXT)
 					{
 						pathValue = parser.getText();
 						serviceDico.put(eltName, pathValue);
 					} else  {
-						if (e==XmlPullParser.END_TAG)
+						if (eventType==XmlPullParser.END_TAG)
 						{
 							if (parser.getName().equals("service"))
 							{
@@ -91,7 +91,7 @@ public class APIManager{
 						}
 					}
 				}
-				e = parser.next();
+				eventType = parser.next();
 			}
 		} catch (Exception e){			
 			e.printStackTrace();

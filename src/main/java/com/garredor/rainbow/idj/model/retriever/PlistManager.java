@@ -114,8 +114,6 @@ public class PlistManager {
     @SuppressWarnings("unchecked")
     private Object parseEventType(XmlPullParser parser, int eventType) throws XmlPullParserException, IOException {
 
-        Object _return = null;
-
         while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT) {
             eventType = parser.next();
         }
@@ -198,9 +196,7 @@ public class PlistManager {
             obj = new String(parser.nextText());
         }
 
-        _return = obj;
-
-        return _return;
+        return obj;
 
     }
 

@@ -36,8 +36,7 @@ public class RB_DataManager implements DataCacheDelegate{
 	private DataCacheDelegate m_DataStore;
 
 	public Bitmap anyLocalImageForUrl(String url) {
-		Bitmap loc_bmp = this.imageForUrl(url);
-		return loc_bmp;
+		return this.imageForUrl(url);
 	}
 
 	@Override

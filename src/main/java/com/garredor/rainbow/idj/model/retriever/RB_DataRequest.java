@@ -116,11 +116,11 @@ public class RB_DataRequest {
 		return this.m_url;
 	}
 
-	public boolean hasParameter(final String k_DataUniqueID) {
+	public boolean hasParameter(final String key) {
 		boolean value = false;
 
 		if (this.m_Parameters != null) {
-			value = this.m_Parameters.containsKey(k_DataUniqueID);
+			value = this.m_Parameters.containsKey(key);
 		}
 
 		return value;

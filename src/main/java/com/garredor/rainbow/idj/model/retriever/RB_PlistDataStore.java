@@ -156,9 +156,9 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 			}
 		}
 
-		final File sdCardDirectory = new File(fileLocalPath);
-		sdCardDirectory.mkdirs();
-		final File file = new File(sdCardDirectory, fileName);
+		final File imageDirectory = new File(fileLocalPath);
+		imageDirectory.mkdirs();
+		final File file = new File(imageDirectory, fileName);
 		try {
 
 			// A null bitmap removes both the file and its date entry.

@@ -115,11 +115,11 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements  DataCacheDe
 
 	private int getIntegerMatchingRegexpFromString ( String theString, String matchString, String partRegexp ) {
 		String ret = theString.replaceAll(matchString, partRegexp);
-		int textureID = 0;
+		int value = 0;
 		try {
-			textureID = Integer.parseInt(ret);
+			value = Integer.parseInt(ret);
 		} catch ( NumberFormatException e ) {}
-		return textureID;
+		return value;
 	}
 
 	private String getLocalFolderForImageUrl(URL imageUrl) {
@@ -198,8 +198,8 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements  DataCacheDe
 			File folder = new File(localFolder);
 			if( folder.exists() && folder.isDirectory() ) {
 				String smallPath = new File(getLocalPathForImageUrl(imgUrl)).getName();
-				int f_part = getIntegerMatchingRegexpFromString(smallPath, ".*(-p|idPicture=)([0-9]*).*", "$2");
-				final Pattern p = Pattern.compile(".*-(p|idPicture=)"+f_part+".*");
+				int pictureId = getIntegerMatchingRegexpFromString(smallPath, ".*(-p|idPicture=)([0-9]*).*", "$2");
+				final Pattern p = Pattern.compile(".*-(p|idPicture=)"+pictureId+".*");
 				FileFilter onlySameResourceFileFilter = new FileFilter() {
 					public boolean accept(File file) {
 						Matcher m = p.matcher(file.getName());
@@ -212,8 +212,8 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements  DataCacheDe
 				//if it is a max size, it loop until the first image with a size >= size or the end of the list
 				while( old_i_size < size && i < listFiles.length ) {
 					final File tmpFile = listFiles[i];
-					final String f_size = tmpFile.getName();
-					final int i_size = getIntegerMatchingRegexpFromString( f_size, ".*(-x|resoX=)([0-9]*).*", "$2" );
+					final String fileName = tmpFile.getName();
+					final int i_size = getIntegerMatchingRegexpFromString( fileName, ".*(-x|resoX=)([0-9]*).*", "$2" );
 					if ( i == 0 || i_size > old_i_size ) {
 						old_i_size = i_size;
 						fallBackFile = tmpFile;
@@ -234,11 +234,7 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements  DataCacheDe
 
 	@Override
 	public Bitmap getBitmap ( String key ) {
-		Bitmap bmp = null;
-		String imgUrl = key;
-		
-		bmp = imageForUrl(removeSizeParametersFromVolleyImageKey(imgUrl), getSizePartFromVolleyImageKey("W", imgUrl), getSizePartFromVolleyImageKey("H", imgUrl), false);
-		return bmp;
+		return imageForUrl(removeSizeParametersFromVolleyImageKey(key), getSizePartFromVolleyImageKey("W", key), getSizePartFromVolleyImageKey("H", key), false);
 	}
 
 	@Override

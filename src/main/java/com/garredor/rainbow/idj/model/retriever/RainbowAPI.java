@@ -69,7 +69,7 @@ public class RainbowAPI implements RestApi {
 		// Request a string response from the provided URL.
         Log.i("DOWNLOAD", "Request : "+networkRequest.toString());
 
-        StringRequest jsObjRequest = new StringRequest ( getVolleyCodedHttpMethod(networkRequest.getHttpMethod()), buildUrl(networkRequest), new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest ( getVolleyCodedHttpMethod(networkRequest.getHttpMethod()), buildUrl(networkRequest), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 delegate.success(response, 200, networkRequest);
@@ -97,9 +97,9 @@ public class RainbowAPI implements RestApi {
 
             @Override
             public Map<String,String> getHeaders() throws AuthFailureError {
-                Map<String, String>  params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                Map<String, String>  headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
               protected Map<String,String> getParams(){
                   Map<String,String> params = new HashMap<String, String>();
@@ -109,7 +109,7 @@ public class RainbowAPI implements RestApi {
         };
 
         // Add the request to the RequestQueue.
-        _volleyQueue.add(jsObjRequest);
+        _volleyQueue.add(stringRequest);
     }
 
 
@@ -195,16 +195,16 @@ public int getVolleyCodedHttpMethod(String method) {
                 byte data[] = new byte[1024];
 
                 long total = 0;
-                int progress;
+                int bytesRead;
 
-                while ((progress = input.read(data)) != -1) {
-                    total += progress;
+                while ((bytesRead = input.read(data)) != -1) {
+                    total += bytesRead;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
                     publishProgress((float) (total * 100) / lenghtOfFile);
 
                     // writing data to file
-                    output.write(data, 0, progress);
+                    output.write(data, 0, bytesRead);
                 }
 
                 // flushing output
