@@ -137,7 +137,7 @@ abstract public class RB_Element extends RB_Data_API2 implements RB_DataLocation
 						// The built object replaces the raw entry in the list from
 						// getObjectForKey. If the builder returned null, null is stored and the
 						// entry stays null from then on.
-						sublist.set(index, (Object)subElement);
+						sublist.set(index, subElement);
 					}
 				}
 			}
@@ -404,7 +404,7 @@ abstract public class RB_Element extends RB_Data_API2 implements RB_DataLocation
 		for (int i = 0; i < locationCount; ++i) {
 			RB_DataLocation iLocation = getLocationAtIndex(i);
 			if ( iLocation.hasValidCoordinates() )
-				pointList.add((RB_GeolocData) iLocation);	
+				pointList.add(iLocation);	
 		}
 		
 		// Occurences
@@ -415,7 +415,7 @@ abstract public class RB_Element extends RB_Data_API2 implements RB_DataLocation
 				if ( !iOccurence.isOver() ) { // only occurences that are not over
 					RB_DataLocation occurenceLocation = iOccurence.getLocation();
 					if (occurenceLocation != null && occurenceLocation.hasValidCoordinates())
-						pointList.add((RB_GeolocData) occurenceLocation);
+						pointList.add(occurenceLocation);
 				}
 			}
 		}

@@ -153,9 +153,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate
 
 	public static RB_Data errorDataWithMessage(String errorMsg)
 	{
-		Map<String, Object> errorData = (Map)makeErrorRootObjectWithMessage(errorMsg);
-		RB_Data data = new RB_Data(errorData);
-		return data;
+		return new RB_Data(makeErrorRootObjectWithMessage(errorMsg));
 	}
 
 	/**
@@ -179,9 +177,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate
 	protected RB_DataRequest buildRequestForExtraDownload(String key)
 	{
 		// Par défaut, aucune requête supplémentaire
-		RB_DataRequest dataRequest = null;
-		
-		return dataRequest;
+		return null;
 	}
 	
 		

@@ -45,8 +45,7 @@ public class RB_DataCommentList extends RB_Data_API2 implements RB_IList {
 		// "date" is in seconds. Widening to long before "* 1000" avoids int overflow: 1700000000 s
 		// gives 1700000000000 ms. A missing date gives the epoch.
 		long dateTimestamp = getIntForKey("date", index);
-		Date date = new Date(dateTimestamp * 1000);
-		return date; 
+		return new Date(dateTimestamp * 1000);
 	}
 
 	public String getCommentTextAtIndex(int index)

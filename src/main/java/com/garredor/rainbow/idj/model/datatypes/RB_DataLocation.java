@@ -89,8 +89,7 @@ public class RB_DataLocation extends RB_Data implements RB_GeolocData, Serializa
 
 	@Override
 	public boolean hasValidCoordinates() {
-		boolean result = Tools.isValidCoordinates(getGeoPoint());
-		return result;
+		return Tools.isValidCoordinates(getGeoPoint());
 	}
 
 	@Override
