@@ -52,7 +52,7 @@ public class BeaconWrapper {
 		return _region;
 	}
 
-	public void setPhysicalBeacon(Beacon b) {
-		_physicalBeacon = b;
+	public void setPhysicalBeacon(Beacon physicalBeacon) {
+		_physicalBeacon = physicalBeacon;
 	}
 }

@@ -41,10 +41,10 @@ public class RB_DataFactory {
 		// call fails.
 		Class dataClass = SpecificClassForDataType(type);
 
-		RB_Data d = null;
+		RB_Data data = null;
 		// Any reflection failure is only printed, so callers must handle a null result.
 		try {
-			d = (RB_Data) dataClass.getConstructor(Object.class).newInstance(
+			data = (RB_Data) dataClass.getConstructor(Object.class).newInstance(
 					jsonRootObject);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -57,11 +57,11 @@ public class RB_DataFactory {
 		}
 
 		// specificInit runs only on a successfully built instance.
-		if (d != null) {
-			d.specificInit();
+		if (data != null) {
+			data.specificInit();
 		}
 
-		return d;
+		return data;
 	}
 
 	public static RB_Data DataForType(RB_DataType type, String jsonString) {
@@ -78,13 +78,11 @@ public class RB_DataFactory {
 		RB_DataType dataType = RB_DataType.RB_DataTypeElement;
 
 		if (jsonRootObject instanceof Map<?, ?>) {
-			Map<?, ?> m = (Map<?, ?>) jsonRootObject;
-
 			@SuppressWarnings("unchecked")
-			Map<String, String> m2 = (Map<String, String>) m;
+			Map<String, String> rootMap = (Map<String, String>) jsonRootObject;
 
-			if (m2.containsKey("type")) {
-				int typeNumber = Integer.parseInt(m2.get("type"));
+			if (rootMap.containsKey("type")) {
+				int typeNumber = Integer.parseInt(rootMap.get("type"));
 				dataType = RB_DataType.GetElementDataTypeFromNumber(typeNumber);
 			}
 

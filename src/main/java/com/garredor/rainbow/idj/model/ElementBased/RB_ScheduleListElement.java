@@ -57,7 +57,7 @@ public class RB_ScheduleListElement extends RB_ListElement {
 		int childrenCount = getChildrenCount();
 		// Day sections are keyed by this formatted text, so occurrences starting on the same
 		// formatted day share one section.
-		DateFormat sFormatter = new SimpleDateFormat("EEEE d MMMM", Locale.getDefault());
+		DateFormat dayFormatter = new SimpleDateFormat("EEEE d MMMM", Locale.getDefault());
 		String archivedEventSectionTitle = Constantes.context.getResources().getString(R.string.archived_activities);
 		String inProgressEventSectionTitle = Constantes.context.getResources().getString(R.string.in_progress_activities);
 		TreeMap<String, Integer> sectionsIndexes = new TreeMap<String, Integer>();
@@ -85,7 +85,7 @@ public class RB_ScheduleListElement extends RB_ListElement {
 				}
 				else
 				{
-					sectionTitle = sFormatter.format(occurence.getStartDateTimestamp());
+					sectionTitle = dayFormatter.format(occurence.getStartDateTimestamp());
 				}
 
 				// Cherche si une section existe déjà pour cette occurence
@@ -262,12 +262,12 @@ public class RB_ScheduleListElement extends RB_ListElement {
 
 	public boolean hasMultipleGeolocalizableElements()
 	{
-		int geoLoclziableElemCount = 0;
+		int geolocalizableElemCount = 0;
 		int childrenCount = getChildrenCount();
 		for (int i=0; i<childrenCount; i++) 
 		{
 			// Stops once two are found, since only "more than one" matters.
-			if (geoLoclziableElemCount > 1)
+			if (geolocalizableElemCount > 1)
 				break;
 
 			RB_Element theItem = getChildAtIndex(i);
@@ -276,11 +276,11 @@ public class RB_ScheduleListElement extends RB_ListElement {
 			// their occurrences.
 			if (!theItem.isOver() && (theItem.hasGPSLocation() || theItem.hasGPSLocationWithinOccurences()))
 			{
-				geoLoclziableElemCount++;
+				geolocalizableElemCount++;
 			}
 
 		}
-		return geoLoclziableElemCount > 1;
+		return geolocalizableElemCount > 1;
 	}
 
 	public boolean isCellStyleNameValid(String styleName)

@@ -5,9 +5,9 @@ public class RB_UrlElement extends RB_Element {
 
 	private static final long serialVersionUID = 1L;
 
-	public RB_UrlElement(Object rObject)
+	public RB_UrlElement(Object rootObject)
 	{
-		super(rObject);
+		super(rootObject);
 	}
 
 	/**

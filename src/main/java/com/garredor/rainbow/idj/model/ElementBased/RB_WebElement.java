@@ -2,9 +2,9 @@ package com.garredor.rainbow.idj.model.ElementBased;
 
 public class RB_WebElement extends RB_Element {
 
-	public RB_WebElement(Object rObject)
+	public RB_WebElement(Object rootObject)
 	{
-		super(rObject);
+		super(rootObject);
 	}
 
 	/**

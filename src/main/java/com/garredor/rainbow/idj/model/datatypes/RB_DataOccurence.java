@@ -35,11 +35,11 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 	
 	/**
 	 * 
-	 * @param obj
+	 * @param rootObject
 	 * @param linkedElement
 	 */
-	public RB_DataOccurence(Object obj, RB_Element linkedElement) {
-		super(obj);
+	public RB_DataOccurence(Object rootObject, RB_Element linkedElement) {
+		super(rootObject);
 		m_linkedElement = linkedElement;
 	}
 
@@ -67,9 +67,8 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 	 * 1; -3600 s gives 0.
 	 */
 	private int getTimeLeftInDays() {
-		double a = ((double)getTimeLeft())/(86400.0);
-		int days = (int) Math.ceil(a);
-		return	days;
+		double fractionalDays = ((double)getTimeLeft())/(86400.0);
+		return (int) Math.ceil(fractionalDays);
 	}
 	
 	/**
@@ -177,7 +176,7 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 	{
 		// Both values are whole seconds, so the result turns negative once the occurrence has
 		// ended.
-		long	now = ((Long)(new Date().getTime() / 1000)).longValue();
+		long	now = new Date().getTime() / 1000;
 		long	end = getEndTimestamp().getTime() / 1000;
 		return end-now;
 	}
@@ -202,19 +201,19 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 					leftDescription = Constantes.context.getString(R.string.schedule_timeleft_value_tomorrow);
 					break;
 				default:
-					String s = " ";
+					String suffix = " ";
 					if (nbDays > 1)
 					{
-						s = "s";
+						suffix = "s";
 					}
-					leftDescription = Constantes.context.getString(R.string.time_tostring_day, nbDays, s);
+					leftDescription = Constantes.context.getString(R.string.time_tostring_day, nbDays, suffix);
 					break;
 			}
 		}
 		else
 		{
 			// Seconds left are narrowed to int for the formatter.
-			leftDescription = Tools.durationTextRepresentation(((Long)getTimeLeft()).intValue(), true);
+			leftDescription = Tools.durationTextRepresentation((int) getTimeLeft(), true);
 		}
 		return leftDescription;
 	}
@@ -276,9 +275,9 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 			return false;
 		}
 		
-		Timestamp	ts2 = getEndTimestamp();
+		Timestamp	end = getEndTimestamp();
 		// si l'occurrence n'est pas finie (ie la date de fin est après 'now'), elle est en cours
-		if(ts2.after(now) == true) {
+		if(end.after(now) == true) {
 			return true;
 		}
 		

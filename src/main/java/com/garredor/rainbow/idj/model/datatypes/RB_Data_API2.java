@@ -26,9 +26,9 @@ public class RB_Data_API2 extends RB_Data
 	/**
 	 *  Constructeur
 	 */
-	public RB_Data_API2(Object obj)
+	public RB_Data_API2(Object jsonRootObject)
 	{
-		super(obj);
+		super(jsonRootObject);
 
 		// A response without "status" counts as OK. Its "value" becomes the root, otherwise
 		// error_msg is kept and the object is flagged in error. The envelope is read unless the

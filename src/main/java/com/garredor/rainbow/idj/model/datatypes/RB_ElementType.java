@@ -37,10 +37,10 @@ public enum RB_ElementType {
 
 	/**
 	 * Construteur de RB_ElementType
-	 * @param ti
+	 * @param typeIndex
 	 */
-	RB_ElementType(int ti) {
-		tabIndex = ti;
+	RB_ElementType(int typeIndex) {
+		tabIndex = typeIndex;
 	}
 
 	

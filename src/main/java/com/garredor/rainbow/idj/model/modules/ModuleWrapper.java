@@ -114,33 +114,33 @@ public class ModuleWrapper {
 	 * network names all open as web pages. Unknown names return RB_DataTypeUnknown.
 	 */
 	public RB_DataType getModuleType() {
-		String s = this._internalModule.getTypeName();
+		String typeName = this._internalModule.getTypeName();
 		RB_DataType moduleType = RB_DataType.RB_DataTypeUnknown;
-		if( s.equals("Info") ) {
+		if( typeName.equals("Info") ) {
 			moduleType = RB_DataType.RB_DataTypeInfoElement;
-		} else if ( s.equals("Map")) {
+		} else if ( typeName.equals("Map")) {
 			moduleType = RB_DataType.RB_DataTypeMapElement;
-		} else if ( s.equals("PhotoAlbums")) {
+		} else if ( typeName.equals("PhotoAlbums")) {
 			moduleType = RB_DataType.RB_DataTypePhotoAlbumListElement;
-		} else if ( s.equals("NewsList")) {
+		} else if ( typeName.equals("NewsList")) {
 			moduleType = RB_DataType.RB_DataTypeListElement;
-		} else if ( s.equals("MultiList")) {
+		} else if ( typeName.equals("MultiList")) {
 			moduleType = RB_DataType.RB_DataTypeMultiListElement;
-		} else if ( s.equals("Schedule")) {
+		} else if ( typeName.equals("Schedule")) {
 			moduleType = RB_DataType.RB_DataTypeScheduleElement;
-		} else if ( s.equals("RSS")) {
+		} else if ( typeName.equals("RSS")) {
 			moduleType = RB_DataType.RB_DataTypeRssListElement;
-		} else if ( s.equals("PhotoList")) {
+		} else if ( typeName.equals("PhotoList")) {
 			moduleType = RB_DataType.RB_DataTypePhotoAlbumElement;
-		} else if ( s.equals("List")) {
+		} else if ( typeName.equals("List")) {
 			moduleType = RB_DataType.RB_DataTypeListElement;
-		} else if ( s.equals("DescriptionList")) {
+		} else if ( typeName.equals("DescriptionList")) {
 			moduleType = RB_DataType.RB_DataTypeTextElement;
-		} else if ( s.equals("Web")) {
+		} else if ( typeName.equals("Web")) {
 			moduleType = RB_DataType.RB_DataTypeWebElement;
-		} else if ( s.equals("MapKML")) {
+		} else if ( typeName.equals("MapKML")) {
 			moduleType = RB_DataType.RB_DataTypeMapKmlElement;
-		} else if ( s.equals("Facebook") || s.equals("YouTube") || s.equals("Twitter") || s.equals("Dailymotion") || s.equals("Linkedin") || s.equals("Viadeo") || s.equals("Google_Plus") || s.equals("Instagram")) {
+		} else if ( typeName.equals("Facebook") || typeName.equals("YouTube") || typeName.equals("Twitter") || typeName.equals("Dailymotion") || typeName.equals("Linkedin") || typeName.equals("Viadeo") || typeName.equals("Google_Plus") || typeName.equals("Instagram")) {
 			moduleType = RB_DataType.RB_DataTypeWebElement;
 		}
 	
