@@ -26,6 +26,13 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.garredor.rainbow.idj.model.StatsManager.StatsManagerRequestDetails.TYPE_REQUEST_FOR_LOCATION;
+import static com.garredor.rainbow.idj.model.StatsManager.StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_EVENT;
+import static com.garredor.rainbow.idj.model.StatsManager.StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_PAGE;
+import static com.garredor.rainbow.idj.model.StatsManager.StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_SESSION;
+import static com.garredor.rainbow.idj.model.StatsManager.StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_USER;
+import static com.garredor.rainbow.idj.model.StatsManager.StatsManagerRequestDetails.TYPE_REQUEST_FOR_PHONE_DATA;
+
 public class StatsManager
 {
 	private static final int LIMIT_REQUEST = 3;
@@ -138,7 +145,7 @@ public class StatsManager
 
 		if (sessionAlreadyExist() && !"".equals(eventName))
 		{
-			request(FILENAME_SESSION_MANAGEMENT, serverParams, 3);
+			request(FILENAME_SESSION_MANAGEMENT, serverParams, TYPE_REQUEST_FOR_NEW_EVENT);
 		} 
 		else if (!"".equals(eventName)) 
 		{
@@ -149,7 +156,7 @@ public class StatsManager
 				serverParams.put("session", PARAM_TO_CHANGE_LATER_ID_SESSION);
 
 			String requestStringForFailRequest = createUrlFromParams(FILENAME_SESSION_MANAGEMENT, serverParams);
-			pushIntoAsynchronousFailRequest(new StatsManagerRequestDetails(requestStringForFailRequest, 3));
+			pushIntoAsynchronousFailRequest(new StatsManagerRequestDetails(requestStringForFailRequest, TYPE_REQUEST_FOR_NEW_EVENT));
 		}
 	}
 
@@ -163,7 +170,7 @@ public class StatsManager
 
 		if (sessionAlreadyExist()) 
 		{
-			request(FILENAME_SESSION_MANAGEMENT, serverParams, 4);
+			request(FILENAME_SESSION_MANAGEMENT, serverParams, TYPE_REQUEST_FOR_NEW_PAGE);
 		} 
 		else 
 		{
@@ -174,7 +181,7 @@ public class StatsManager
 				serverParams.put("session", PARAM_TO_CHANGE_LATER_ID_SESSION);
 
 			String requestStringForFailRequest = createUrlFromParams(FILENAME_SESSION_MANAGEMENT, serverParams);
-			pushIntoAsynchronousFailRequest(new StatsManagerRequestDetails(requestStringForFailRequest, 4));
+			pushIntoAsynchronousFailRequest(new StatsManagerRequestDetails(requestStringForFailRequest, TYPE_REQUEST_FOR_NEW_PAGE));
 		}
 	}
 
@@ -191,13 +198,13 @@ public class StatsManager
 
 			if (newUserRequestIsInProgress() == false && sessionAlreadyExist() == false) 
 			{
-				request(FILENAME_UTILISATEUR_MANAGEMENT, serverParams, 2);
+				request(FILENAME_UTILISATEUR_MANAGEMENT, serverParams, TYPE_REQUEST_FOR_NEW_SESSION);
 			} else if (idUser <= 0) 
 			{
 				serverParams.put("user", PARAM_TO_CHANGE_LATER_ID_USER);
 
 				String requestStringForFailRequest = createUrlFromParams(FILENAME_UTILISATEUR_MANAGEMENT, serverParams);
-				pushIntoAsynchronousFailRequest(new StatsManagerRequestDetails(requestStringForFailRequest,2));
+				pushIntoAsynchronousFailRequest(new StatsManagerRequestDetails(requestStringForFailRequest,TYPE_REQUEST_FOR_NEW_SESSION));
 			}
 		} 
 		else 
@@ -218,7 +225,7 @@ public class StatsManager
 			serverParams.put("platforme", PLATFORM);
 			serverParams.put("dateUser", tsLong.toString());
 			serverParams.put("langue", Locale.getDefault().getDisplayLanguage());
-			request(FILENAME_APPLICATION_MANAGEMENT, serverParams, 1);
+			request(FILENAME_APPLICATION_MANAGEMENT, serverParams, TYPE_REQUEST_FOR_NEW_USER);
 		}
 	}
 
@@ -264,7 +271,7 @@ public class StatsManager
 
 	private boolean firstAsynchronousRequestIsForNewUser()
 	{
-		return (asynchronousFailRequest.size() > 0 && asynchronousFailRequest.get(0).getRequestCode() == 1);
+		return (asynchronousFailRequest.size() > 0 && asynchronousFailRequest.get(0).getRequestCode() == TYPE_REQUEST_FOR_NEW_USER);
 	}
 
 	private String getApiUrl() 
@@ -478,7 +485,7 @@ public class StatsManager
 		boolean newSessionIsInProgress = false;
 		for (int i = 0; i < inProgressRequest.size() && !newSessionIsInProgress; i++) 
 		{
-			if (inProgressRequest.get(i).getRequestCode() == 2)
+			if (inProgressRequest.get(i).getRequestCode() == TYPE_REQUEST_FOR_NEW_SESSION)
 				newSessionIsInProgress= true;
 		}
 
@@ -500,7 +507,7 @@ public class StatsManager
 	{
 		if (inProgressRequest == null) 
 			inProgressRequest = new ArrayList<StatsManagerRequestDetails>();
-		return inProgressRequest.size() > 0 && inProgressRequest.get(0).getRequestCode() == 1;
+		return inProgressRequest.size() > 0 && inProgressRequest.get(0).getRequestCode() == TYPE_REQUEST_FOR_NEW_USER;
 	}
 
 	private boolean phoneDataRequestIsInProgress() 
@@ -511,7 +518,7 @@ public class StatsManager
 		boolean changeAppareilDataIsInProgress = false;
 		for (int i = 0; i < inProgressRequest.size() && !changeAppareilDataIsInProgress; i++) 
 		{
-			if (inProgressRequest.get(i).getRequestCode() == 5)
+			if (inProgressRequest.get(i).getRequestCode() == TYPE_REQUEST_FOR_PHONE_DATA)
 				changeAppareilDataIsInProgress=true;
 		}
 
@@ -525,7 +532,7 @@ public class StatsManager
 
 		request.setStatut("fail");
 
-		if (request.getRequestCode() == 1)
+		if (request.getRequestCode() == TYPE_REQUEST_FOR_NEW_USER)
 		{
 			asynchronousFailRequest.add(0, request);
 		}
@@ -545,30 +552,30 @@ public class StatsManager
 	{
 		switch (requestCode) 
 		{
-			case 1:
+			case TYPE_REQUEST_FOR_NEW_USER:
 				if (recieveObject.has("statut"))
 					newUserRecieveRequest(recieveObject);
 				break;
 				
-			case 2:
+			case TYPE_REQUEST_FOR_NEW_SESSION:
 				if (recieveObject.has("statut")) 
 					newSessionRecieveRequest(recieveObject);
 
 				break;
 				
-			case 3:
+			case TYPE_REQUEST_FOR_NEW_EVENT:
 				break;
 				
-			case 4:
+			case TYPE_REQUEST_FOR_NEW_PAGE:
 				break;
 				
-			case 5:
+			case TYPE_REQUEST_FOR_PHONE_DATA:
 				if (recieveObject.has("statut"))
 					newPhoneDataRecieveRequest(recieveObject);
 
 				break;
 				
-			case 6:
+			case TYPE_REQUEST_FOR_LOCATION:
 				if (recieveObject.has("statut"))
 					newLocationRecieveRequest(recieveObject);
 
@@ -902,7 +909,7 @@ public class StatsManager
 			params.put("systemeNum", systemeNum);
 			params.put("systemeName", systemeName);
 
-			request(FILENAME_UTILISATEUR_MANAGEMENT, params, 5);
+			request(FILENAME_UTILISATEUR_MANAGEMENT, params, TYPE_REQUEST_FOR_PHONE_DATA);
 		}
 	}
 
@@ -954,7 +961,7 @@ public class StatsManager
 			params.put("session", Integer.toString(idSession));
 			params.put("longitude", Double.toString(longitude));
 			params.put("latitude", Double.toString(latitude));
-			request(FILENAME_SESSION_MANAGEMENT, params, 6);
+			request(FILENAME_SESSION_MANAGEMENT, params, TYPE_REQUEST_FOR_LOCATION);
 		}
 	}
 
