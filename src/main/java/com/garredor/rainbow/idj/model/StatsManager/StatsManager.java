@@ -928,7 +928,7 @@ public class StatsManager
 				{
 				}
 				int diffTime = (int) (currentTime - savedDateForLastActionInt);
-				return diffTime >= 0 && diffTime <= 300L;
+				return diffTime >= 0 && diffTime <= TIME_FOR_INACTIVE_IN_MIN * 60L;
 			}
 		} 
 		else if (firstAsynchronousRequestIsForNewUser() == false)

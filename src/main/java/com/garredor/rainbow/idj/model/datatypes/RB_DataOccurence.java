@@ -67,7 +67,7 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 	 * 1; -3600 s gives 0.
 	 */
 	private int getTimeLeftInDays() {
-		double fractionalDays = ((double)getTimeLeft())/(86400.0);
+		double fractionalDays = ((double)getTimeLeft())/Tools.NB_SEC_BY_DAY;
 		return (int) Math.ceil(fractionalDays);
 	}
 	

@@ -180,7 +180,7 @@ public class RB_DataRequest {
 		}
 		else {
 			final long age_in_seconds = (new Date()).getTime() / 1000 - cacheAge;
-			should_update_result = age_in_seconds > 45 * 60;
+			should_update_result = age_in_seconds > Constantes.DATA_VALIDITY_INTERVAL;
 		}
 
 		return should_update_result;

@@ -216,7 +216,7 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 			final long diffInSeconds = (now.getTime() - imageDate.getTime()) / 1000;
 			// Two days is 172800 seconds. Images absent from the cache never report as needing an
 			// update.
-			return diffInSeconds > 24 * 60 * 60 * 2;
+			return diffInSeconds > Constantes.IMAGE_VALIDITY_INTERVAL;
 		}
 		else {
 			return false;

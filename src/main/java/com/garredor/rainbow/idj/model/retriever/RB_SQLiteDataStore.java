@@ -402,7 +402,7 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements  DataCacheDe
 		boolean bShouldUpdate = !hasImageForUrl(imageUrl);
 		if(!bShouldUpdate) {
 			Date now = new Date();
-			bShouldUpdate = (now.getTime() / 1000) - getTimeStampForDataWithUrl(IMG_TABLE_NAME, imageUrl) >= 172800 ;
+			bShouldUpdate = (now.getTime() / 1000) - getTimeStampForDataWithUrl(IMG_TABLE_NAME, imageUrl) >= Constantes.IMAGE_VALIDITY_INTERVAL ;
 		}
 		return bShouldUpdate;
 	}
