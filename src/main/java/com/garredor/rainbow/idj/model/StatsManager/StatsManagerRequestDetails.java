@@ -121,8 +121,8 @@ public class StatsManagerRequestDetails
 	 */
 	public String getParams()
 	{
-		int indexDollar = getUrl().toString().split("/").length;
-		String params = getUrl().split("/")[indexDollar-1];
+		int segmentCount = getUrl().split("/").length;
+		String params = getUrl().split("/")[segmentCount-1];
 		return params;
 	}
 
