@@ -72,9 +72,9 @@ public class ImageDownloadRequest extends Thread {
 	
 	@Override
 	public void run() {
-		Bitmap b = downloadFile(m_url);
-		if( b != null) {
-			m_delegate.downloadHasSucceeded(b, m_url);
+		Bitmap bitmap = downloadFile(m_url);
+		if( bitmap != null) {
+			m_delegate.downloadHasSucceeded(bitmap, m_url);
 		}
 	}
 	

@@ -45,8 +45,8 @@ public class ImageManager implements ImageHandlerDelegate {
 	
 
 	
-	public ImageManager(DataCacheDelegate pcache) {
-		m_cacheDelegate = pcache;
+	public ImageManager(DataCacheDelegate cacheDelegate) {
+		m_cacheDelegate = cacheDelegate;
 		m_downloads = new ArrayList<String>(3);
 		m_ArrayLock = new Object();
 		m_waitingImageDataDelegates = new TreeMap<String,ArrayList<ImageHandlerDelegate>> (String.CASE_INSENSITIVE_ORDER);
@@ -144,10 +144,10 @@ public class ImageManager implements ImageHandlerDelegate {
 	
 	/**
 	 * Gives the delegate a cached image if there is one and starts a download when needed
-	 * @param imgUrl_
-	 * @param id
+	 * @param requestedImgUrl
+	 * @param delegate
 	 */
-	public void retrieveImageWithUrl(String imgUrl_, final ImageHandlerDelegate id) {
+	public void retrieveImageWithUrl(String requestedImgUrl, final ImageHandlerDelegate delegate) {
 		
 		// Check if the required size is included in the URL
 		
@@ -155,12 +155,12 @@ public class ImageManager implements ImageHandlerDelegate {
 		
 		// Only RessourcesManagement URLs without a size get the requesting view's size. The result
 		// is both the cache key and the download URL.
-		if(ImageManager.isImageUrlFromResourceManager(imgUrl_) 
-				&& !ImageManager.isImageUrlSizeSpecific(imgUrl_)) {
+		if(ImageManager.isImageUrlFromResourceManager(requestedImgUrl) 
+				&& !ImageManager.isImageUrlSizeSpecific(requestedImgUrl)) {
 			// add the mobile device screen resolution to the URL
-			imgUrl = ImageManager.addSizePartToImageUrl(imgUrl_, id.getDisplayWidth(), id.getDisplayHeight());
+			imgUrl = ImageManager.addSizePartToImageUrl(requestedImgUrl, delegate.getDisplayWidth(), delegate.getDisplayHeight());
 		} else {
-			imgUrl = imgUrl_;
+			imgUrl = requestedImgUrl;
 		}
 		
 		boolean lookForDownload = true;
@@ -181,11 +181,11 @@ public class ImageManager implements ImageHandlerDelegate {
 		if(localImg != null) {
 			
 			// Add extra stuff for Crop and resize
-	        localImg = Tools.resizeBitmapIfNeeded(localImg, id.getDisplayWidth(), id.getDisplayHeight());
+	        localImg = Tools.resizeBitmapIfNeeded(localImg, delegate.getDisplayWidth(), delegate.getDisplayHeight());
 	        
 			// The cached image is delivered even when a download follows, so a delegate can get
 			// this call and later downloadHasSucceeded.
-			id.foundLocalCachedImage(localImg, finalImgUrl);
+			delegate.foundLocalCachedImage(localImg, finalImgUrl);
 			
 			// If no update is needed
 			
@@ -195,7 +195,7 @@ public class ImageManager implements ImageHandlerDelegate {
 		
 		if(lookForDownload) {
 			// look for a download in progress
-			ArrayList<ImageHandlerDelegate> tempo = null;
+			ArrayList<ImageHandlerDelegate> waitingDelegates = null;
 			// The check and the registration happen under one lock. Concurrent callers for the
 			// same URL therefore start a single request, and later callers join its waiting list.
 			synchronized(m_waitingImageDataDelegates) {
@@ -204,14 +204,14 @@ public class ImageManager implements ImageHandlerDelegate {
 					// (isAlreadyDownloading takes it too). Keep this order anywhere both are held.
 					synchronized(m_ArrayLock) {
 						m_downloads.add(finalImgUrl);
-						tempo = new ArrayList<ImageHandlerDelegate>(2);
-						m_waitingImageDataDelegates.put(finalImgUrl, tempo);
+						waitingDelegates = new ArrayList<ImageHandlerDelegate>(2);
+						m_waitingImageDataDelegates.put(finalImgUrl, waitingDelegates);
 					}
 					
 					// Max width and height 0 make Volley decode at full size. Success and failure go
 					// through this manager under finalImgUrl, which caches once and resizes for each
 					// waiting delegate.
-					ImageRequest ir = new ImageRequest(finalImgUrl,
+					ImageRequest imageRequest = new ImageRequest(finalImgUrl,
 						    new Response.Listener<Bitmap>() {
 						        @Override
 						        public void onResponse(Bitmap bitmap) {
@@ -225,12 +225,12 @@ public class ImageManager implements ImageHandlerDelegate {
 						        	downloadHasFailedWithMessage(error.getLocalizedMessage(), finalImgUrl);
 						        }
 						    });
-					getVolleyRequestQueue().add(ir);
+					getVolleyRequestQueue().add(imageRequest);
 				} else {
-					tempo = m_waitingImageDataDelegates.get(finalImgUrl);
+					waitingDelegates = m_waitingImageDataDelegates.get(finalImgUrl);
 				}
-				if(tempo != null) {
-					tempo.add(id);
+				if(waitingDelegates != null) {
+					waitingDelegates.add(delegate);
 				}
 			}
 		}
@@ -304,14 +304,14 @@ public class ImageManager implements ImageHandlerDelegate {
 	/**
 	 * Only stops notifications to this delegate; the download goes on for the others.
 	 */
-	public void removeImageHandlerForUrl(ImageHandlerDelegate ipd, String p_url) {
+	public void removeImageHandlerForUrl(ImageHandlerDelegate delegate, String p_url) {
 		ArrayList<ImageHandlerDelegate> delegates = null;
 		
 		synchronized(m_waitingImageDataDelegates) {
 			delegates = m_waitingImageDataDelegates.get(p_url);
 			
 			if(delegates != null) {
-				delegates.remove(ipd);
+				delegates.remove(delegate);
 			}
 		}	
 	}

@@ -91,8 +91,7 @@ public class ImageUploader extends AsyncTask<Void, Double, JSONObject> {
 		
 		try {
 			if(_extraParams != null) {
-				for (Object ofield : _extraParams.keySet()) {
-					String field = (String) ofield;
+				for (String field : _extraParams.keySet()) {
 					
 					// Each extra field becomes a part: boundary line, header, blank line, value,
 					// then CRLF.
@@ -171,11 +170,11 @@ public class ImageUploader extends AsyncTask<Void, Double, JSONObject> {
 				
 				// getInputStream() throws IOException on an HTTP error status, so such replies are
 				// retried.
-				InputStream errorStream = new BufferedInputStream(connection.getInputStream());
-				String errorMessage = readStream(errorStream);
-				errorStream.close();
+				InputStream responseStream = new BufferedInputStream(connection.getInputStream());
+				String response = readStream(responseStream);
+				responseStream.close();
 				
-				result = new JSONObject(errorMessage);
+				result = new JSONObject(response);
 				
 				publishProgress(0.95);
 			}
