@@ -29,19 +29,19 @@ public class RB_UploadRequest {
 		this._httpMethod = 1;
 	}
 
-	public void addGetData ( String urlStringToAddToTheCurrentUrl, String postData, boolean encodeUrlParameters ) {
+	public void addGetData ( String urlStringToAddToTheCurrentUrl, String value, boolean encodeUrlParameters ) {
 		if( _getParams == null ) {
 			_getParams = new TreeMap<String,String>();
 		}
 
 		if ( encodeUrlParameters ) {
 			try {
-				postData = URLEncoder.encode ( postData, "utf-8" );
+				value = URLEncoder.encode ( value, "utf-8" );
 			} catch ( UnsupportedEncodingException e ) {
 				//Do nothing as we don't manage this exception 
 			}
 		}
-		_urlBuilder.append("&").append(urlStringToAddToTheCurrentUrl).append("=").append(postData);
+		_urlBuilder.append("&").append(urlStringToAddToTheCurrentUrl).append("=").append(value);
 	}
 
 	/**
@@ -88,10 +88,10 @@ public class RB_UploadRequest {
 		return this._urlBuilder.toString();
 	}
 
-	public String getUrlParamWithKey ( String id ) {
+	public String getUrlParamWithKey ( String key ) {
 		String paramValue = null;
 		if( this._getParams != null ) {
-			paramValue = this._getParams.get ( id );
+			paramValue = this._getParams.get ( key );
 		}
 		return paramValue;
 	}
