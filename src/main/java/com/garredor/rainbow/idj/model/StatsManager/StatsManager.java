@@ -397,7 +397,7 @@ public class StatsManager
 			if (idSession > 0) 
 					failedRequest.changeValue(PARAM_TO_CHANGE_LATER_ID_SESSION, Integer.toString(idSession));
 
-			failedRequest.setStatut("inProgress");
+			failedRequest.setStatut(StatsManagerRequestDetails.REQUEST_STATUT_IN_PROGRESS);
 			failedRequest.setFailedRequest(true);
 			launchRequestObj(failedRequest);
 		}
@@ -530,7 +530,7 @@ public class StatsManager
 		if (asynchronousFailRequest == null) 
 			asynchronousFailRequest = new ArrayList<StatsManagerRequestDetails>();
 
-		request.setStatut("fail");
+		request.setStatut(StatsManagerRequestDetails.REQUEST_STATUT_FAIL);
 
 		if (request.getRequestCode() == TYPE_REQUEST_FOR_NEW_USER)
 		{
@@ -669,7 +669,7 @@ public class StatsManager
 	private void request(String file, TreeMap<String, String> params, int requestCode)
 	{
 		String url = createUrlFromParams(file, params);
-		launchRequestObj(new StatsManagerRequestDetails(url, requestCode, "inProgress"));
+		launchRequestObj(new StatsManagerRequestDetails(url, requestCode, StatsManagerRequestDetails.REQUEST_STATUT_IN_PROGRESS));
 	}
 
 	private boolean requestInProgressAreFull() 
@@ -883,7 +883,7 @@ public class StatsManager
 		if (!phoneDataRequestIsInProgress()) 
 		{
 			DisplayMetrics metrics = new DisplayMetrics();
-			((WindowManager) mContext.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+			((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
 			int resolutionX = metrics.widthPixels;
 			int resolutionY = metrics.heightPixels;

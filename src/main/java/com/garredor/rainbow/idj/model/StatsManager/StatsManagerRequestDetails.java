@@ -31,8 +31,7 @@ public class StatsManagerRequestDetails
 	
 	public StatsManagerRequestDetails(String url, int code)
 	{
-		// Uses the same text as REQUEST_STATUT_FAIL.
-		this(url, code, "fail");
+		this(url, code, REQUEST_STATUT_FAIL);
 	}
 	
 	
